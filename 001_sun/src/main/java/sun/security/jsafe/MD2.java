@@ -1,0 +1,10 @@
+package sun.security.jsafe;
+
+public final class MD2 extends JSafeDigest {
+    public MD2 () {
+	algorithmName = "MD2";
+	nativeConstructor ();
+    }
+
+    private native void nativeConstructor();
+}

@@ -1,0 +1,11 @@
+package sun.security.jsafe;
+
+public final class SHA1 extends JSafeDigest {
+
+    public SHA1() {
+      algorithmName = "SHA-1";
+      nativeConstructor();	
+    }
+
+    private native void nativeConstructor();
+}

@@ -1,0 +1,10 @@
+package sun.security.ssl;
+
+final
+class ClientSession extends Session
+{
+    ClientSession(SSLSocket c)
+    {
+	super(c);
+    }
+}

@@ -1,0 +1,10 @@
+package sun.security.ssl;
+
+/*
+ * Encoded distinguished name.
+ */
+final
+class DistinguishedName
+{
+    byte name [];
+}

@@ -1,0 +1,16 @@
+package sun.server.http;
+
+/*
+ * A request header.
+ */
+
+class RequestHeader {
+
+    MessageString name;
+    MessageString value;
+
+    RequestHeader() {
+        name = new MessageString();
+        value = new MessageString();
+    }
+}

@@ -1,0 +1,3 @@
+package sun.server.util;
+
+public class PasswdEntryException extends Exception {}

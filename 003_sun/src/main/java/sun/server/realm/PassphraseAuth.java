@@ -1,0 +1,7 @@
+package sun.server.realm;
+
+// Authentication interface
+public interface PassphraseAuth {
+    public boolean authenticate (String passwd)
+    throws NoSuchUserException;
+}

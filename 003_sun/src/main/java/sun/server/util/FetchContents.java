@@ -1,0 +1,17 @@
+package sun.server.util;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * An IOException from fetch makes DiskCacheImpl cancel the entry and rethrow it.
+ */
+public interface FetchContents {
+
+    /**
+     * This method is called and expected to return an entry 
+     * for the given url
+     */
+    public abstract URLContents fetch(URL url) 
+	throws IOException;
+}
