@@ -17,9 +17,9 @@ public class AlarmManager implements Runnable {
     private Alarm alarms;
 
     /**
-     * Does nothing. Note that this is a method, not a constructor.
+     * Creates an alarm manager with no alarms.
      */
-    public void AlarmManager() {
+    public AlarmManager() {
     }
 
     /**

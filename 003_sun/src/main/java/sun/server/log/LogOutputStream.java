@@ -7,9 +7,9 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Date;
 
-import sun.server.util.Alarm;
-import sun.server.util.AlarmHandler;
-import sun.server.util.AlarmManager;
+import sun.server.misc.Alarm;
+import sun.server.misc.AlarmHandler;
+import sun.server.misc.AlarmManager;
 
 /**
  * A buffered file stream that renames full files to numbered backups and can flush itself on a

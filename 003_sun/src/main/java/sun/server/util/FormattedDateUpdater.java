@@ -1,5 +1,9 @@
 package sun.server.util;
 
+import sun.server.misc.Alarm;
+import sun.server.misc.AlarmHandler;
+import sun.server.misc.AlarmManager;
+
 public class FormattedDateUpdater implements AlarmHandler {
   private static final int UPDATE_INTERVAL = 1000;
   private AlarmManager am;
