@@ -243,12 +243,16 @@ CacheEntry
     notify();
   }
 
+  public boolean available() {
+    return state == CE_READY;
+  }
+
   void ready() {
     trace("data ready");
     state = CE_READY;
   }
 
-  void hit() {
+  public void cacheHit() {
     // These values drive the replacement order.
     numHits++;
     lastAccessedTime = (new Date()).getTime();

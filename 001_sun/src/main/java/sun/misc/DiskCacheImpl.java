@@ -142,7 +142,7 @@ public class DiskCacheImpl implements DiskCache {
 	throw e;
       }
     } 
-    ce.hit();
+    ce.cacheHit();
     // count the hit of this object and return 
     return ce;
   }

@@ -119,4 +119,20 @@ public class URLContentsImpl implements URLContents {
   public Hashtable getHeaders() {
     return headerTable;
   }
+
+  // contents that are not a cache entry are never hit and never stored
+  public int numHits() {
+    return 0;
+  }
+
+  public long lastAccessTime() {
+    return 0;
+  }
+
+  public void cacheHit() {
+  }
+
+  public boolean available() {
+    return false;
+  }
 }

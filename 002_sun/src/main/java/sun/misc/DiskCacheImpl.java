@@ -108,7 +108,7 @@ public class DiskCacheImpl implements DiskCache {
 	public URLContents getReadLockedContents(URL url,FetchContents app) throws IOException {
 
 		boolean mustFetch;
-		URLContentsImpl entry = null;
+		CacheEntryImpl entry = null;
 		int loopCounter=0;
 
 		/* the datastructures are modified within a monitor on
@@ -117,7 +117,7 @@ public class DiskCacheImpl implements DiskCache {
 		debug("in get - locking urlMapper");
 		synchronized(urlMapper) {
 			numLookups++;
-			entry = (URLContentsImpl)urlMapper.get(url);			
+			entry = (CacheEntryImpl)urlMapper.get(url);			
 			if(entry == null) {
 				numMisses++;
 				// create a new entry
@@ -164,7 +164,8 @@ public class DiskCacheImpl implements DiskCache {
 
 	public void dropReadLock(URLContents prevEntry) {
 		synchronized(urlMapper) {
-			URLContentsImpl entry = (URLContentsImpl)prevEntry;
+			if(!(prevEntry instanceof CacheEntryImpl)) return;
+			CacheEntryImpl entry = (CacheEntryImpl)prevEntry;
 			debug("dropping read lock for " + entry.getURL().toString());
 			entry.refCount--;
 			// wake up a thread waiting for the entry to have no readers
@@ -178,7 +179,7 @@ public class DiskCacheImpl implements DiskCache {
 	public void remove(URL url) {
 		debug(" in remove - locking urlMapper");
 		synchronized(urlMapper) {
-			URLContentsImpl entry = (URLContentsImpl)urlMapper.remove(url);
+			CacheEntryImpl entry = (CacheEntryImpl)urlMapper.remove(url);
 			debug("removed from urlMapper");
 			if(entry == null) {
 				debug("null entry - returning");
@@ -207,10 +208,10 @@ public class DiskCacheImpl implements DiskCache {
 		synchronized(urlMapper) {
 			int index=0;
 			int maxSize = urlMapper.size();
-			URLContentsImpl[] elem = new URLContentsImpl[maxSize];
+			CacheEntryImpl[] elem = new CacheEntryImpl[maxSize];
 			Enumeration e = urlMapper.elements();
 			while(e.hasMoreElements()) {
-				URLContentsImpl tmp = (URLContentsImpl)e.nextElement();
+				CacheEntryImpl tmp = (CacheEntryImpl)e.nextElement();
 				elem[index++] = tmp;
 				if(index == maxSize) break;
 			}
@@ -336,7 +337,7 @@ public class DiskCacheImpl implements DiskCache {
 		}
 	}
 
-	private void waitForNoReaders(URLContentsImpl entry) {
+	private void waitForNoReaders(CacheEntryImpl entry) {
 		synchronized(urlMapper) {
 			if(entry == null) return;
 			try {
@@ -355,9 +356,9 @@ public class DiskCacheImpl implements DiskCache {
 	/**
 	 * Called with the urlMapper monitor held. URLToFile's own lock on it is reentrant.
 	 */
-	private URLContentsImpl createEntry(URL url) {
+	private CacheEntryImpl createEntry(URL url) {
 			String disk = URLToFile(url);
-			URLContentsImpl rop = new URLContentsImpl(this,url,disk,maxRamCacheEntrySize);
+			CacheEntryImpl rop = new CacheEntryImpl(this,url,disk,maxRamCacheEntrySize);
 			debug("created new entry and put in urlMapper");
 			urlMapper.put(url,rop);
 			return rop;
@@ -408,7 +409,7 @@ public class DiskCacheImpl implements DiskCache {
 
 		try {
 			URL url = new URL(key);
-			URLContentsImpl ue = new URLContentsImpl(this,url,fileName,maxRamCacheEntrySize,length,contentType,lastModified,lastAccess);
+			CacheEntryImpl ue = new CacheEntryImpl(this,url,fileName,maxRamCacheEntrySize,length,contentType,lastModified,lastAccess);
 			urlMapper.put(url,ue);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
@@ -416,7 +417,7 @@ public class DiskCacheImpl implements DiskCache {
 	private void debug(String s) {
 	}
 
-	private void cancel(URLContentsImpl entry) {
+	private void cancel(CacheEntryImpl entry) {
 		// The order matters. This caller's reference must be dropped before remove, because remove
 		// waits for the count to reach 0 and would otherwise wait on this thread forever.
 		entry.dataFetchFailed();
@@ -430,7 +431,7 @@ public class DiskCacheImpl implements DiskCache {
 		debug("Back from choose replacements");
 
 		while(e.hasMoreElements()) {
-			URLContentsImpl url = (URLContentsImpl)e.nextElement();
+			CacheEntryImpl url = (CacheEntryImpl)e.nextElement();
 			debug("throwing away " + url.getURL() + " lat: " + url.lastAccessTime());
 			debug("calling remove");
 			remove(url.getURL());

@@ -12,11 +12,11 @@ public class FileWriter extends Thread {
 	boolean success = true;
 	boolean done = false;
 	InputStream is;
-	URLContentsImpl ce;
+	CacheEntryImpl ce;
 	String file;
 
 
-	FileWriter(URLContentsImpl ce,String file,InputStream is) {
+	FileWriter(CacheEntryImpl ce,String file,InputStream is) {
 		this.ce = ce;
 		this.is = is;
 		this.file = file;

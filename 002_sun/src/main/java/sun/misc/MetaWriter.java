@@ -45,7 +45,7 @@ public class MetaWriter extends Thread {
 				Enumeration e = urlMapper.keys();	 
 				while(e.hasMoreElements()) {
 					URL url = (URL)e.nextElement();
-					URLContentsImpl entry = (URLContentsImpl)urlMapper.get(url);
+					CacheEntryImpl entry = (CacheEntryImpl)urlMapper.get(url);
 					// Only available entries are saved, one per line as
 					// "url=file:length:type:lastModified:lastAccess".
 					if(entry.available()) {

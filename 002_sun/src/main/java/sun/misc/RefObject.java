@@ -1,10 +1,10 @@
 package sun.misc;
 
 class RefObject extends Ref{
-	URLContentsImpl ce;
+	CacheEntryImpl ce;
 	int len;
 
-	RefObject(URLContentsImpl ce,int len) { 
+	RefObject(CacheEntryImpl ce,int len) { 
 		this.ce = ce; 
 		this.len = len;
 	}
