@@ -1,0 +1,55 @@
+package sun.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import org.junit.Test;
+
+public class DiskCacheImplTest {
+	static final int LEN = 160 * 1024;	// above the 150 KB that one reclaim round frees
+	int fetches;
+
+	FetchContents origin = new FetchContents() {
+		public URLContents fetch(URL url) {
+			fetches++;
+			return new URLContentsImpl(url, new ByteArrayInputStream(new byte[LEN]), LEN, "text/plain", 0);
+		}
+	};
+
+	int read(DiskCache dc, String name) throws Exception {
+		URLContents c = dc.getReadLockedContents(new URL("http://127.0.0.1/" + name), origin);
+		try {
+			InputStream is = c.getContents();
+			int n = 0, r;
+			while ((r = is.read(new byte[8192])) > 0) n += r;
+			is.close();
+			Thread.sleep(5);	// access times apart
+			return n;
+		} finally {
+			dc.dropReadLock(c);
+		}
+	}
+
+	@Test
+	public void storesHitsAndReplacesLeastRecentlyUsed() throws Exception {
+		File dir = Files.createTempDirectory("cache").toFile();
+		DiskCache dc = new DiskCacheImpl(dir.getPath(), 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN);
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(LEN, read(dc, "b"));
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(2, fetches);
+		// no room for c: b, used least recently, is thrown out
+		assertEquals(LEN, read(dc, "c"));
+		assertFalse(new File(dir, "0.0/b").exists());
+		read(dc, "a");
+		assertEquals(3, fetches);
+		read(dc, "b");
+		assertEquals(4, fetches);
+	}
+}
