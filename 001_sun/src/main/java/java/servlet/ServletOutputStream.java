@@ -16,17 +16,13 @@ public abstract class ServletOutputStream extends OutputStream {
 	}
     }
 
-    public void print(int i) throws IOException {
-	print(String.valueOf(i));
-    }
-
     public void println(String s) throws IOException {
 	print(s);
 	println();
     }
 
     public void println(int i) throws IOException {
-	print(i);
+	print(String.valueOf(i));
 	println();
     }
 
