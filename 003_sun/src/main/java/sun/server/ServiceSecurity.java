@@ -21,4 +21,46 @@ public abstract class ServiceSecurity extends SecurityManager {
 	throw new SecurityException();
     }
 
+    /*
+     * SecurityManager's members of JDK 1.1 that JDK 17 dropped, on its class context. A depth
+     * counts from the caller of these methods (0); the system class loader counts as no loader.
+     */
+    protected boolean inCheck;
+
+    protected int classDepth(String name) {
+	Class[] context = getClassContext();
+	for (int i = 1; i < context.length; i++)
+	    if (context[i].getName().equals(name))
+		return i - 1;
+	return -1;
+    }
+
+    protected boolean inClass(String name) {
+	return classDepth(name) >= 0;
+    }
+
+    protected int classLoaderDepth() {
+	Class[] context = getClassContext();
+	for (int i = 1; i < context.length; i++) {
+	    ClassLoader loader = context[i].getClassLoader();
+	    if (loader != null && loader != ClassLoader.getSystemClassLoader())
+		return i - 1;
+	}
+	return -1;
+    }
+
+    protected ClassLoader currentClassLoader() {
+	Class[] context = getClassContext();
+	for (int i = 1; i < context.length; i++) {
+	    ClassLoader loader = context[i].getClassLoader();
+	    if (loader != null && loader != ClassLoader.getSystemClassLoader())
+		return loader;
+	}
+	return null;
+    }
+
+    protected boolean inClassLoader() {
+	return currentClassLoader() != null;
+    }
+
 }

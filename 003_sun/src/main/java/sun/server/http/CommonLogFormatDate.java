@@ -84,8 +84,8 @@ class CommonLogFormatDate extends FormattedDate {
 	    DateRep rep = new DateRep();
 	    long now = FormattedDate.getTime();
 	    rep.set(now);
-	    rep.gmt_offset = time_zone.getOffset(0,
-						 rep.year, rep.month, rep.date,
+	    rep.gmt_offset = time_zone.getOffset(java.util.GregorianCalendar.AD,
+						 rep.year, rep.month - 1, rep.date,
 						 rep.dayOfWeek,
 						 rep.millisecond);
 	    // Convert to local time to get local time representation.

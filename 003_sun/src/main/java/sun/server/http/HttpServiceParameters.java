@@ -10,7 +10,7 @@ import sun.server.Service;
 import sun.server.ServiceConfiguration;
 import sun.server.ServiceParameters;
 import sun.server.security.CertificateManager;
-import sun.server.util.REException;
+import sun.server.misc.REException;
 
 import sunw.server.util.ExProperties;
 

@@ -3,9 +3,9 @@ package sun.server.http;
 import java.util.Date;
 
 import sun.server.Service;
-import sun.server.util.Alarm;
-import sun.server.util.AlarmHandler;
-import sun.server.util.AlarmManager;
+import sun.server.misc.Alarm;
+import sun.server.misc.AlarmHandler;
+import sun.server.misc.AlarmManager;
 
 /**
  * The <code>License</code> class checks the license every day.

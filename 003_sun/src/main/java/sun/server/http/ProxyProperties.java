@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import sun.net.www.http.HttpClient;
 import sun.server.log.TraceLog;
-import sun.server.util.RegexpPool;
+import sun.server.misc.RegexpPool;
 
 import sunw.server.util.ExProperties;
 

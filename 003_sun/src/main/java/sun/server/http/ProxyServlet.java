@@ -20,12 +20,12 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import sun.net.www.http.HttpClient;
-import sun.server.util.CacheReplacer;
-import sun.server.util.CacheReplacerImpl;
-import sun.server.util.DiskCache;
+import sun.misc.CacheReplacer;
+import sun.misc.CacheReplacerImpl;
+import sun.misc.DiskCache;
 import sun.server.util.DiskCacheImpl;
-import sun.server.util.FetchContents;
-import sun.server.util.URLContents;
+import sun.misc.FetchContents;
+import sun.misc.URLContents;
 import sun.server.util.URLContentsImpl;
 import sun.servlet.http.HttpRequest;
 import sun.servlet.http.HttpResponse;
@@ -107,7 +107,7 @@ public class ProxyServlet
     public URLContents fetch(URL url)
         throws IOException
     {
-        HttpRequest req = (HttpRequest)sun.server.util.ThreadLocal.get("sun.server.http.ProxyServlet.REQUEST");
+        HttpRequest req = (HttpRequest)sun.misc.ThreadLocal.get("sun.server.http.ProxyServlet.REQUEST");
         if(req != null)
             return processConnection(url,req);
         else
@@ -171,9 +171,9 @@ public class ProxyServlet
          debug ("in get ");
          if(diskCacheOn)
          {
-             sun.server.util.ThreadLocal.put("sun.server.http.ProxyServlet.REQUEST",request);
+             sun.misc.ThreadLocal.put("sun.server.http.ProxyServlet.REQUEST",request);
              contents = diskCache.getReadLockedContents(url,this);
-             sun.server.util.ThreadLocal.put("sun.server.http.ProxyServlet.REQUEST",null);
+             sun.misc.ThreadLocal.put("sun.server.http.ProxyServlet.REQUEST",null);
          }    
              else
              {

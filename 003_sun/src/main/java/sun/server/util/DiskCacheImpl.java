@@ -8,6 +8,11 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import sun.misc.CacheReplacer;
+import sun.misc.DiskCache;
+import sun.misc.FetchContents;
+import sun.misc.URLContents;
+
 import sunw.server.util.ExProperties;
 
 /**
