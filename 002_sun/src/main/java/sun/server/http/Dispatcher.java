@@ -8,6 +8,8 @@ import java.servlet.ServletRequest;
 import java.servlet.ServletResponse;
 import java.servlet.ServletStub;
 
+import sun.server.security.ServletClassLoader;
+
 /**
  * Dispatcher is the class that invokes a servlet on an appropriate
  * thread by using thread manipulation methods 
@@ -162,8 +164,8 @@ public class Dispatcher implements Servlet, Runnable {
 		switch (e) {
 		    case SERVLET_LOAD:
 			URL url = new URL(codebase);
-			ServletClassLoader loader = new ServletClassLoader(url);
-			servlet = (Servlet) loader.loadClass(code,true)
+			ServletClassLoader loader = ServletClassLoader.getClassLoader(url);
+			servlet = (Servlet) loader.loadClass(code)
 			    .newInstance();
 			done();
 			break;

@@ -147,7 +147,7 @@ public class HttpServer extends Server {
      */
     public void addAccessConfiguration(String authName, String authUser,
 				       String authHost, String desc)
-	throws AccessConfigException, IOException
+	throws AccessConfigurationException, IOException
     {
 	aclInfo.addAccessConfiguration(authName, authUser, authHost, desc);
     }

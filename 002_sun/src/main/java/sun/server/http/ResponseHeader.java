@@ -2,7 +2,7 @@ package sun.server.http;
 
 import java.io.IOException;
 
-import sun.server.misc.ExDate;
+import sun.server.util.ExDate;
 
 class ResponseHeader {
 

@@ -6,8 +6,11 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 
+import sun.server.ServiceSecurity;
+import sun.server.security.ServletClassLoader;
+
 public class
-ServletSecurity extends ServerSecurity {
+ServletSecurity extends ServiceSecurity {
 
     /*
      * Implement a simple security manager for servlet classes loaded

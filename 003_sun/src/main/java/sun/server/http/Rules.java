@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import sun.server.util.REException;
-import sun.server.util.RegexpPool;
+import sun.server.misc.REException;
+import sun.server.misc.RegexpPool;
 
 import sunw.server.util.ExProperties;
 
@@ -141,6 +141,15 @@ class Rules {
        
 	return output;
 
+    }
+
+    public synchronized void save(String filename, String header) throws IOException {
+        ExProperties p = new ExProperties();
+        for (Enumeration e = table.keys(); e.hasMoreElements(); ) {
+            String name = (String)e.nextElement();
+            p.put(name, table.get(name));
+        }
+        p.save(filename, header);
     }
 
     public Enumeration paths() {

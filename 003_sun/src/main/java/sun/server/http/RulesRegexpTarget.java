@@ -1,6 +1,6 @@
 package sun.server.http;
 
-import sun.server.util.RegexpTarget;
+import sun.server.misc.RegexpTarget;
 
 class RulesRegexpTarget implements RegexpTarget {
     

@@ -19,11 +19,11 @@ import sun.security.pkcs.PKCS7;
 import sun.tools.jar.JarVerifierStream;
 import sun.tools.jar.SignatureFile;
 
-class ServletClassLoader extends ClassLoader
+public class ServletClassLoader extends ClassLoader
 {
   private Hashtable    classes = new Hashtable();
   boolean              local;
-  URL                  base;
+  public URL           base;
   File                 directory;
 
   // Class loader cache management
