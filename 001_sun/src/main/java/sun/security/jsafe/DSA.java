@@ -4,16 +4,18 @@ import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
+import sun.security.util.KnownOIDs;
+import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.X509Key;
 
 public final class DSA extends JSafeSig {
     // Initialization only executed when class is accessed
     private static final AlgorithmId alg =
-	new AlgorithmId(AlgorithmId.shaWithDSA_oid);
+	new AlgorithmId(ObjectIdentifier.of(KnownOIDs.SHA1withDSA));
 
     public DSA() {
-	super();
+	super(alg.getName());
 	sigAlg = alg;
     }
 
@@ -38,12 +40,12 @@ public final class DSA extends JSafeSig {
     }
 
     //
-    // Unsupported entry points; they always throw.
+    // JDK 17's entry points hand on to the JSafe ones.
     //
 
-    protected void engineInitSign (PrivateKey key)
-    { throw new AbstractMethodError (); }
+    protected void engineInitSign (PrivateKey key) throws InvalidKeyException
+    { engineInitializePrivate (key.getEncoded (), key.getFormat ()); }
 
-    protected void engineInitVerify (PublicKey key)
-    { throw new AbstractMethodError (); }
+    protected void engineInitVerify (PublicKey key) throws InvalidKeyException
+    { engineInitializePublic (key.getEncoded (), key.getFormat ()); }
 }

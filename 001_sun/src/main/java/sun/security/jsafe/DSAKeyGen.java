@@ -1,6 +1,7 @@
 package sun.security.jsafe;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 
 import sun.security.x509.AlgIdDSA;
@@ -30,10 +31,10 @@ class DSAKeyGen extends KeyGen
 	genKeys (keySize);
 
 	try {
-	    id  = new AlgIdDSA (p, q, g);
+	    id  = new AlgIdDSA (new BigInteger (1, p), new BigInteger (1, q), new BigInteger (1, g));
 	    publicKey = new DSAPublicKey (y, id);
 	    privateKey = new DSAPrivateKey (id, x);
-	} catch (IOException e) {
+	} catch (java.security.ProviderException e) {
 	    throw new InvalidKeyException ("DSA Key Gen");
 	}
     }

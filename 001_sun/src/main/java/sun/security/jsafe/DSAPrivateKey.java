@@ -2,6 +2,7 @@ package sun.security.jsafe;
 
 import java.io.ByteArrayInputStream;
 import java.security.InvalidKeyException;
+import java.security.PrivateKey;
 
 import sun.security.x509.AlgIdDSA;
 import sun.security.x509.AlgorithmId;
@@ -9,20 +10,20 @@ import sun.security.x509.AlgorithmId;
 /**
  * A DSA private key, for X.509 AlgorithmId keys.
  */
-class DSAPrivateKey extends JSafeKey {
+class DSAPrivateKey extends JSafeKey implements PrivateKey {
     private static final String storageFormat = "JSafe.DSAPrivate";
 
     protected AlgIdDSA dsaAlg;
-    byte[] getP() { return dsaAlg.getP(); }
-    byte[] getQ() { return dsaAlg.getQ(); }
-    byte[] getG() { return dsaAlg.getG(); }
+    byte[] getP() { return dsaAlg.getP().toByteArray(); }
+    byte[] getQ() { return dsaAlg.getQ().toByteArray(); }
+    byte[] getG() { return dsaAlg.getG().toByteArray(); }
     byte[] getX() { return key; }
 
     public DSAPrivateKey () {}
 
     DSAPrivateKey (AlgorithmId alg, byte [] x)
     throws InvalidKeyException {
-	algorithm = alg;
+	algid = alg;
 	key = x;
 	if (alg instanceof AlgIdDSA)
 	    dsaAlg = (AlgIdDSA)alg;
@@ -35,14 +36,15 @@ class DSAPrivateKey extends JSafeKey {
 	    throw new InvalidKeyException ("Unsupported key format, "
 		+ format);
 	decode (new ByteArrayInputStream (encoded));
+	algid = DSAPublicKey.dsaAlgId (algid);
     }
 
     public String getFormat () { return storageFormat; }
 
     public synchronized void init ()
     throws InvalidKeyException {
-	if (algorithm instanceof AlgIdDSA)
-	    dsaAlg = (AlgIdDSA)algorithm;
+	if (algid instanceof AlgIdDSA)
+	    dsaAlg = (AlgIdDSA)algid;
 	else throw new InvalidKeyException ("Not a DSA Algorithm ID");
 	initPrivate (getP(), getQ(), getG(), getX());
     }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
 import java.security.PublicKey;
+import java.security.spec.DSAParameterSpec;
 
 import sun.security.util.BigInt;
 import sun.security.util.DerInputStream;
@@ -18,16 +19,16 @@ import sun.security.x509.AlgorithmId;
 public class DSAPublicKey extends JSafeKey implements PublicKey {
     protected AlgIdDSA algDSA;
     protected byte[] y;
-    byte[] getP() { return algDSA.getP(); }
-    byte[] getQ() { return algDSA.getQ(); }
-    byte[] getG() { return algDSA.getG(); }
+    byte[] getP() { return algDSA.getP().toByteArray(); }
+    byte[] getQ() { return algDSA.getQ().toByteArray(); }
+    byte[] getG() { return algDSA.getG().toByteArray(); }
     byte[] getY() { return y; }
 
     public DSAPublicKey() {}
 
     protected void parseKeyBits() throws IOException {
 	DerInputStream stream = new DerInputStream(key);
-	y = stream.getInteger().toByteArray();
+	y = stream.getBigInteger().toByteArray();
     }
 
     DSAPublicKey(AlgorithmId alg, byte[] key) throws InvalidKeyException {
@@ -37,7 +38,7 @@ public class DSAPublicKey extends JSafeKey implements PublicKey {
 	    throw new InvalidKeyException("Not a DSA Algorithm ID");
 
 	try {
-	    this.algorithm = alg;
+	    this.algid = alg;
 	    this.key = key;
 	    parseKeyBits();
 	} catch(IOException e) {
@@ -50,11 +51,11 @@ public class DSAPublicKey extends JSafeKey implements PublicKey {
 	    algDSA = (AlgIdDSA) alg;
 	else
 	    throw new InvalidKeyException("Not a DSA Algorithm ID");
-	this.algorithm = alg;
+	this.algid = alg;
 	this.y = y;
 	try {
 	    DerOutputStream stream = new DerOutputStream();
-	    stream.putInteger(new BigInt(y));
+	    stream.putInteger(new BigInt(y).toBigInteger());
 	    this.key = stream.toByteArray();
 	} catch (IOException e) {
 	    throw new InvalidKeyException();
@@ -62,8 +63,8 @@ public class DSAPublicKey extends JSafeKey implements PublicKey {
     }
 
     public void init() throws InvalidKeyException {
-	if (algorithm instanceof AlgIdDSA)
-	    algDSA = (AlgIdDSA)algorithm;
+	if (algid instanceof AlgIdDSA)
+	    algDSA = (AlgIdDSA)algid;
 	else throw new InvalidKeyException("Not a DSA Algorithm ID");
 	initPublic(getP(),getQ(),getG(),getY());
     }
@@ -74,7 +75,7 @@ public class DSAPublicKey extends JSafeKey implements PublicKey {
     public String toString() {
 	StringBuffer buffer = new StringBuffer();
 	buffer.append("algorithm = ");
-	buffer.append(algorithm.toString());
+	buffer.append(algid.toString());
 	buffer.append(",\nY =");
 	buffer.append(new BigInt(y));
 	buffer.append("\n");
@@ -87,5 +88,16 @@ public class DSAPublicKey extends JSafeKey implements PublicKey {
     }
     public void decode(InputStream in) throws InvalidKeyException {
 	super.decode(in);
+	algid = dsaAlgId(algid);
+    }
+
+    // JDK 17 parses a DSA algorithm ID as a plain AlgorithmId, the parameters apart
+    static AlgIdDSA dsaAlgId(AlgorithmId id) throws InvalidKeyException {
+	try {
+	    DSAParameterSpec s = id.getParameters().getParameterSpec(DSAParameterSpec.class);
+	    return new AlgIdDSA(s.getP(), s.getQ(), s.getG());
+	} catch (Exception e) {
+	    throw new InvalidKeyException("Not a DSA Algorithm ID");
+	}
     }
 }

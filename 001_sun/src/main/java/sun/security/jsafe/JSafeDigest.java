@@ -17,7 +17,7 @@ public abstract class JSafeDigest extends MessageDigest {
 
     protected String algorithmName;
 
-    protected JSafeDigest() { super(); }
+    protected JSafeDigest(String name) { super(name); }
 
     protected void finalize() { nativeFinalize(); }
 

@@ -27,12 +27,12 @@ public abstract class JSafeKey extends X509Key {
 
     JSafeKey (AlgorithmId alg) {
 	this();
-	algorithm = alg;
+	algid = alg;
     }
 
     protected /* override */ void encode (OutputStream out)
     throws InvalidKeyException, IOException {
-	super.encode (out);
+	out.write (encode ());
     }
 
     public abstract void init () throws InvalidKeyException;

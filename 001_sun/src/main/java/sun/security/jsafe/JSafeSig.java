@@ -1,7 +1,6 @@
 package sun.security.jsafe;
 
 import java.io.IOException;
-import java.security.Algorithm;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
@@ -34,8 +33,8 @@ abstract class JSafeSig extends Signature {
         System.loadLibrary("jsafe");
 	}
 
-    protected JSafeSig() {
-	super();
+    protected JSafeSig(String name) {
+	super(name);
 	initAlg();
     }
 
@@ -102,7 +101,8 @@ abstract class JSafeSig extends Signature {
 		+ format);
 
 	try {
-	    publicKey = X509Key.parse (new DerValue (encoded));
+	    publicKey = (getKeyGen () instanceof DSAKeyGen) ? (X509Key) new DSAPublicKey () : new RSAPublicKey ();
+	    publicKey.decode (new DerValue (encoded).toByteArray ());
 	    initKey (publicKey);
 	    privateKey = null;
 	    initVerify (keyObj);
@@ -209,7 +209,7 @@ abstract class JSafeSig extends Signature {
 	return "[JSAFE " + sigAlg.getName () + " Signature engine]";
     }
 
-    protected Algorithm engineGetAlgorithm()
+    protected AlgorithmId engineGetAlgorithm()
     { return sigAlg; }
 
     protected String engineGetAlgorithmName() { return sigAlg.getName (); }

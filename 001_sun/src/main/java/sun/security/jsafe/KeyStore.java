@@ -36,6 +36,9 @@ public final class KeyStore
     //
     public KeyStore (Key key, CertChain certs)
     throws InvalidKeyException {
+	// a key JDK 17 made (CertAndKeyGen) is taken in JSafe's form, its PKCS#8 encoding
+	if (key instanceof java.security.interfaces.RSAPrivateKey)
+	    key = new RSAPrivateKey (key.getEncoded ());
 	if (!(key instanceof RSAPrivateKey))
 	    throw new InvalidKeyException (
 		"not a JSAFE RSA key, " + key

@@ -2,6 +2,7 @@ package sun.security.jsafe;
 
 public final class MD2 extends JSafeDigest {
     public MD2 () {
+	super ("MD2");
 	algorithmName = "MD2";
 	nativeConstructor ();
     }

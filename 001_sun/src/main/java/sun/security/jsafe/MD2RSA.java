@@ -1,5 +1,6 @@
 package sun.security.jsafe;
 
+import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
@@ -8,10 +9,10 @@ import sun.security.x509.AlgorithmId;
 public final class MD2RSA extends RSASig {
     // Initialization only executed when class is accessed
     public static final AlgorithmId alg =
-	new AlgorithmId(AlgorithmId.md2WithRSAEncryption_oid);
+	new AlgorithmId(AlgorithmId.MD2withRSA_oid);
 
     public MD2RSA() {
-	super();
+	super(alg.getName());
 	sigAlg = alg;
     }
 
@@ -20,12 +21,12 @@ public final class MD2RSA extends RSASig {
     native protected void initVerify (long keyObj);
 
     //
-    // Unsupported entry points; they always throw.
+    // JDK 17's entry points hand on to the JSafe ones.
     //
 
-    protected void engineInitSign (PrivateKey key)
-    { throw new AbstractMethodError (); }
+    protected void engineInitSign (PrivateKey key) throws InvalidKeyException
+    { engineInitializePrivate (key.getEncoded (), key.getFormat ()); }
 
-    protected void engineInitVerify (PublicKey key)
-    { throw new AbstractMethodError (); }
+    protected void engineInitVerify (PublicKey key) throws InvalidKeyException
+    { engineInitializePublic (key.getEncoded (), key.getFormat ()); }
 }

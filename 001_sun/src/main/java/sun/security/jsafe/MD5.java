@@ -2,6 +2,7 @@ package sun.security.jsafe;
 
 public final class MD5 extends JSafeDigest {
     public MD5 () {
+	super ("MD5");
 	algorithmName = "MD5";
 	nativeConstructor ();
     }

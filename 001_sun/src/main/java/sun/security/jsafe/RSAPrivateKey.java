@@ -3,10 +3,11 @@ package sun.security.jsafe;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
+import java.security.PrivateKey;
 
 import sun.security.x509.AlgorithmId;
 
-class RSAPrivateKey extends JSafeKey implements RSAKey {
+class RSAPrivateKey extends JSafeKey implements RSAKey, PrivateKey {
   
     private final String storageFormat="JSafe.RSAPrivate";
     
@@ -16,7 +17,7 @@ class RSAPrivateKey extends JSafeKey implements RSAKey {
 	super(new AlgorithmId(AlgorithmId.RSAEncryption_oid));
     }
     
-    public RSAPrivateKey(byte [] keyBits) throws IOException {
+    public RSAPrivateKey(byte [] keyBits) {
 	this();
 	key = keyBits;
     }

@@ -39,8 +39,8 @@ public class RSAPublicKey extends JSafeKey implements PublicKey, RSAKey {
 	if (rsaKeyComponents.length != 2)
 	    throw new IOException("RSA public key parse error");
 
-	modulus  = rsaKeyComponents[0].getInteger();
-	exponent = rsaKeyComponents[1].getInteger();
+	modulus  = new BigInt(rsaKeyComponents[0].getBigInteger());
+	exponent = new BigInt(rsaKeyComponents[1].getBigInteger());
     }
 
     /** return the length of the modulus in bits */
@@ -72,8 +72,8 @@ public class RSAPublicKey extends JSafeKey implements PublicKey, RSAKey {
 
 	/* sequence the modulus and exponent */
 	DerOutputStream sequence = new DerOutputStream();
-	sequence.putInteger(n);
-	sequence.putInteger(e);
+	sequence.putInteger(n.toBigInteger());
+	sequence.putInteger(e.toBigInteger());
 	
 	DerOutputStream out = new DerOutputStream();
 	out.write((byte) 0x30, sequence);	// DER SEQUENCE tag
@@ -83,7 +83,7 @@ public class RSAPublicKey extends JSafeKey implements PublicKey, RSAKey {
     }
 
     RSAPublicKey(AlgorithmId mechO, byte [] keyBits) throws IOException {
-	algorithm = mechO;
+	algid = mechO;
 	key = keyBits;
 
 	DerInputStream in = new DerInputStream(keyBits);
@@ -91,13 +91,13 @@ public class RSAPublicKey extends JSafeKey implements PublicKey, RSAKey {
 	if (rsaKeyComponents.length != 2)
 	    throw new IOException("RSA public key parse error");
 	
-	modulus  = rsaKeyComponents[0].getInteger();
-	exponent = rsaKeyComponents[1].getInteger();
+	modulus  = new BigInt(rsaKeyComponents[0].getBigInteger());
+	exponent = new BigInt(rsaKeyComponents[1].getBigInteger());
     }
 
     public java.lang.String toString() {
         return (
-            "algorithm = " + algorithm.toString() + 
+            "algorithm = " + algid.toString() + 
             ", exponent = 0x" + exponent.toString() + 
             ", modulus = \n" + modulus.toString() +
             "\n"

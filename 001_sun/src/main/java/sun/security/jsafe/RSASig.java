@@ -6,13 +6,14 @@ import sun.security.x509.AlgorithmId;
 
 abstract class RSASig extends JSafeSig {
   
-    protected RSASig() {
+    protected RSASig(String name) {
+	super(name);
     }
 
     protected boolean checkKeyAlg(AlgorithmId oid) {
       if ((oid.equals(AlgorithmId.RSAEncryption_oid ))) 
 	  { siglimit = 256; return true; }
-      if ((oid.equals(AlgorithmId.RSA_oid ))) 
+      if ((oid.getOID().toString().equals("2.5.8.1.1"))) 
 	  { siglimit = 256; return true; }
 	return false;
     }

@@ -3,6 +3,7 @@ package sun.security.jsafe;
 public final class SHA1 extends JSafeDigest {
 
     public SHA1() {
+      super("SHA-1");
       algorithmName = "SHA-1";
       nativeConstructor();	
     }

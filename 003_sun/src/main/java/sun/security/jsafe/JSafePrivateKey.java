@@ -22,6 +22,11 @@ public abstract class JSafePrivateKey extends PKCS8Key {
     // Only subclasses should instantiate this class.
     JSafePrivateKey() {}
 
+    /** Makes a JSafePrivateKey from its PKCS#8 encoding; init() sets it up when it is used. */
+    JSafePrivateKey(byte[] encoded) throws InvalidKeyException {
+	super(encoded);
+    }
+
     /**
      * Makes a JSafePrivateKey from encoded key data and the appropriate
      * algorithm identifier.
@@ -35,7 +40,7 @@ public abstract class JSafePrivateKey extends PKCS8Key {
 	this.algid = algid;
 	this.key = input;
 	// Encode before init(): a subclass's init() may read the encoded form through getEncoded().
-	encode();
+	getEncoded();
 	init();
     }
     

@@ -45,9 +45,7 @@ class RSAKeyGen extends KeyGen {
 	    publicKey = RSAPublicKey.makeKey (
 		new BigInt(modulus),
 		new BigInt(exponent));
-	    PKCS8Key p8Key = PKCS8Key.parse (new DerValue(pkcs8));
-	    // PKCS8Key.parse chooses the class registered for the key's algorithm. Only the JSafe
-	    // RSAPrivateKey that Provider registers in the SUN table is accepted.
+	    PKCS8Key p8Key = new RSAPrivateKey (pkcs8);
 	    if (!(p8Key instanceof RSAPrivateKey))
 		throw new Exception ("Wasn't returned a JSAFE RSA key");
 	    privateKey = (JSafePrivateKey) p8Key;

@@ -17,6 +17,11 @@ implements RSAKey {
      */
     private transient int modulusLen;
 
+    /** Reads the key from its PKCS#8 encoding. */
+    RSAPrivateKey(byte[] encoded) throws InvalidKeyException {
+	super(encoded);
+    }
+
     /** Returns the length of the associated key, in bits. */
     public int getModulusLen() throws InvalidKeyException 
     {

@@ -52,8 +52,8 @@ public class RSAPublicKey extends JSafePublicKey implements RSAKey {
 	    throw new IOException ("RSA public key parse error");
 
 	// The order is modulus first, then public exponent, as in the X.509 RSA key layout.
-	modulus = keyseq[0].getInteger ();
-	exponent = keyseq[1].getInteger ();
+	modulus = new BigInt (keyseq[0].getBigInteger ());
+	exponent = new BigInt (keyseq[1].getBigInteger ());
 
 	// Set up the native key.
 	init ();
@@ -110,8 +110,8 @@ public class RSAPublicKey extends JSafePublicKey implements RSAKey {
     throws IOException, InvalidKeyException
     {
 	DerOutputStream os = new DerOutputStream ();
-	os.putInteger (modulus);
-	os.putInteger (pubExp);
+	os.putInteger (modulus.toBigInteger ());
+	os.putInteger (pubExp.toBigInteger ());
 	DerOutputStream seq = new DerOutputStream ();
 	// 0x30 is the DER SEQUENCE tag. The result is SEQUENCE { modulus, exponent }, the same layout
 	// that parseKeyBits() reads back.
