@@ -5,13 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import sun.server.util.Cacheable;
+
 /**
- * A file held in memory with its MIME type and modification time.
+ * A file held in memory with its MIME type and modification time; 003's
+ * FileServlet keeps it in an LRUCache.
  */
-class CachedFile {
+class CachedFile implements Cacheable {
     private byte[] data;
     private String type;
     private long modified;
+    private Object context;
 
     /**
      * Read length bytes of the file from in.
@@ -27,6 +31,22 @@ class CachedFile {
 	}
 	this.type = type;
 	this.modified = modified;
+    }
+
+    public int size() {
+	return data.length;
+    }
+
+    public boolean replaceNotify() {
+	return true;
+    }
+
+    public Object getContext() {
+	return context;
+    }
+
+    public void setContext(Object context) {
+	this.context = context;
     }
 
     int length() {

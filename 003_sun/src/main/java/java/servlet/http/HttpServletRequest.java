@@ -1,6 +1,7 @@
 package java.servlet.http;
 
 import java.servlet.ServletRequest;
+import java.util.Enumeration;
 
 /**
  * An HTTP request made to a servlet.
@@ -51,4 +52,9 @@ public interface HttpServletRequest extends ServletRequest {
      * Returns the value of the named header, or null.
      */
     public String getHeader(String name);
+
+    /**
+     * Returns the names of the headers.
+     */
+    public Enumeration getHeaderNames();
 }

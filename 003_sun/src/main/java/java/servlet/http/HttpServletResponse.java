@@ -9,6 +9,7 @@ import java.servlet.ServletResponse;
 public interface HttpServletResponse extends ServletResponse {
 
     public static final int SC_OK = 200;
+    public static final int SC_NO_CONTENT = 204;
     public static final int SC_MOVED_TEMPORARILY = 302;
     public static final int SC_NOT_MODIFIED = 304;
     public static final int SC_BAD_REQUEST = 400;
@@ -22,6 +23,11 @@ public interface HttpServletResponse extends ServletResponse {
      * Sets the status code of the response.
      */
     public void setStatus(int sc);
+
+    /**
+     * Sets the status code of the response and its message.
+     */
+    public void setStatus(int sc, String msg);
 
     /**
      * Sets the named header to a string value.

@@ -149,7 +149,7 @@ class HttpSecurity {
   synchronized void addConfig(String resource, String handle, Realm realm,
 				String aclName) 
 				throws IOException, BadRealmException, 
-				AccessConfigException, NoSuchSchemeException,
+				AccessConfigurationException, NoSuchSchemeException,
 				NoSuchRealmException, NoSuchAclException {
   	addAccessConfiguration(resource, handle, realm, aclName);
 	configProperties.put(resource,
@@ -158,22 +158,22 @@ class HttpSecurity {
   }
 	
   synchronized void deleteConfig(String resource) 
-	throws AccessConfigException {
+	throws AccessConfigurationException {
 	try {
 		configProperties.remove(resource);
 		securityConfig.deleteConfig(resource);
 		saveAclConfig();
 	} catch (Exception e) {
-		throw new AccessConfigException(e.getMessage());
+		throw new AccessConfigurationException(e.getMessage());
 	}
 
   }
 
-  synchronized void saveAclConfig() throws AccessConfigException {
+  synchronized void saveAclConfig() throws AccessConfigurationException {
 	try {
 		service.getConfiguration().setGroupProperties(ACL_PROPERTY_GROUP, configProperties);
 	} catch (Exception e) {
-		throw new AccessConfigException(e.getMessage());
+		throw new AccessConfigurationException(e.getMessage());
 	}
   }
 
@@ -233,13 +233,13 @@ class HttpSecurity {
 									  String aclName)
 	throws IOException,
 	BadRealmException,
-	AccessConfigException,
+	AccessConfigurationException,
 	NoSuchSchemeException,
 	NoSuchRealmException,
 	NoSuchAclException {
 
 	if(handle == null || realm == null || aclName == null)
-	  throw new AccessConfigException("AclConfig: syntax error");
+	  throw new AccessConfigurationException("AclConfig: syntax error");
 
 	resource = checkIfExists(resource);
 
@@ -248,7 +248,7 @@ class HttpSecurity {
 	AuthBase authn = getAuthentication(realm, handle);
 	Acl acl = realm.getAcl(aclName);
 	if (acl == null)
-			throw new AccessConfigException(aclName + " syntax error");
+			throw new AccessConfigurationException(aclName + " syntax error");
 
 	securityConfig.addConfig(resource, authn, acl.getName());
 
@@ -269,13 +269,13 @@ class HttpSecurity {
 	return resource;
   }
 
-  private void parseConfiguration() throws AccessConfigException,
+  private void parseConfiguration() throws AccessConfigurationException,
 										   IOException,
 										   BadRealmException,
 										   NoSuchRealmException,
 										   NoSuchGroupException,
 										   NoSuchUserException,
-	                                       AccessConfigException,
+	                                       AccessConfigurationException,
 	                                       NoSuchSchemeException,
 	                                       NoSuchAclException{ 
 

@@ -18,8 +18,8 @@ import java.util.Vector;
 import sun.security.acl.AclEntryImpl;
 import sun.security.acl.AclImpl;
 import sun.security.acl.PermissionImpl;
-import sun.server.util.REException;
-import sun.server.util.RegexpPool;
+import sun.server.misc.REException;
+import sun.server.misc.RegexpPool;
 
 /**
  * ACL stored as "<realmDir>/<name>.acl". Host entries are also kept in separate deny and allow

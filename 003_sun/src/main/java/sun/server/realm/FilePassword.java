@@ -10,10 +10,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-import sun.server.util.BASE64Decoder;
-import sun.server.util.BASE64Encoder;
-import sun.server.util.CharacterDecoder;
-import sun.server.util.CharacterEncoder;
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+import sun.misc.CharacterDecoder;
+import sun.misc.CharacterEncoder;
 
 /**
  * Format of each line is:

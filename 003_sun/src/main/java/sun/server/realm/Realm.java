@@ -10,7 +10,7 @@ import java.util.Enumeration;
 
 import sun.server.log.Log;
 import sun.server.log.TraceLog;
-import sun.server.util.Cache;
+import sun.server.misc.Cache;
 
 /**
  *

@@ -5,6 +5,8 @@ import java.net.URL;
 import java.security.Certificate;
 import java.security.Identity;
 import java.security.Principal;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -12,6 +14,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 
 import sun.security.pkcs.PKCS7;
+import sun.security.x509.X509Cert;
 import sun.server.realm.IdentityMap;
 import sun.tools.jar.JarVerifierStream;
 
@@ -66,9 +69,13 @@ public class CertificateManager
     Enumeration blocks = jv.getBlocks();
     if (blocks.hasMoreElements()) {
       PKCS7 block = (PKCS7) blocks.nextElement();
-      Certificate ca[] = block.getCertificates();
+      X509Certificate ca[] = block.getCertificates();
       // we return only the first certificate of the block
-      return ca[0];
+      try {
+	return new X509Cert(ca[0].getEncoded());
+      } catch (CertificateEncodingException e) {
+	throw new IOException(e.getMessage());
+      }
     }
     return null;
   }

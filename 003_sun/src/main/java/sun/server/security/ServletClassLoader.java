@@ -16,6 +16,7 @@ import java.util.zip.ZipEntry;
 
 import sun.net.www.MessageHeader;
 import sun.security.pkcs.PKCS7;
+import sun.security.x509.X509Cert;
 import sun.tools.jar.JarVerifierStream;
 import sun.tools.jar.SignatureFile;
 
@@ -310,7 +311,14 @@ public class ServletClassLoader extends ClassLoader
       MessageHeader mh = r.getEntry(className+".class");
       if (mh != null) {
 	trace ("Got message header " + mh.toString());
-	sm.checkLoad(className, p7.getCertificates()[0]);
+	X509Cert cert;
+	try {
+	  cert = new X509Cert(p7.getCertificates()[0].getEncoded());
+	} catch (Exception ce) {
+	  System.err.println ("Error processing Jar archive");
+	  return (false);
+	}
+	sm.checkLoad(className, cert);
 	signed = true;
       }
     }

@@ -208,6 +208,10 @@ public class HttpRequest implements HttpServletRequest {
 	return headers.getHeader(name);
     }
 
+    public Enumeration getHeaderNames() {
+	return headers.names();
+    }
+
     public int getContentLength() {
 	String len = getHeader("Content-Length");
 	try {

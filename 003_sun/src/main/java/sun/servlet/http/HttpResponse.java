@@ -22,6 +22,7 @@ public class HttpResponse implements HttpServletResponse, Observer {
     protected MimeHeaders headers = new MimeHeaders();
 
     private int status;
+    private String statusMessage;
     private String protocol;
     private boolean keepAlive;
     private boolean headersWritten;
@@ -54,7 +55,7 @@ public class HttpResponse implements HttpServletResponse, Observer {
      */
     public void reset() {
 	headers.clear();
-	status = SC_OK;
+	setStatus(SC_OK);
     }
 
     /**
@@ -105,7 +106,16 @@ public class HttpResponse implements HttpServletResponse, Observer {
     }
 
     public void setStatus(int sc) {
+	setStatus(sc, null);
+    }
+
+    /**
+     * Sets the status and the message of the status line; a null
+     * message stands for the usual one of the status.
+     */
+    public void setStatus(int sc, String msg) {
 	status = sc;
+	statusMessage = msg;
     }
 
     public void setContentLength(int len) {
@@ -172,7 +182,8 @@ public class HttpResponse implements HttpServletResponse, Observer {
 		    keepAlive = false;
 		if (keepAlive)
 		    headers.putHeader("Connection", "Keep-Alive");
-		out.print(protocol + " " + status + " " + statusMsg(status));
+		out.print(protocol + " " + status + " " +
+			  (statusMessage != null ? statusMessage : statusMsg(status)));
 		out.println();
 		headers.write(out);
 		out.println();

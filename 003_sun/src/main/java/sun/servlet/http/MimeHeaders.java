@@ -2,6 +2,8 @@ package sun.servlet.http;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import sun.server.util.ExDate;
 
@@ -55,6 +57,16 @@ public class MimeHeaders {
 	MimeHeaderField f = add();
 	f.name.setBytes(b, off, len);
 	return f.value;
+    }
+
+    /**
+     * Returns the names of the headers.
+     */
+    public Enumeration names() {
+	Vector v = new Vector(count);
+	for (int i = 0; i < count; i++)
+	    v.addElement(fields[i].name.toString());
+	return v.elements();
     }
 
     /**

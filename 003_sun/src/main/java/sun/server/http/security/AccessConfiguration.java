@@ -3,7 +3,7 @@ package sun.server.http.security;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sun.server.util.RegexpPool;
+import sun.server.misc.RegexpPool;
 
 public class AccessConfiguration {
     // the configuration

@@ -10,7 +10,7 @@ import sun.server.realm.NoSuchUserException;
 import sun.server.realm.PassphraseAuth;
 import sun.server.realm.Realm;
 import sun.server.realm.User;
-import sun.server.util.BASE64Decoder;
+import sun.misc.BASE64Decoder;
 
 /**
  * HTTP basic authentication. The format of the authentication is:

@@ -1,6 +1,6 @@
 package sun.server.http.security;
 
-import sun.server.util.RegexpTarget;
+import sun.server.misc.RegexpTarget;
 
 public class ProtectionAttributes implements RegexpTarget {
     public String name;
