@@ -124,5 +124,8 @@ public class HttpServiceHandlerTest {
 	// a request without a protocol gets the body alone
 	r = request("GET /index.html\r\n");
 	assertTrue(r, r.startsWith("<html>"));
+	// a request line without a URI is refused before a protocol is known
+	r = request("GET\r\n");
+	assertTrue(r, r.startsWith("<HEAD><TITLE>400 Bad Request</TITLE></HEAD>"));
     }
 }
