@@ -1,7 +1,9 @@
 package sun.security.ssl;
 
+import static sun.security.ssl.HandshakeMessage.*;
+
 import java.io.IOException;
-import java.security.AlgorithmNotAvailableException;
+import java.security.NoSuchAlgorithmException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 
@@ -13,13 +15,13 @@ class ClientPendingCipherSpec extends PendingCipherSpec
     private Key	serverKey;
 
     ClientPendingCipherSpec(SSLSocket s, CertChain trustedCerts)
-	throws AlgorithmNotAvailableException
+	throws NoSuchAlgorithmException
     {
 	super(s, trustedCerts, trustedCerts != null);
     }
 
     ClientPendingCipherSpec(SSLSocket s)
-	throws AlgorithmNotAvailableException
+	throws NoSuchAlgorithmException
     {
 	this(s, null);
     }
@@ -27,7 +29,7 @@ class ClientPendingCipherSpec extends PendingCipherSpec
     /* Message Processing Routines ---------------------------------------- */
 
     protected void process_message(byte type, int length)
-	    throws IOException, AlgorithmNotAvailableException {
+	    throws IOException, NoSuchAlgorithmException {
 	if (state > type) {
 	    throw new SSLProtocolError(
 		"Handshake message sequence violation, " + type);
@@ -139,7 +141,7 @@ class ClientPendingCipherSpec extends PendingCipherSpec
     }
 
     private void serverKeyExchange(RSA_ServerKeyExchange mesg)
-	throws IOException, AlgorithmNotAvailableException
+	throws IOException, NoSuchAlgorithmException
     {
 	RSAPublicKey	pubkey = mesg.getPublicKey();
 
@@ -156,12 +158,13 @@ class ClientPendingCipherSpec extends PendingCipherSpec
     }
 
     private void serverHelloDone(ServerHelloDone mesg)
-	throws IOException, AlgorithmNotAvailableException
+	throws IOException, NoSuchAlgorithmException
     {
 	input.digestNow();
 
 	switch (key_exchange_algorithm) {
 
+	case kea_rsa_export:
 	case kea_rsa:
 	    {
 		PreMasterSecret		pre;

@@ -2,7 +2,7 @@ package sun.security.ssl;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.security.AlgorithmNotAvailableException;
+import java.security.NoSuchAlgorithmException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -71,7 +71,7 @@ final class RSAServerKeySig extends SSLSignature
      */
     RSAServerKeySig (RSAPublicKey serverKey, Key signingKey,
 		     RandomCookie client, RandomCookie server)
-    	throws AlgorithmNotAvailableException, InvalidKeyException
+    	throws NoSuchAlgorithmException, InvalidKeyException
     {
     	MessageDigest	md;
 
@@ -124,7 +124,7 @@ final class RSAServerKeySig extends SSLSignature
 
     boolean verify (RSAPublicKey sigKey,
 			RandomCookie client, RandomCookie server)
-	    throws AlgorithmNotAvailableException
+	    throws NoSuchAlgorithmException
     {
     	MessageDigest	md;
 	byte		hash [];

@@ -2,7 +2,7 @@ package sun.security.ssl;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.security.AlgorithmNotAvailableException;
+import java.security.NoSuchAlgorithmException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 
@@ -40,7 +40,7 @@ final class RSA_ServerKeyExchange extends ServerKeyExchange
 			Key	privateKey,
 			RandomCookie clntNonce,
 			RandomCookie svrNonce)
-	throws AlgorithmNotAvailableException, InvalidKeyException
+	throws NoSuchAlgorithmException, InvalidKeyException
      {
 	// record parameters...
 	rsa_modulus = ephemeralKey.getModulus ();
@@ -79,7 +79,7 @@ final class RSA_ServerKeyExchange extends ServerKeyExchange
      // Verify the signature
      boolean verify (RSAPublicKey verifyKey,
 			RandomCookie clntNonce, RandomCookie svrNonce)
-	throws AlgorithmNotAvailableException
+	throws NoSuchAlgorithmException
      {
     	return signed_params.verify (verifyKey, clntNonce, svrNonce);
      }
