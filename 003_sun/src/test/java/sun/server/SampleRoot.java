@@ -1,0 +1,42 @@
+package sun.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+/**
+ * A copy of the sample server root (server_root), without its logs, in a new temporary
+ * directory, its service on a free port, so that a test may write its logs and properties and
+ * bind its port.
+ */
+public class SampleRoot {
+    public static final String SERVER = "javawebserver";
+    public static final String SERVICE = "web";
+
+    public static File copy() throws IOException {
+	Path from = Paths.get("server_root");
+	Path to = Files.createTempDirectory("server_root");
+	try (Stream<Path> paths = Files.walk(from)) {
+	    for (Path p : (Iterable<Path>) paths::iterator)
+		if (!p.equals(from) && !p.getParent().startsWith(from.resolve("logs")))
+		    Files.copy(p, to.resolve(from.relativize(p)));
+	}
+	ServerSocket s = new ServerSocket(0);
+	int port = s.getLocalPort();
+	s.close();
+	serviceConfiguration(to.toFile()).setProperty("service.port", String.valueOf(port));
+	return to.toFile();
+    }
+
+    public static File serviceDir(File root) {
+	return new File(root, "admin/properties/process/" + SERVER + "/" + SERVICE);
+    }
+
+    public static ServiceConfiguration serviceConfiguration(File root) {
+	return new ServiceConfiguration(serviceDir(root));
+    }
+}

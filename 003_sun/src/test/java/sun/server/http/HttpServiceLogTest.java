@@ -1,0 +1,81 @@
+package sun.server.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import sun.server.SampleRoot;
+import sun.server.ServiceConfiguration;
+
+/**
+ * The logs of the HTTP service, built from a copy of the sample root; each request goes over a
+ * real loopback connection to a handler from createHandler(), as the service's accept loop hands
+ * it.
+ */
+public class HttpServiceLogTest {
+
+    static void request(HttpService service, String request) throws Exception {
+	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
+	Socket s = ss.accept();
+	ss.close();
+	client.getOutputStream().write(request.getBytes("ISO-8859-1"));
+	((HttpServiceHandler)service.createHandler()).handleConnection(s);
+	InputStream in = client.getInputStream();
+	while (in.read() != -1)
+	    ;
+	client.close();
+    }
+
+    static String read(File f) throws Exception {
+	return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+    }
+
+    /**
+     * Each log goes to the rolling log file that log.* names, in its own format; the access log
+     * rolls over to access_log.1 when it reaches its size.
+     */
+    @Test
+    public void logsAreWrittenToTheirDestinations() throws Exception {
+	File root = SampleRoot.copy();
+	ServiceConfiguration config = SampleRoot.serviceConfiguration(root);
+	config.setProperty("log.access.rolling_logfile.rollover", "150");
+	System.setProperty("server.root", root.getPath());
+	HttpService service = new HttpService();
+	service.init(config);
+
+	request(service, "GET /index.html HTTP/1.0\r\nUser-Agent: Tester/1.0\r\n"
+	    + "Referer: http://127.0.0.1/from.html\r\n\r\n");
+	request(service, "GET /nothere.html?x=1 HTTP/1.0\r\nReferer: http://127.0.0.1/from.html\r\n\r\n");
+	request(service, "GET /index.html HTTP/1.0\r\n\r\n");
+	request(service, "GET\r\n\r\n");
+
+	File logs = new File(root, "logs/web");
+	String date = "\\[\\d\\d/[A-Z][a-z][a-z]/\\d{4}:\\d\\d:\\d\\d:\\d\\d [-+]\\d{4}\\]";
+	String rolled = read(new File(logs, "access_log.1"));
+	long length = new File(root, "public_html/index.html").length();
+	assertTrue(rolled, rolled.matches("127\\.0\\.0\\.1 - - " + date
+	    + " \"GET /index\\.html HTTP/1\\.0\" 200 " + length + "\n"
+	    + "127\\.0\\.0\\.1 - - " + date + " \"GET /nothere\\.html\\?x=1 HTTP/1\\.0\" 404 \\d+\n"));
+	String access = read(new File(logs, "access_log"));
+	assertTrue(access, access.matches("127\\.0\\.0\\.1 - - " + date
+	    + " \"GET /index\\.html HTTP/1\\.0\" 200 " + length + "\n(.*\n)?"));
+
+	String nl = System.getProperty("line.separator");
+	assertEquals("Tester/1.0" + nl, read(new File(logs, "agent_log")));
+	assertEquals("http://127.0.0.1/from.html -> /index.html" + nl
+	    + "http://127.0.0.1/from.html -> /nothere.html" + nl, read(new File(logs, "referer_log")));
+	String errors = read(new File(logs, "error_log"));
+	assertTrue(errors, errors.contains("] Invalid request from /127.0.0.1" + nl));
+	String events = read(new File(logs, "event_log"));
+	assertTrue(events, events.contains("] ServletInfo.loadServlet: file sun.server.http.FileServlet"));
+    }
+}
