@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -21,6 +22,20 @@ public class ServerProcessTest {
     }
 
     /**
+     * Starts the process on the given server root, its output and errors in one stream.
+     */
+    static Process start(File root) throws Exception {
+	String url = ServerProcess.class.getResource("ServerProcess.class").getPath();
+	String classes = url.substring(0, url.length() - "/sun/server/ServerProcess.class".length());
+	return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+	    "--limit-modules", "java.se", "--add-modules", "java.desktop",
+	    "--add-reads", "java.base=java.desktop", "--patch-module", "java.base=" + classes,
+	    "-Djava.library.path=" + System.getProperty("java.library.path"),
+	    "-Dserver.root=" + root, "sun.server.ServerProcess")
+	    .redirectErrorStream(true).start();
+    }
+
+    /**
      * The process, started on a copy of the sample root, opens its logs, starts the service of
      * its autostart list, which stops at the expiry check, and exits with 255 when no service is
      * left.
@@ -28,14 +43,7 @@ public class ServerProcessTest {
     @Test
     public void startReachesTheExpiryCheckAndExits() throws Exception {
 	File root = SampleRoot.copy();
-	String url = ServerProcess.class.getResource("ServerProcess.class").getPath();
-	String classes = url.substring(0, url.length() - "/sun/server/ServerProcess.class".length());
-	Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-	    "--limit-modules", "java.se", "--add-modules", "java.desktop",
-	    "--add-reads", "java.base=java.desktop", "--patch-module", "java.base=" + classes,
-	    "-Djava.library.path=" + System.getProperty("java.library.path"),
-	    "-Dserver.root=" + root, "sun.server.ServerProcess")
-	    .redirectErrorStream(true).start();
+	Process p = start(root);
 	String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
 	assertEquals(out, 255, p.waitFor());
 	assertTrue(out, out.contains("The server license has expired on Sun Aug 31 00:00:00"));
@@ -46,6 +54,26 @@ public class ServerProcessTest {
 	assertTrue(events, events.contains("] Shutting down service..."));
 	assertTrue(events, events.contains("] Service started on port "
 	    + SampleRoot.serviceConfiguration(root).getProperty("service.port")));
+    }
+
+    /**
+     * With the port of its only service taken, no service starts and the process ends with 1.
+     */
+    @Test
+    public void startWithThePortTakenEndsWith1() throws Exception {
+	File root = SampleRoot.copy();
+	int port = Integer.parseInt(SampleRoot.serviceConfiguration(root).getProperty("service.port"));
+	ServerSocket taken = new ServerSocket(port);
+	try {
+	    Process p = start(root);
+	    String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
+	    assertEquals(out, 1, p.waitFor());
+	    assertTrue(out, out.contains("Java Server error in web: Cannot start: \n    Port " + port
+		+ " is already in use. Configure the service to use another port.\n"));
+	    assertTrue(out, out.contains("Java Server error: No services were started. Shutting down the server."));
+	} finally {
+	    taken.close();
+	}
     }
 
     static Object call(String name, Class type, Object arg) throws Exception {

@@ -1,19 +1,24 @@
 package sun.server.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
 import sun.server.SampleRoot;
 import sun.server.ServiceConfiguration;
+import sun.server.util.FormattedDate;
 
 /**
  * The logs of the HTTP service, built from a copy of the sample root; each request goes over a
@@ -77,5 +82,48 @@ public class HttpServiceLogTest {
 	assertTrue(errors, errors.contains("] Invalid request from /127.0.0.1" + nl));
 	String events = read(new File(logs, "event_log"));
 	assertTrue(events, events.contains("] ServletInfo.loadServlet: file sun.server.http.FileServlet"));
+    }
+
+    /**
+     * A log to "file" writes that file; a log at level 0 writes nothing.
+     */
+    @Test
+    public void fileDestinationAndLevelZero() throws Exception {
+	File root = SampleRoot.copy();
+	ServiceConfiguration config = SampleRoot.serviceConfiguration(root);
+	config.setProperty("log.error.destination", "file");
+	config.setGroupProperty("service", "log.error.file.filename", "logs/web/errors.txt");
+	config.setProperty("log.event.level", "0");
+	System.setProperty("server.root", root.getPath());
+	HttpService service = new HttpService();
+	service.init(SampleRoot.serviceConfiguration(root));
+
+	request(service, "GET\r\n\r\n");
+
+	File logs = new File(root, "logs/web");
+	String errors = read(new File(logs, "errors.txt"));
+	assertTrue(errors, errors.contains("] Invalid request from /127.0.0.1"));
+	assertFalse(new File(logs, "error_log").exists());
+	assertFalse(new File(logs, "event_log").exists());
+    }
+
+    /**
+     * The local time of the common log format carries the zone's offset for that date, summer
+     * time included.
+     */
+    @Test
+    public void commonLogFormatLocalTimeTakesTheSummerOffset() throws Exception {
+	Field zone = CommonLogFormatDate.class.getDeclaredField("time_zone");
+	zone.setAccessible(true);
+	Object before = zone.get(null);
+	zone.set(null, TimeZone.getTimeZone("America/New_York"));
+	try {
+	    FormattedDate.setTime(Date.UTC(126, 6, 15, 12, 0, 0));
+	    assertEquals("[15/Jul/2026:08:00:00 -0400]", CommonLogFormatDate.currentLocalTime());
+	    assertEquals("[15/Jul/2026:12:00:00 -0000]", CommonLogFormatDate.currentGmtTime());
+	} finally {
+	    zone.set(null, before);
+	    FormattedDate.setTime(System.currentTimeMillis());
+	}
     }
 }
