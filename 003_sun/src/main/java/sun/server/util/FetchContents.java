@@ -3,6 +3,8 @@ package sun.server.util;
 import java.io.IOException;
 import java.net.URL;
 
+import sun.misc.URLContents;
+
 /**
  * An IOException from fetch makes DiskCacheImpl cancel the entry and rethrow it.
  */
