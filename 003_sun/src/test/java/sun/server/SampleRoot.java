@@ -10,8 +10,8 @@ import java.util.stream.Stream;
 
 /**
  * A copy of the sample server root (server_root), without its logs, in a new temporary
- * directory, its service on a free port, so that a test may write its logs and properties and
- * bind its port.
+ * directory (removed when the tests end), its service on a free port, so that a test may write
+ * its logs and properties and bind its port.
  */
 public class SampleRoot {
     public static final String SERVER = "javawebserver";
@@ -29,7 +29,16 @@ public class SampleRoot {
 	int port = s.getLocalPort();
 	s.close();
 	serviceConfiguration(to.toFile()).setProperty("service.port", String.valueOf(port));
+	Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(to.toFile())));
 	return to.toFile();
+    }
+
+    static void delete(File f) {
+	File[] files = f.listFiles();
+	if (files != null)
+	    for (File g : files)
+		delete(g);
+	f.delete();
     }
 
     public static File serviceDir(File root) {

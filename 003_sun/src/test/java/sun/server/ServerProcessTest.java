@@ -11,11 +11,21 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 
 import sunw.server.util.ExProperties;
 
 public class ServerProcessTest {
+    String serverRoot = System.getProperty("server.root");
+
+    @After
+    public void restoreServerRoot() {
+	if (serverRoot != null)
+	    System.setProperty("server.root", serverRoot);
+	else
+	    System.clearProperty("server.root");
+    }
 
     static String read(File f) throws Exception {
 	return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 
 import sun.server.SampleRoot;
@@ -26,6 +27,15 @@ import sun.server.util.FormattedDate;
  * it.
  */
 public class HttpServiceLogTest {
+    String serverRoot = System.getProperty("server.root");
+
+    @After
+    public void restoreServerRoot() {
+	if (serverRoot != null)
+	    System.setProperty("server.root", serverRoot);
+	else
+	    System.clearProperty("server.root");
+    }
 
     static void request(HttpService service, String request) throws Exception {
 	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
