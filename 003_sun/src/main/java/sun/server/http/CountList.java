@@ -96,11 +96,16 @@ class CountList {
 		     */
 		    head.prev = locate;
 		    locate.next = head;
+		    head = locate;
+		} else {
+		    newprev = tmp;
+		    newnext = tmp.next;
 		}
 	    } else {
 		newprev = tmp;
 		newnext = tmp.next;
 	    }
+	    if (newnext == locate) return;
 	    /* fix up the links in prev node and next node
 	     * that are immediate neighbors.
 	     */
@@ -109,12 +114,16 @@ class CountList {
 	    }
 	    if (oldnext != null) {
 		oldnext.prev = oldprev;
+	    } else {
+		tail = oldprev;
 	    }
+	    locate.prev = newprev;
 	    if (newprev != null) {
-		newprev.next = newnext;
+		newprev.next = locate;
+		locate.next = newnext;
 	    }
 	    if (newnext != null) {
-		newnext.prev = newprev;
+		newnext.prev = locate;
 	    }
 	    return;
 	} // while

@@ -252,7 +252,7 @@ public class ImagemapServlet extends HttpServlet {
                                         && tz.ttype != StreamTokenizer.TT_EOF)
                             tz.nextToken();
                     } else {
-                        throw new BadFileFormatException("Unknown type: "
+                        throw new InvalidFileFormatException("Unknown type: "
                                                             + tz.sval);
                     }
                     break;
@@ -260,7 +260,7 @@ public class ImagemapServlet extends HttpServlet {
                     break;
                 }
             }
-        } catch (BadFileFormatException e) {
+        } catch (InvalidFileFormatException e) {
             sendErrorResponse(res, e.getMessage());
             return;
         } catch (MalformedURLException e) {
@@ -281,24 +281,24 @@ public class ImagemapServlet extends HttpServlet {
     // Helper method to parse points in a mapfile.
 
     protected static Point parsePoint(StreamTokenizer tz)
-                    throws IOException, BadFileFormatException {
+                    throws IOException, InvalidFileFormatException {
         Point p = new Point(0, 0);
 
         tz.ordinaryChar(',');
 
         tz.nextToken();
         if (tz.ttype != StreamTokenizer.TT_NUMBER)
-            throw new BadFileFormatException("Number expected in" +
+            throw new InvalidFileFormatException("Number expected in" +
                                    " mapfile line " + tz.lineno());
         p.x = (int)tz.nval;
 
         if ((tz.nextToken()) != ',')
-            throw new BadFileFormatException("Comma expected in" +
+            throw new InvalidFileFormatException("Comma expected in" +
                                " mapfile line " + tz.lineno());
 
         tz.nextToken();
         if (tz.ttype != StreamTokenizer.TT_NUMBER)
-            throw new BadFileFormatException("Number expected in" +
+            throw new InvalidFileFormatException("Number expected in" +
                                 " mapfile line " + tz.lineno());
         p.y = (int)tz.nval;
 

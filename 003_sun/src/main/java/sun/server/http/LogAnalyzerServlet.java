@@ -286,6 +286,7 @@ public class LogAnalyzerServlet extends HttpServlet {
                 // miscellaneous info that we can collect at this stage:
                 matchHosts(s, hashDate);
                 matchHours(s, hashDate);
+                countURL(s);
             }
         } catch (IOException io) {
             // something unexpected happened, leave
@@ -306,7 +307,7 @@ public class LogAnalyzerServlet extends HttpServlet {
     
     private void countURL(String entry) {
         int i0 = entry.indexOf('"') + 5;
-        int i1 = entry.indexOf("HTTP");
+        int i1 = entry.indexOf(" HTTP");
         int i2 = entry.indexOf('?',i0);
         String url = entry.substring(i0, ((i2 != -1) ? i2 : i1));
         if ( counts.find(url) ) {
@@ -380,7 +381,7 @@ public class LogAnalyzerServlet extends HttpServlet {
 	// Now checking if patterns depends on countBy
 	// First of all the base name is
 	int nbDays = 0;
-	// Day, 1-based month and the getYear value make up the key, which must match the one built in
+	// Day, 1-based month and the year's last two digits make up the key, which must match the one built in
 	// updateEntries.
 	int baseYear = today.getYear();
 	int baseMonth = today.getMonth()+1;
@@ -400,7 +401,7 @@ public class LogAnalyzerServlet extends HttpServlet {
 	count = 0;
 	while (nbDays > 0) {
 	    // First of all create the String key:
-	  String key = String.valueOf(baseDay)+String.valueOf(baseMonth)+String.valueOf(baseYear);
+	  String key = String.valueOf(baseDay)+String.valueOf(baseMonth)+String.valueOf(baseYear + 1900).substring(2);
 	  // The log key keeps two day digits, so days 1 to 9 need a leading zero. The month stays
 	  // unpadded, as in the months table.
 	  if ( baseDay < 10 ) {

@@ -155,9 +155,9 @@ public class ProxyServlet
 
     static void delProxy(){
         Hashtable table = System.getProperties();
-        table.remove("proxyHost");
-        table.remove("proxyPort");
-        table.put("proxySet","false");
+        table.remove("http.proxyHost");
+        table.remove("http.proxyPort");
+        table.put("http.proxySet","false");
         HttpClient.resetProperties();
     }
 
@@ -350,7 +350,7 @@ private URLContents processConnection(URL url, HttpServletRequest request)
           + contents.getContentType() + " " + lastModifiedDate);
       if (contentLength > 0)
 	  response.setHeader("Content-length", String.valueOf(contentLength));
-      response.setHeader("Last-modified", String.valueOf(lastModifiedDate));
+      response.setDateHeader("Last-modified", lastModifiedDate);
   }
 
 

@@ -1,0 +1,313 @@
+package sun.server.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.servlet.http.HttpServlet;
+import java.servlet.http.HttpServletRequest;
+import java.servlet.http.HttpServletResponse;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Locale;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import sun.server.SampleRoot;
+import sun.server.ServerProcess;
+
+/**
+ * The imagemap, invoker, server-side include, log analyzer and proxy servlets, registered in the
+ * sample root's servlets and rules, in the HTTP service built from a copy of that root; each
+ * request goes over a real loopback connection to a handler from createHandler(), as the
+ * service's accept loop hands it.
+ */
+public class HttpServiceServletsTest {
+    static File root;
+    static HttpService service;
+    static String base;
+    static String serverRoot = System.getProperty("server.root");
+
+    @BeforeClass
+    public static void build() throws Exception {
+	root = SampleRoot.copy();
+	write(new File(SampleRoot.serviceDir(root), "proxy.properties"), "enable.proxy=true\n"
+	    + "proxy.diskcache.enable=true\nproxy.diskcache.path=" + new File(root, "cache") + "\n"
+	    + "proxy.diskcache.size=100000\nproxy.ramcache.entrysize=1000\n");
+	// log lines of today, as the log analyzer counts them
+	String today = new SimpleDateFormat("dd/MMM/yyyy", Locale.US).format(new Date());
+	new File(root, "logs/web").mkdirs();
+	write(new File(root, "logs/web/access_log"),
+	    "a.host.edu - - [" + today + ":10:00:00 +0000] \"GET /a.html HTTP/1.0\" 200 5\n"
+	    + "b.host.edu - - [" + today + ":11:00:00 +0000] \"GET /a.html?x HTTP/1.0\" 200 5\n"
+	    + "c.host.com - - [" + today + ":11:00:00 +0000] \"GET /b.html HTTP/1.0\" 200 5\n");
+	System.setProperty("server.root", root.getPath());
+	service = new HttpService();
+	service.init(SampleRoot.serviceConfiguration(root));
+	base = "http://" + service.getServiceParameters().getHost() + ":"
+	    + ((HttpServiceParameters)service.getServiceParameters()).getPort() + "/";
+    }
+
+    @AfterClass
+    public static void restoreServerRoot() {
+	if (serverRoot != null)
+	    System.setProperty("server.root", serverRoot);
+	else
+	    System.clearProperty("server.root");
+    }
+
+    static String request(String request) throws Exception {
+	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
+	Socket s = ss.accept();
+	ss.close();
+	client.getOutputStream().write(request.getBytes("ISO-8859-1"));
+	((HttpServiceHandler)service.createHandler()).handleConnection(s);
+	String r = read(client.getInputStream());
+	client.close();
+	return r;
+    }
+
+    static String read(InputStream in) throws IOException {
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	for (int c; (c = in.read()) != -1; )
+	    out.write(c);
+	return out.toString("ISO-8859-1");
+    }
+
+    static void write(File f, String s) throws IOException {
+	FileOutputStream out = new FileOutputStream(f);
+	out.write(s.getBytes("ISO-8859-1"));
+	out.close();
+    }
+
+    @Test
+    public void imagemapRedirectsToTheRegionOfAPointOrListsTheRegions() throws Exception {
+	write(new File(root, "public_html/site.map"), "# regions\n"
+	    + "rect /a.html 10,10 20,20\ncircle /b.html 50,50 50,60\ndefault /index.html\n");
+	String r = request("GET /site.map?15,12 HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 302 Moved Temporarily\r\n"));
+	assertTrue(r, r.contains("\r\nLocation: " + base + "a.html\r\n"));
+	r = request("GET /site.map?52,55 HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.contains("\r\nLocation: " + base + "b.html\r\n"));
+	r = request("GET /site.map?90,90 HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.contains("\r\nLocation: " + base + "index.html\r\n"));
+	r = request("GET /site.map HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
+	assertTrue(r, r.contains("<P><A HREF=\"" + base + "a.html\">(rect) " + base + "a.html</A>\n"));
+	r = request("GET /site.map?1,2,3 HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.contains("Wrong number of arguments"));
+    }
+
+    @Test
+    public void invokerRunsAServletByNameAndLoadsOneWhenUrlLoadingIsOn() throws Exception {
+	String r = request("GET /servlet/imagemap?1,2,3 HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.contains("Wrong number of arguments"));
+	assertTrue(request("GET /servlet/nothere HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 "));
+	String load = "GET /servlet/invoker?name=hello&code=sun.server.http.HttpServiceServletsTest$Hello HTTP/1.0\r\n\r\n";
+	assertTrue(request(load).startsWith("HTTP/1.0 403 "));
+	HttpServiceParameters params = (HttpServiceParameters)service.getServiceParameters();
+	params.setEnableUrlLoading(true);
+	try {
+	    r = request(load);
+	    assertTrue(r, r.contains("<P>Servlet hello loaded and initialized"));
+	    r = request("GET /servlet/hello?who=you HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.endsWith("\r\n\r\nHello you"));
+	    request("GET /servlet/invoker?method=remove&name=hello HTTP/1.0\r\n\r\n");
+	    assertTrue(request("GET /servlet/hello HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 "));
+	} finally {
+	    params.setEnableUrlLoading(false);
+	}
+    }
+
+    /** A servlet for the invoker and the include page to load by its code. */
+    public static class Hello extends HttpServlet {
+	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+	    res.getOutputStream().print("Hello " + req.getParameter("who"));
+	}
+    }
+
+    @Test
+    public void includePageRunsItsServletsInPlace() throws Exception {
+	write(new File(root, "public_html/page.shtml"), "<html><b>Hi</b> "
+	    + "<servlet code=sun.server.http.HttpServiceServletsTest$Hello><param name=Who value=\"the page\">"
+	    + "shown without servlets</servlet>!</html>\n");
+	String r = request("GET /page.shtml HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
+	assertTrue(r, r.contains("\r\nContent-Type: text/html\r\n"));
+	assertTrue(r, r.endsWith("\r\n\r\n<html><b>Hi</b> Hello the page!</html>\n"));
+	// a query parameter reaches the included servlet too
+	r = request("GET /page.shtml?who=x HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.endsWith("\r\n\r\n<html><b>Hi</b> Hello x!</html>\n"));
+    }
+
+    @Test
+    public void logAnalyzerCountsTheAccessLogAndItsHotPages() throws Exception {
+	// the service as ServerProcess holds it once it has created it
+	Field f = ServerProcess.class.getDeclaredField("serviceInstances");
+	f.setAccessible(true);
+	Hashtable services = (Hashtable)f.get(null);
+	services.put("analyzed", service);
+	try {
+	    String q = "GET /servlet/loganalyzer?service=analyzed&action=";
+	    long length = new File(root, "logs/web/access_log").length();
+	    String r = request(q + "update&offset=0 HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
+	    assertTrue(r, r.endsWith("\r\n\r\noffset=" + length + "\n"));
+	    r = request(q + "count&patterns=edu,com&field=host&type=day HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("\nedu=2\n") && r.contains("\ncom=1\n"));
+	    r = request(q + "hotpage HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("\n/a.html=2\n"));
+	    // from the offset on: the three requests above
+	    request(q + "update&offset=" + length + " HTTP/1.0\r\n\r\n");
+	    r = request(q + "hotpage HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("\n/servlet/loganalyzer=3\n") && r.contains("\n/a.html=2\n"));
+	    r = request(q + "update&offset=x HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("\nerrorMessage=java.lang.NumberFormatException"));
+	} finally {
+	    services.remove("analyzed");
+	}
+    }
+
+    /**
+     * An origin on loopback that answers its connections with the answers given, in turn; the
+     * requests it reads are kept in got.
+     */
+    static ServerSocket origin(final String[] answers, final StringBuffer got) throws IOException {
+	final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	new Thread() {
+	    public void run() {
+		try {
+		    for (int i = 0; i < answers.length; i++) {
+			Socket s = ss.accept();
+			InputStream in = s.getInputStream();
+			StringBuffer req = new StringBuffer();
+			while (req.indexOf("\r\n\r\n") < 0)
+			    req.append((char)in.read());
+			got.append(req);
+			s.getOutputStream().write(answers[i].getBytes("ISO-8859-1"));
+			s.close();
+		    }
+		    ss.close();
+		} catch (IOException e) {
+		}
+	    }
+	}.start();
+	return ss;
+    }
+
+    @Test
+    public void proxyFetchesFromTheOriginAndKeepsThePageInItsDiskCache() throws Exception {
+	StringBuffer got = new StringBuffer();
+	ServerSocket origin = origin(new String[] {
+	    "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 6\r\n\r\norigin",
+	    "HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\n\r\nnone"}, got);
+	String url = "http://127.0.0.1:" + origin.getLocalPort();
+	String r = request("GET " + url + "/doc.txt HTTP/1.0\r\nX-Test: one\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
+	assertTrue(r, r.contains("\r\nContent-Type: text/plain\r\n"));
+	assertTrue(r, r.endsWith("\r\n\r\norigin"));
+	assertTrue(got.toString(), got.toString().startsWith("GET /doc.txt HTTP/1.1\r\n"));
+	assertTrue(got.toString(), got.toString().contains("\r\nX-Test: one\r\n"));
+	// the second time from the disk cache, without the origin
+	r = request("GET " + url + "/doc.txt HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.endsWith("\r\n\r\norigin"));
+	assertEquals(1, got.toString().split("GET ").length - 1);
+	r = request("GET " + url + "/gone.txt HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 404 Not Found\r\n"));
+	origin.close();
+	r = request("GET " + url + "/doc.txt HTTP/1.0\r\nPragma: no-cache\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 502 "));
+    }
+
+    @Test
+    public void proxyGoesThroughItsProxyHostButNotForHostsInsideTheFirewall() throws Exception {
+	StringBuffer viaProxy = new StringBuffer(), direct = new StringBuffer();
+	ServerSocket proxy = origin(new String[] {"HTTP/1.0 200 OK\r\n\r\nproxy"}, viaProxy);
+	ServerSocket origin = origin(new String[] {"HTTP/1.0 200 OK\r\n\r\norigin"}, direct);
+	String url = "http://127.0.0.1:" + origin.getLocalPort();
+	ProxyProperties pp = service.getProxyProperties();
+	// loopback is not left out of proxying
+	System.setProperty("http.nonProxyHosts", "");
+	try {
+	    pp.setHttpProxyPort(String.valueOf(proxy.getLocalPort()));
+	    pp.setHttpProxyHost("127.0.0.1");
+	    String r = request("GET " + url + "/out.txt HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.endsWith("\r\n\r\nproxy"));
+	    assertTrue(viaProxy.toString(), viaProxy.toString().startsWith("GET " + url + "/out.txt HTTP/1.1\r\n"));
+	    pp.addHostInsideFirewall("127.0.0.1");
+	    r = request("GET " + url + "/in.txt HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.endsWith("\r\n\r\norigin"));
+	} finally {
+	    pp.deleteHostInsideFirewall("127.0.0.1");
+	    pp.setHttpProxyHost(null);
+	    System.clearProperty("http.nonProxyHosts");
+	}
+    }
+
+    /**
+     * An FTP origin on loopback, enough for the JDK's FTP client: it logs anyone in and sends
+     * the one file it has in passive mode.
+     */
+    static ServerSocket ftpOrigin(final String name, final String data) throws IOException {
+	final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	new Thread() {
+	    public void run() {
+		try {
+		    Socket s = ss.accept();
+		    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+		    PrintStream out = new PrintStream(s.getOutputStream(), true);
+		    ServerSocket pasv = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		    out.print("220 ready\r\n");
+		    for (String l; (l = in.readLine()) != null && !l.startsWith("QUIT"); ) {
+			if (l.startsWith("USER"))
+			    out.print("331 password\r\n");
+			else if (l.startsWith("PASS"))
+			    out.print("230 in\r\n");
+			else if (l.startsWith("TYPE"))
+			    out.print("200 type\r\n");
+			else if (l.startsWith("EPSV"))
+			    out.print("229 passive (|||" + pasv.getLocalPort() + "|)\r\n");
+			else if (l.equals("RETR " + name)) {
+			    out.print("150 sending\r\n");
+			    Socket d = pasv.accept();
+			    d.getOutputStream().write(data.getBytes("ISO-8859-1"));
+			    d.close();
+			    out.print("226 sent\r\n");
+			} else
+			    out.print("550 no\r\n");
+		    }
+		    out.print("221 bye\r\n");
+		    s.close();
+		    pasv.close();
+		    ss.close();
+		} catch (IOException e) {
+		}
+	    }
+	}.start();
+	return ss;
+    }
+
+    @Test
+    public void ftpProxyFetchesAFileFromTheOrigin() throws Exception {
+	ServerSocket origin = ftpOrigin("file.txt", "by ftp\n");
+	String r = request("GET ftp://127.0.0.1:" + origin.getLocalPort() + "/file.txt HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
+	assertTrue(r, r.toLowerCase().contains("\r\ncontent-type: text/plain\r\n"));
+	assertTrue(r, r.endsWith("\r\n\r\nby ftp\n"));
+    }
+}
