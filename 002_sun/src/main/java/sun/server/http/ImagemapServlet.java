@@ -303,14 +303,14 @@ public class ImagemapServlet extends HttpServlet {
 			continue TOKEN;
 
 		    } else {
-                        throw new BadFileFormatException ("Unknown type: " + st.sval);
+                        throw new InvalidFileFormatException ("Unknown type: " + st.sval);
                     }
 
                   default:
 		    continue TOKEN;
 		}
 	    }
-        } catch (BadFileFormatException ble) {
+        } catch (InvalidFileFormatException ble) {
             sendErrorResponse(resp, ble.getMessage());
             return;
         } catch (MalformedURLException mue) {
@@ -336,10 +336,10 @@ public class ImagemapServlet extends HttpServlet {
 
     /**
      * Parses an (x,y) coordinate.
-     * If the coordinate is malformed, a BadFileFormatException is thrown.
+     * If the coordinate is malformed, a InvalidFileFormatException is thrown.
      */
     protected static Point parsePoint (StreamTokenizer st)
-    throws IOException, BadFileFormatException {
+    throws IOException, InvalidFileFormatException {
         Point p = new Point(0,0);
         st.ordinaryChar(',');
         st.nextToken();
@@ -347,13 +347,13 @@ public class ImagemapServlet extends HttpServlet {
         if (st.ttype == StreamTokenizer.TT_NUMBER) {
             p.x = (int) st.nval;
         } else {
-            throw new BadFileFormatException ("Number expected in mapfile line " + st.lineno());
+            throw new InvalidFileFormatException ("Number expected in mapfile line " + st.lineno());
         }
 
         if (st.nextToken() == ',') {
         }
 	else {
-            throw new BadFileFormatException ("Comma expected in mapfile line " + st.lineno());
+            throw new InvalidFileFormatException ("Comma expected in mapfile line " + st.lineno());
         }
 
         st.nextToken();
@@ -361,7 +361,7 @@ public class ImagemapServlet extends HttpServlet {
             p.y = (int) st.nval;
         }
 	else {
-            throw new BadFileFormatException ("Number expected in mapfile line " + st.lineno());
+            throw new InvalidFileFormatException ("Number expected in mapfile line " + st.lineno());
         }
 
         st.wordChars(',',',');

@@ -158,9 +158,9 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
 
     static void delProxy() {
         Hashtable props = System.getProperties();
-        props.remove("proxyHost");
-        props.remove("proxyPort");
-        props.put("proxySet", "false");
+        props.remove("http.proxyHost");
+        props.remove("http.proxyPort");
+        props.put("http.proxySet", "false");
         HttpClient.resetProperties();
     }
 
@@ -318,7 +318,7 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
         if (length > 0) {
             response.setHeader("Content-length", String.valueOf(length));
         }
-        response.setHeader("Last-modified", String.valueOf(timestamp));
+        response.setDateHeader("Last-modified", timestamp);
     }
 
     private void setReplyHeaders(Hashtable headers, HttpServletResponse response)
