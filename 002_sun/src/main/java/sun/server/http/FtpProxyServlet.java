@@ -104,8 +104,8 @@ public class FtpProxyServlet extends HttpServlet {
 		.append(pp.getFtpProxyHost()).append(":")
 	        .append(pp.getFtpProxyPort()).toString());
 	    prop = System.getProperties();
-	    prop.put("FtpProxyHost", pp.getFtpProxyHost());
-	    prop.put("FtpProxyPort", pp.getFtpProxyPort());
+	    prop.put("ftp.proxyHost", pp.getFtpProxyHost());
+	    prop.put("ftp.proxyPort", pp.getFtpProxyPort());
 	    prop.put("FtpProxySet", "true");
 	}
     }
@@ -113,8 +113,8 @@ public class FtpProxyServlet extends HttpServlet {
     private void delProxy() {
 	debug("Removing ftp proxy");
 	Hashtable prop = System.getProperties();
-        prop.remove("FtpProxyHost");
-        prop.remove("FtpProxyPort");
+        prop.remove("ftp.proxyHost");
+        prop.remove("ftp.proxyPort");
 	prop.put("FtpProxySet", "false");
     }
 
