@@ -13,7 +13,7 @@ import java.security.Principal;
 import java.security.acl.Acl;
 import java.security.acl.AclEntry;
 import java.security.acl.Group;
-import java.security.acl.PrincipalNotOwnerException;
+import java.security.acl.NotOwnerException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -372,7 +372,7 @@ public class HttpSecurityAclInfo
         try
         {
             configProperties.remove(fileName);
-            securityConfig.deleteConfig(fileName);
+            securityConfig.deleteConfig(checkIfExists(fileName));
             saveAclConfig();
             return "success";
         }
@@ -778,6 +778,9 @@ public class HttpSecurityAclInfo
             name = (new StringBuffer()).append("Servlet.").append(req.getPathInfo().substring(1)).toString();
         if(name.endsWith("/"))
             name = (new StringBuffer()).append(name).append(params.getWelcome()).toString();
+        // absolute, as the configured names are, also when the server root was given relative
+        if(uri.equals("file"))
+            name = (new File(name)).getAbsolutePath();
         log((new StringBuffer()).append("Returning resolved name: ").append(name).toString());
         return name;
     }
@@ -932,7 +935,7 @@ public class HttpSecurityAclInfo
                     {
                         aclImpl.addEntry(admin, aclEntry);
                     }
-                    catch(PrincipalNotOwnerException e) { }
+                    catch(NotOwnerException e) { }
                 }
             }
         }

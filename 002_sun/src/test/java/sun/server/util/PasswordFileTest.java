@@ -34,5 +34,7 @@ public class PasswordFileTest {
 		assertEquals("new", pf.getPasswd("bob"));
 		assertNull(pf.getPasswd("ann"));
 		assertEquals("bob::bmV3\n", new String(Files.readAllBytes(new File(keyfile).toPath())));
+		new File(keyfile).delete();
+		dir.delete();
 	}
 }
