@@ -32,8 +32,8 @@ public class HttpOutputStream extends ServletOutputStream {
 	this.count = 0;
     }
 	
-    public void startChunking() {
-	res.setHeader("Transfer-Encoding", "chunked");
+    public void startChunking() throws IOException {
+	flush();	// the headers go before the chunks
 	chunking = true;
 	if (chunkOut == null) 
 	    chunkOut = new ChunkedOutputStream(out);
@@ -125,6 +125,7 @@ public class HttpOutputStream extends ServletOutputStream {
 	    flush();
 	    if (chunking)
 		chunkOut.done();
+	    chunking = false;
 	}
 	catch (IOException e) { }
     }

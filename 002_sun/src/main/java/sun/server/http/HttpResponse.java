@@ -142,6 +142,8 @@ public class HttpResponse implements HttpServletResponse {
 	    }
 	    if (handler.keepAlive)
 		setHeader("Connection", "Keep-Alive");
+	    if (chunking)
+		setHeader("Transfer-Encoding", "chunked");
 	    writeStatusLine();
 	    writeResponseHeaders();
 	    if (chunking)

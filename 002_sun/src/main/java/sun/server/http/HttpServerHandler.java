@@ -192,7 +192,7 @@ public class HttpServerHandler extends ServerHandler {
 	}
 	// Every path that reaches here, including 503 and ACL refusals, is flushed and written to the
 	// access log.
-	out.flush();
+	out.close();	// flush, and end a chunked body
 	accessLog.write(req, res);
     }
 
