@@ -1,0 +1,44 @@
+package sun.server.http;
+
+import static org.junit.Assert.assertTrue;
+import static sun.server.http.SampleServer.request;
+
+import java.io.IOException;
+import java.servlet.http.HttpServlet;
+import java.servlet.http.HttpServletRequest;
+import java.servlet.http.HttpServletResponse;
+import org.junit.Test;
+
+public class InvokerServletTest {
+
+    public static class Hello extends HttpServlet {
+	public void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+	    resp.getOutputStream().print("Hello " + getInitParameter("who") + " on " + Thread.currentThread().getName());
+	}
+    }
+
+    static final String HELLO = "code=sun.server.http.InvokerServletTest$Hello&initArgs=who=you";
+
+    @Test
+    public void loadsRunsAndRemovesServletsByUrl() throws Exception {
+	SampleServer.params().setEnableUrlLoading(true);
+	try {
+	    String r = request("GET /servlet/invoker?method=load&name=hello&" + HELLO + " HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.contains("Servlet hello loaded and initialized"));
+	    r = request("GET /servlet/hello HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.endsWith("\r\n\r\nHello you on " + Thread.currentThread().getName()));
+	    // with a codebase it runs on its own thread
+	    request("GET /servlet/invoker?name=far&codebase=file:/&" + HELLO + " HTTP/1.0\r\n\r\n");
+	    r = request("GET /servlet/far HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.endsWith("\r\n\r\nHello you on thread servlet-sun.server.http.InvokerServletTest$Hello"));
+	    r = request("GET /servlet/invoker?method=remove&name=hello HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("Servlet hello shutdown"));
+	    r = request("GET /servlet/hello HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 404 "));
+	} finally {
+	    SampleServer.params().setEnableUrlLoading(false);
+	}
+	String r = request("GET /servlet/invoker?method=load&name=hello&" + HELLO + " HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 403 "));
+    }
+}
