@@ -9,11 +9,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Comparator;
+import org.junit.After;
 import org.junit.Test;
 
 public class DiskCacheImplTest {
 	static final int LEN = 160 * 1024;	// above the 150 KB that one reclaim round frees
 	int fetches;
+	File dir;
 
 	FetchContents origin = new FetchContents() {
 		public URLContents fetch(URL url) {
@@ -21,6 +24,11 @@ public class DiskCacheImplTest {
 			return new URLContentsImpl(url, new ByteArrayInputStream(new byte[LEN]), LEN, "text/plain", 0);
 		}
 	};
+
+	@After
+	public void clean() throws IOException {
+		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+	}
 
 	int read(DiskCache dc, String name) throws Exception {
 		URLContents c = dc.getReadLockedContents(new URL("http://127.0.0.1/" + name), origin);
@@ -38,7 +46,7 @@ public class DiskCacheImplTest {
 
 	@Test
 	public void storesHitsAndReplacesLeastRecentlyUsed() throws Exception {
-		File dir = Files.createTempDirectory("cache").toFile();
+		dir = Files.createTempDirectory("cache").toFile();
 		DiskCache dc = new DiskCacheImpl(dir.getPath(), 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN);
 		assertEquals(LEN, read(dc, "a"));
 		assertEquals(LEN, read(dc, "b"));

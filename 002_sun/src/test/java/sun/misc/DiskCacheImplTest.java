@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Comparator;
+import org.junit.After;
 import org.junit.Test;
 
 public class DiskCacheImplTest {
@@ -29,6 +31,11 @@ public class DiskCacheImplTest {
 	DiskCache cache() throws IOException {
 		dir = Files.createTempDirectory("cache").toFile();
 		return new DiskCacheImpl(dir.getPath(), 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN, null);
+	}
+
+	@After
+	public void clean() throws IOException {
+		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
 	int read(DiskCache dc, String name) throws Exception {

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Comparator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -109,6 +110,7 @@ public class ProxyServletTest {
 	    assertEquals(2, origin.requests);
 	} finally {
 	    pp.setDiskCacheOn("false");
+	    Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
     }
 
@@ -141,6 +143,7 @@ public class ProxyServletTest {
 	ProxyProperties p = new ProxyProperties(file.getPath(), SampleServer.server());
 	p.save();
 	p = new ProxyProperties(file.getPath(), SampleServer.server());
+	file.delete();
 	assertEquals("*.inside.example", p.matchHostInsideFirewall("a.inside.example"));
 	assertEquals(null, p.matchHostInsideFirewall("outside.example"));
 	assertEquals("www.example", p.matchLocalHost("www.example"));
