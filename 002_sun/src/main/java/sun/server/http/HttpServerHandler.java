@@ -134,8 +134,9 @@ public class HttpServerHandler extends ServerHandler {
 		rules = new RulesOutput("http://", req.requestPath, "proxy");
 	    } else if (req.requestPath.startsWith("ftp")) {
 		rules = new RulesOutput("ftp://", req.requestPath, "ftpproxy");
-	    } else {
-		/*The Url is not HTTP nor FTP */
+	    } else if (!req.requestPath.startsWith("/")
+		       || (rules = server.applyRules(req.requestPath)) == null) {
+		/*The Url is not HTTP nor FTP, nor reduced to a local path */
 		res.sendError(400);
 		return;
 	    }

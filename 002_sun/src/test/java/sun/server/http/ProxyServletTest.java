@@ -134,6 +134,17 @@ public class ProxyServletTest {
     }
 
     @Test
+    public void requestForThisServerItselfGoesThroughTheRules() throws Exception {
+	pp.addLocalHost("www.local.example");
+	try {
+	    String r = get("http://www.local.example:" + SampleServer.params().getPort() + "/index.html", "");
+	    assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.contains("Content-Type: text/html"));
+	} finally {
+	    pp.deleteLocalHost("www.local.example");
+	}
+    }
+
+    @Test
     public void propertiesAreLoadedAndSaved() throws Exception {
 	File file = File.createTempFile("proxy", ".properties");
 	FileOutputStream f = new FileOutputStream(file);
