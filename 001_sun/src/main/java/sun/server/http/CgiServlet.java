@@ -158,7 +158,8 @@ public class CgiServlet extends HttpServlet
 	envArray[header++] = putenv(envBuf, "SERVER_PROTOCOL", req.getProtocol());
 	envArray[header++] = putenv(envBuf, "SERVER_PORT", req.getServerPort());
 	envArray[header++] = putenv(envBuf, "REQUEST_METHOD", req.getMethod());
-	envArray[header++] = putenv(envBuf, "SCRIPT_NAME", req.getRequestPath());
+	envArray[header++] = putenv(envBuf, "SCRIPT_NAME",
+	    ((HttpRequest)req).getServletPath() + "/" + script);
 
 	// Set PATH_INFO and PATH_TRANSLATED only if there is a pathInfo
 	if (pathInfo != null) {
@@ -195,7 +196,10 @@ public class CgiServlet extends HttpServlet
 	    envArray[header++] = putenv(envBuf, "CONTENT_LENGTH", req.getContentLength());
 	}
 
-	sendResponse(cmdarray, envArray, req, res);
+	// Runtime.exec takes no empty entries: pass only those filled in
+	String env[] = new String[header];
+	System.arraycopy(envArray, 0, env, 0, header);
+	sendResponse(cmdarray, env, req, res);
     }
 
 
