@@ -207,7 +207,7 @@ public class AdminServlet extends HttpServlet {
 		    else
 			out.println("false");
 
-		    out.println(proxy.getDiskCachePath());
+		    out.println(proxy.getDiskCachePath() != null ? proxy.getDiskCachePath() : "");
 		    out.println("" + proxy.getDiskCacheSize());
 
 		} else if (method.equals("getLocalHosts") || method.equals("getInsideHosts")) {

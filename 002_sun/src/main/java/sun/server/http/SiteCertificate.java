@@ -181,6 +181,9 @@ class SiteCertificate extends HttpServlet {
         
         StringBuffer buf = new StringBuffer (100);
         Key publicKey = current.getPublicKey();
+        if ( publicKey instanceof java.security.interfaces.RSAPublicKey ) // the JDK's key: take it in JSafe's form
+            publicKey = sun.security.jsafe.RSAPublicKey.makeKey( ((java.security.interfaces.RSAPublicKey) publicKey).getModulus().toByteArray(),
+                ((java.security.interfaces.RSAPublicKey) publicKey).getPublicExponent().toByteArray() );
         if ( publicKey instanceof RSAKey ) {
             try {
                 int keySize = ( (RSAKey) publicKey ).getModulusLen ();
