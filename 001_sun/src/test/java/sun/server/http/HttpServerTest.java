@@ -131,6 +131,10 @@ public class HttpServerTest {
 	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.endsWith("\r\n\r\nfetch 1"));
 	assertTrue(r, request(get + "\r\n").endsWith("\r\n\r\nfetch 1"));
 	assertTrue(r, request(get + "Pragma: no-cache\r\n\r\n").endsWith("\r\n\r\nfetch 2"));
+	// a query string bypasses the cache
+	get = get.replace("/page", "/page?q");
+	assertTrue(r, request(get + "\r\n").endsWith("\r\n\r\nfetch 3"));
+	assertTrue(r, request(get + "\r\n").endsWith("\r\n\r\nfetch 4"));
 	origin.close();
 	Files.walk(cache.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
