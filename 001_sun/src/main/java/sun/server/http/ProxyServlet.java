@@ -126,9 +126,9 @@ extends HttpServlet implements FetchContents {
 
     static void delProxy() {
 	Hashtable props = System.getProperties();
-	props.remove("proxyHost");
-	props.remove("proxyPort");
-	props.put("proxySet","false");
+	props.remove("http.proxyHost");
+	props.remove("http.proxyPort");
+	props.put("http.proxySet","false");
 	HttpClient.resetProperties();
     }
 
@@ -280,7 +280,7 @@ extends HttpServlet implements FetchContents {
 	if (length > 0){
 	    response.setHeader("Content-length",String.valueOf(length));	    
 	}
-	response.setHeader("Last-modified",String.valueOf(modified));
+	response.setDateHeader("Last-modified",modified);
     }
 
     private void setReplyHeaders(Hashtable headers, HttpServletResponse response)

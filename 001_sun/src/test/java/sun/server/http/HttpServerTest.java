@@ -139,6 +139,48 @@ public class HttpServerTest {
 	Files.walk(cache.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
 
+    /** An origin on loopback answering each request with its body. */
+    static ServerSocket origin(final String body) throws Exception {
+	final ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+	new Thread() {
+	    public void run() {
+		try {
+		    while (true) {
+			Socket s = ss.accept();
+			InputStream in = s.getInputStream();
+			for (int c = 0, last = 0; (c = in.read()) != -1 && !(c == '\r' && last == '\n'); )
+			    last = c == '\r' ? last : c;
+			s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length()
+			    + "\r\n\r\n" + body).getBytes("ISO-8859-1"));
+			s.close();
+		    }
+		} catch (Exception e) { }
+	    }
+	}.start();
+	return ss;
+    }
+
+    @Test
+    public void proxyServletBypassesUpstreamProxyForHostsInsideTheFirewall() throws Exception {
+	ServerSocket origin = origin("from origin"), upstream = origin("from upstream");
+	ProxyProperties pp = server.getProxyProperties();
+	System.setProperty("http.nonProxyHosts", "");	// loopback too may go through a proxy
+	String get = "GET http://127.0.0.1:" + origin.getLocalPort() + "/f?q HTTP/1.0\r\n\r\n";
+	try {
+	    pp.setHttpProxyHost("127.0.0.1");
+	    pp.setHttpProxyPort("" + upstream.getLocalPort());
+	    assertTrue(request(get).endsWith("\r\n\r\nfrom upstream"));
+	    pp.addHostInsideFirewall("127.0.0.1");
+	    assertTrue(request(get).endsWith("\r\n\r\nfrom origin"));
+	} finally {
+	    pp.deleteHostInsideFirewall("127.0.0.1");
+	    pp.setHttpProxyHost(null);
+	    System.clearProperty("http.nonProxyHosts");
+	    origin.close();
+	    upstream.close();
+	}
+    }
+
     @Test
     public void servletInfoLoadsStartupListLoadsUnloadsAndSaves() throws Exception {
 	File f = File.createTempFile("servlets", ".properties");
