@@ -105,6 +105,7 @@ public class AdminServletTest {
     public void serverTuningIsSetSavedAndReadBack() throws Exception {
 	assertEquals(Arrays.asList("success", "tcp", "8080", "index.html", "on"),
 	    admin("category=server&method=getBasic"));
+	assertEquals(Arrays.asList("success"), admin("category=server&method=flushCache"));
 	assertEquals(Arrays.asList("success"), admin("category=server&method=set&server.backlog=7&welcome=start.html"));
 	List<String> l = admin("category=server&method=get");
 	assertEquals("success", l.get(0));
