@@ -18,7 +18,7 @@ implements RSAKey {
     private transient int modulusLen;
 
     /** Reads the key from its PKCS#8 encoding. */
-    RSAPrivateKey(byte[] encoded) throws InvalidKeyException {
+    public RSAPrivateKey(byte[] encoded) throws InvalidKeyException {
 	super(encoded);
     }
 

@@ -20,7 +20,7 @@ class AppInputStream extends SSLInputStream {
 	while (true) {
 	    if (r.available() != 0)
 		return r.read();
-	    if (socket.isClosed())
+	    if (socket.isConnectionClosed())
 		return -1;
 	    socket.read(r);
 	}
@@ -33,7 +33,7 @@ class AppInputStream extends SSLInputStream {
 		r.read(b, off, len);
 		return len;
 	    }
-	    if (socket.isClosed())
+	    if (socket.isConnectionClosed())
 		return -1;
 	    socket.read(r);
 	}

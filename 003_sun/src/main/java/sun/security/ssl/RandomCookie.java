@@ -2,7 +2,7 @@ package sun.security.ssl;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.security.SecureRandom;
+import java.util.Random;
 
 /*
  * Client and Server Hello messages generate "random" data included
@@ -18,7 +18,7 @@ class RandomCookie {
     byte			random_bytes [];
 
     /* Generates local randomness for the hello messages */
-    RandomCookie(SecureRandom generator) {
+    RandomCookie(Random generator) {
 	long		tm = System.currentTimeMillis () / 1000;
 	int		gmt_unix_time;
 

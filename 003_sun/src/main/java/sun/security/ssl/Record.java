@@ -19,8 +19,10 @@ interface Record {
      * header, and this header is five bytes.
      */
     static final int headerSize = 5;
+    static final int header_size = headerSize;
 
     static final int maxExpansion = 1024;
+    static final int max_expansion = maxExpansion;
     static final int trailerSize = 20;
 
     // XXX equivalent to "SSL3_RT_MAX_PLAIN_LENGTH"
@@ -28,6 +30,7 @@ interface Record {
     // Application data allocations ... we don't make separate output
     // records besides the ones the app explicitly requests.  Good for now.
     static final int maxDataSize = 16384;
+    static final int max_record_size = maxDataSize;
 
     // max of hdr + 16K data & padding + post-data SSLv3 trailer
     static final int maxRecordSize = (headerSize + maxExpansion + maxDataSize

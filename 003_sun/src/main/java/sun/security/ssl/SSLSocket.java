@@ -219,12 +219,12 @@ public final class SSLSocket extends Socket
 	 * nor MACed.
 	 */
 	try {
-	    // The connection starts with a null cipher and MAC(0), so records go out unprotected until
+	    // The connection starts with a null cipher and null MAC, so records go out unprotected until
 	    // the cipher spec changes.
 	    readCipher = new CipherNULL ();
-	    readMAC = new MAC (0);
+	    readMAC = new NullMAC ();
 	    writeCipher = new CipherNULL ();
-	    writeMAC = new MAC (0);
+	    writeMAC = new NullMAC ();
 	} catch (Exception e) {
 	    // "can't happen" because null ciphers and MACs always work
 	}
@@ -329,7 +329,7 @@ public final class SSLSocket extends Socket
 	}
 	// The MAC is added before encryption, then the record is sent. The receive path mirrors this
 	// with decrypt followed by checkMAC. Before any cipher change, both are the null cipher and
-	// MAC(0).
+	// null MAC.
 	outputRecord.addMAC (writeMAC);
 	outputRecord.encrypt (writeCipher);
 	outputRecord.write (sockOutput);
@@ -355,7 +355,8 @@ public final class SSLSocket extends Socket
 		break;
 
 	    try {
-		inputRecord.read (sockInput, sockOutput);
+		if (!inputRecord.read (sockInput))
+		    throw new EOFException ();
 	    } catch (SSLProtocolError e) {
 		// On EOF no exception is raised. The state becomes cs_ERROR and the record is closed, so
 		// later loops stop at once.
@@ -563,7 +564,7 @@ public final class SSLSocket extends Socket
 	}
     }
 
-    boolean isClosed ()
+    boolean isConnectionClosed ()
     {
 	// cs_ERROR counts as closed, as does cs_CLOSED.
 	if (connectionState == cs_CLOSED || connectionState == cs_ERROR)
@@ -869,7 +870,7 @@ public final class SSLSocket extends Socket
      */
     public static String[] getSupportedCipherSuites ()
     {
-	return CipherSpec.getSupportedCipherSuites ();
+	return CipherSpec.supportedCipherSuites;
     }
 
     /**
@@ -958,7 +959,7 @@ public final class SSLSocket extends Socket
 	// Every name must exactly match a supported suite. Otherwise the first bad name is thrown as
 	// IllegalArgumentException and the current list is left unchanged. The result is a copy in
 	// input order, and duplicates are kept. An empty input gives an empty list.
-	String[] allSuites = CipherSpec.getSupportedCipherSuites ();
+	String[] allSuites = CipherSpec.supportedCipherSuites;
 
 	// first, make sure the list is OK
 	String[] ret = new String [inputs.length];

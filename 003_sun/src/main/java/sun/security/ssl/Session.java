@@ -3,7 +3,7 @@ package sun.security.ssl;
 import java.util.Date;
 import java.util.Enumeration;
 
-import sun.misc.Cache;
+import sun.server.misc.Cache;
 import sun.security.AuthContext;
 import sun.security.x509.X509Cert;
 

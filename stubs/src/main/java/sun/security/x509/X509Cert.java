@@ -4,8 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
+import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.util.Date;
@@ -93,6 +97,23 @@ public class X509Cert implements java.security.Certificate {
 	} catch (Exception e) {
 	    throw new CertException(CertException.verf_INVALID_SIG, e.toString());
 	}
+    }
+
+    /** The algorithm with which the issuer signed the certificate. */
+    public AlgorithmId getIssuerAlgorithmId() {
+	try {
+	    return AlgorithmId.get(cert.getSigAlgName());
+	} catch (NoSuchAlgorithmException e) {
+	    throw new CertException(CertException.err_INVALID_FORMAT, e.toString());
+	}
+    }
+
+    /** A signer for the subject, with the given algorithm and the subject's private key. */
+    public X500Signer getSigner(AlgorithmId algorithmId, PrivateKey privateKey)
+    throws NoSuchAlgorithmException, InvalidKeyException {
+	Signature sig = Signature.getInstance(algorithmId.getName());
+	sig.initSign(privateKey);
+	return new X500Signer(sig, getSubjectName());
     }
 
     public boolean equals(Object other) {

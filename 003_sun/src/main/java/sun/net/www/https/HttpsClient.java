@@ -10,7 +10,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.StringTokenizer;
 
-import sun.misc.RegexpPool;
+import sun.server.misc.RegexpPool;
 import sun.net.www.http.HttpClient;
 import sun.net.www.protocol.http.HttpURLConnection;
 import sun.security.AuthContext;
@@ -76,8 +76,8 @@ class HttpsClient extends HttpClient
     }
 
     public static HttpClient New (URL url) throws IOException {
-	HttpClient httpClient;
-	httpClient = (HttpsClient) kac.get (url);
+	HttpsClient httpClient;
+	httpClient = (HttpsClient) kac.get (url, null);
 	if (httpClient == null)
 	    httpClient = new HttpsClient (url);
 	else

@@ -1,0 +1,28 @@
+package sun.security.ssl;
+
+import java.io.IOException;
+
+/*
+ * Encoded distinguished name, as the certificate request lists the
+ * certificate authorities it accepts:  a length, then the DER encoding.
+ */
+final
+class DistinguishedName
+{
+    byte name [];
+
+    DistinguishedName (SSLInputStream s) throws IOException
+    {
+	name = s.getBytes16 ();
+    }
+
+    int length ()
+    {
+	return 2 + name.length;
+    }
+
+    void send (SSLOutputStream s) throws IOException
+    {
+	s.putBytes16 (name);
+    }
+}

@@ -1,0 +1,142 @@
+package sun.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import sun.net.www.MessageHeader;
+import sun.net.www.http.HttpClient;
+import sun.net.www.https.HttpsClient;
+import sun.net.www.protocol.http.HttpURLConnection;
+import sun.security.AuthContext;
+import sun.security.CertStore;
+import sun.security.ssl.SSLServerSocket;
+import sun.security.ssl.SSLSocket;
+import sun.server.http.HttpService;
+
+/**
+ * The HTTP service of a copy of the sample root with the SSL transport: its endpoint, as the
+ * service's properties select it, makes the SSL server socket with the key of a key store that
+ * CertStore's self-certification makes; a connection it accepts on loopback goes to a handler, as
+ * the service's accept loop hands it.
+ */
+public class ServiceSSLTest {
+    static String serverRoot = System.getProperty("server.root");
+    static Service service;
+    static String index;
+
+    @BeforeClass
+    public static void build() throws Exception {
+	File root = SampleRoot.copy();
+	File keystore = new File(root, "admin/keystore");
+	AuthContext.getDefault().put(AuthContext.getPassphraseIndex(), "passphrase");
+	InputStream in = System.in;
+	System.setIn(new ByteArrayInputStream("localhost\nSample\nWeb\nCity\nState\nUS\nyes\n".getBytes()));
+	try {
+	    CertStore.main(new String[] { "-selfcert", "-keystore", keystore.getPath() });
+	} finally {
+	    System.setIn(in);
+	}
+	Files.write(new File(SampleRoot.serviceDir(root), "security.properties").toPath(),
+	    ("keystore.location=" + keystore + "\nprocess.key=ssl-RSA-default\n").getBytes());
+	ServiceConfiguration conf = SampleRoot.serviceConfiguration(root);
+	conf.setProperty("service.transport", "ssl");
+	conf.setProperty("service.endpoint.class", "sun.security.ssl.SSLEndpoint");
+	System.setProperty("server.root", root.getPath());
+	service = new HttpService();
+	service.init(conf);
+	index = new String(Files.readAllBytes(new File(root, "public_html/index.html").toPath()), "ISO-8859-1");
+    }
+
+    @AfterClass
+    public static void restoreServerRoot() {
+	if (serverRoot != null)
+	    System.setProperty("server.root", serverRoot);
+	else
+	    System.clearProperty("server.root");
+    }
+
+    /** The endpoint's server socket; its next connection goes to a handler on another thread. */
+    static SSLServerSocket serve() throws Exception {
+	SSLServerSocket ss = (SSLServerSocket) ((ConnectionEndpoint) service.getServiceParameters()
+	    .getEndpointDescriptor()).getServerSocket(service);
+	new Thread(() -> {
+	    try {
+		Socket s = ss.accept();
+		ss.close();
+		service.createHandler().handleConnection(s);
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
+	}).start();
+	return ss;
+    }
+
+    static String read(InputStream in) throws Exception {
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	for (int c; (c = in.read()) != -1; )
+	    out.write(c);
+	return out.toString("ISO-8859-1");
+    }
+
+    @Test
+    public void httpsClientFetchesAFileOverTheHandshake() throws Exception {
+	SSLServerSocket ss = serve();
+	URL url = new URL("https://localhost:" + ss.getLocalPort() + "/index.html");
+	HttpClient client = HttpsClient.New(url);
+	MessageHeader request = new MessageHeader();
+	request.prepend("GET /index.html HTTP/1.0", null);
+	client.writeRequests(request);
+	MessageHeader response = new MessageHeader();
+	client.parseHTTP(response, null, new HttpURLConnection(url, null));
+	assertEquals("HTTP/1.0 200 OK", response.getValue(0));
+	assertEquals("text/html", response.findValue("Content-Type"));
+	assertEquals(index, read(client.getInputStream()));
+	client.closeServer();
+    }
+
+    /** A GET over a client socket that offers one suite; the suite the handshake took. */
+    static String get(String[] serverSuites, String suite) throws Exception {
+	SSLServerSocket ss = serve();
+	ss.setEnabledCipherSuites(serverSuites);
+	SSLSocket s = new SSLSocket("localhost", ss.getLocalPort());
+	s.setEnabledCipherSuites(new String[] { suite });
+	s.getOutputStream().write("GET /index.html HTTP/1.0\r\n\r\n".getBytes());
+	String r = read(s.getInputStream());
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.endsWith("\r\n\r\n" + index));
+	s.close();
+	return s.getActiveCipherSuite();
+    }
+
+    /**
+     * RC4 40 (export: the 768 bit server key signs a temporary 512 bit key for the key
+     * exchange), RC4 128 and the NULL cipher, as the server enables them; a client that offers
+     * no suite the server enables is refused.
+     */
+    @Test
+    public void cipherSuitesTheServerEnables() throws Exception {
+	String[] all = SSLSocket.getSupportedCipherSuites();
+	assertEquals("SSL_RSA_EXPORT_WITH_RC4_40_MD5", get(all, "SSL_RSA_EXPORT_WITH_RC4_40_MD5"));
+	assertEquals("SSL_RSA_WITH_RC4_128_MD5", get(all, "SSL_RSA_WITH_RC4_128_MD5"));
+	assertEquals("SSL_RSA_EXPORT_WITH_NULL_SHA", get(all, "SSL_RSA_WITH_NULL_SHA"));
+	try {
+	    get(SSLSocket.getDefaultCipherSuites(), "SSL_RSA_WITH_NULL_MD5");
+	    fail("no suite in common");
+	} catch (IOException e) {
+	}
+    }
+}
