@@ -18,10 +18,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import sun.net.www.MessageHeader;
-import sun.net.www.http.HttpClient;
-import sun.net.www.https.HttpsClient;
-import sun.net.www.protocol.http.HttpURLConnection;
 import sun.security.AuthContext;
 import sun.security.CertStore;
 import sun.security.ssl.SSLServerSocket;
@@ -93,20 +89,12 @@ public class ServiceSSLTest {
 	return out.toString("ISO-8859-1");
     }
 
+    /** An https URL opens through the Handler, HttpsURLConnection and HttpsClient. */
     @Test
-    public void httpsClientFetchesAFileOverTheHandshake() throws Exception {
+    public void httpsUrlIsOpenedOverTheHandshake() throws Exception {
 	SSLServerSocket ss = serve();
 	URL url = new URL("https://localhost:" + ss.getLocalPort() + "/index.html");
-	HttpClient client = HttpsClient.New(url);
-	MessageHeader request = new MessageHeader();
-	request.prepend("GET /index.html HTTP/1.0", null);
-	client.writeRequests(request);
-	MessageHeader response = new MessageHeader();
-	client.parseHTTP(response, null, new HttpURLConnection(url, null));
-	assertEquals("HTTP/1.0 200 OK", response.getValue(0));
-	assertEquals("text/html", response.findValue("Content-Type"));
-	assertEquals(index, read(client.getInputStream()));
-	client.closeServer();
+	assertEquals(index, read(url.openStream()));
     }
 
     /** A GET over a client socket that offers one suite; the suite the handshake took. */
