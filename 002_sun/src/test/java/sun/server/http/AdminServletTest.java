@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,18 +55,7 @@ public class AdminServletTest {
 
     /** The body lines of the answer to GET /admin?query. */
     static List<String> lines(String query) throws Exception {
-	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
-	Socket s = ss.accept();
-	ss.close();
-	client.getOutputStream().write(("GET /admin?" + query + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
-	((HttpServerHandler)server.createHandler()).handleConnection(s);
-	InputStream in = client.getInputStream();
-	ByteArrayOutputStream out = new ByteArrayOutputStream();
-	for (int c; (c = in.read()) != -1; )
-	    out.write(c);
-	client.close();
-	String r = out.toString("ISO-8859-1");
+	String r = SampleServer.request(server, "GET /admin?" + query + " HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.contains("\r\nContent-Type: text/plain\r\n"));
 	String body = r.substring(r.indexOf("\r\n\r\n") + 4);
 	return Arrays.asList(body.isEmpty() ? new String[0] : body.split("\r?\n"));

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -79,18 +74,7 @@ public class HttpSecurityAclInfoTest {
     }
 
     static String request(String request) throws Exception {
-	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
-	Socket s = ss.accept();
-	ss.close();
-	client.getOutputStream().write(request.getBytes("ISO-8859-1"));
-	((HttpServerHandler)server.createHandler()).handleConnection(s);
-	InputStream in = client.getInputStream();
-	ByteArrayOutputStream out = new ByteArrayOutputStream();
-	for (int c; (c = in.read()) != -1; )
-	    out.write(c);
-	client.close();
-	return out.toString("ISO-8859-1");
+	return SampleServer.request(server, request);
     }
 
     static String basic(String userPass) throws Exception {

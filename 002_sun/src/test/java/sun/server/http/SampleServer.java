@@ -26,7 +26,11 @@ class SampleServer {
     }
 
     static String request(String request) throws Exception {
-	HttpServer server = server();
+	return request(server(), request);
+    }
+
+    /** The answer of the given server to one request. */
+    static String request(HttpServer server, String request) throws Exception {
 	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
 	Socket s = ss.accept();
