@@ -33,6 +33,11 @@ public class HttpServiceHandlerTest {
     }
 
     static String request(String request) throws Exception {
+	return request(service, request);
+    }
+
+    /** The answer of the service's handler to one request over a loopback connection. */
+    static String request(HttpService service, String request) throws Exception {
 	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
 	Socket s = ss.accept();

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.TimeZone;
@@ -38,16 +34,7 @@ public class HttpServiceLogTest {
     }
 
     static void request(HttpService service, String request) throws Exception {
-	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
-	Socket s = ss.accept();
-	ss.close();
-	client.getOutputStream().write(request.getBytes("ISO-8859-1"));
-	((HttpServiceHandler)service.createHandler()).handleConnection(s);
-	InputStream in = client.getInputStream();
-	while (in.read() != -1)
-	    ;
-	client.close();
+	HttpServiceHandlerTest.request(service, request);
     }
 
     static String read(File f) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,22 +70,7 @@ public class HttpServiceServletsTest {
     }
 
     static String request(String request) throws Exception {
-	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
-	Socket s = ss.accept();
-	ss.close();
-	client.getOutputStream().write(request.getBytes("ISO-8859-1"));
-	((HttpServiceHandler)service.createHandler()).handleConnection(s);
-	String r = read(client.getInputStream());
-	client.close();
-	return r;
-    }
-
-    static String read(InputStream in) throws IOException {
-	ByteArrayOutputStream out = new ByteArrayOutputStream();
-	for (int c; (c = in.read()) != -1; )
-	    out.write(c);
-	return out.toString("ISO-8859-1");
+	return HttpServiceHandlerTest.request(service, request);
     }
 
     static void write(File f, String s) throws IOException {
