@@ -112,7 +112,8 @@ public class ServiceSSLTest {
 
     /**
      * RC4 40 (export: the 768 bit server key signs a temporary 512 bit key for the key
-     * exchange), RC4 128 and the NULL cipher, as the server enables them; a client that offers
+     * exchange), RC4 128, the NULL cipher, DES 40 (export), DES and triple DES, as the server
+     * enables them; a client that offers
      * no suite the server enables is refused.
      */
     @Test
@@ -121,6 +122,9 @@ public class ServiceSSLTest {
 	assertEquals("SSL_RSA_EXPORT_WITH_RC4_40_MD5", get(all, "SSL_RSA_EXPORT_WITH_RC4_40_MD5"));
 	assertEquals("SSL_RSA_WITH_RC4_128_MD5", get(all, "SSL_RSA_WITH_RC4_128_MD5"));
 	assertEquals("SSL_RSA_EXPORT_WITH_NULL_SHA", get(all, "SSL_RSA_WITH_NULL_SHA"));
+	assertEquals("SSL_RSA_EXPORT_WITH_DES40_CBC_SHA", get(all, "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA"));
+	assertEquals("SSL_RSA_WITH_DES_CBC_SHA", get(all, "SSL_RSA_WITH_DES_CBC_SHA"));
+	assertEquals("SSL_RSA_WITH_3DES_EDE_CBC_SHA", get(all, "SSL_RSA_WITH_3DES_EDE_CBC_SHA"));
 	try {
 	    get(SSLSocket.getDefaultCipherSuites(), "SSL_RSA_WITH_NULL_MD5");
 	    fail("no suite in common");

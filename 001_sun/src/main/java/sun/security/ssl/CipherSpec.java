@@ -101,6 +101,9 @@ class CipherSpec
 	"SSL_RSA_EXPORT_WITH_RC4_40_MD5",
 	"SSL_RSA_WITH_NULL_MD5",
 	"SSL_RSA_WITH_NULL_SHA",
+	"SSL_RSA_EXPORT_WITH_DES40_CBC_SHA",
+	"SSL_RSA_WITH_DES_CBC_SHA",
+	"SSL_RSA_WITH_3DES_EDE_CBC_SHA",
     };
     private String enabledCipherSuites[];
 
@@ -134,10 +137,28 @@ class CipherSpec
 	    case 0:
 		switch (b2) {
 
-		case 0x07:
 		case 0x08:
+		    if (!isEnabled("SSL_RSA_EXPORT_WITH_DES40_CBC_SHA")) {
+			return false;
+		    }
+		    is_exportable = true;
+		    key_exchange_algorithm = kea_rsa_export;
+		    setCipherType(bca_des40);
+		    setMAC(maca_sha);
+		    return true;
 		case 0x09:
 		case 0x0A:
+		    if (!isEnabled(b2 == 0x09 ? "SSL_RSA_WITH_DES_CBC_SHA"
+				: "SSL_RSA_WITH_3DES_EDE_CBC_SHA")) {
+			return false;
+		    }
+		    is_exportable = false;
+		    key_exchange_algorithm = kea_rsa;
+		    setCipherType(b2 == 0x09 ? bca_des : bca_3des);
+		    setMAC(maca_sha);
+		    return true;
+
+		case 0x07:
 		case 0x0B:
 		case 0x0C:
 		case 0x0D:

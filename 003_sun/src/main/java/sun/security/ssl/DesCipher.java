@@ -4,9 +4,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the DES block cipher (outside code) that 003's CBC cipher boxes
- * (CipherDES, CipherDES_40) chain: one 8 byte block at a time, handed on to the
- * JDK's DES in ECB mode.
+ * The DES block cipher that the CBC cipher boxes (CipherDES, CipherDES_40)
+ * chain:  one 8 byte block at a time, with the JDK's DES in ECB mode.
  */
 class DesCipher extends BlockCipher {
     private String algorithm;
