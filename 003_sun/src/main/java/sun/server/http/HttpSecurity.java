@@ -161,7 +161,7 @@ class HttpSecurity {
 	throws AccessConfigurationException {
 	try {
 		configProperties.remove(resource);
-		securityConfig.deleteConfig(resource);
+		securityConfig.deleteConfig(checkIfExists(resource));
 		saveAclConfig();
 	} catch (Exception e) {
 		throw new AccessConfigurationException(e.getMessage());
