@@ -162,7 +162,7 @@ class HttpLog extends Log {
 			flush();
 		    }
 		    return;
-		} catch (ArrayIndexOutOfBoundsException oflow) {
+		} catch (IndexOutOfBoundsException oflow) {
 		    buflen = buflen << 1;
 		} catch (IOException ex) {
 		    System.err.println("HttpLog.write() : " + ex);

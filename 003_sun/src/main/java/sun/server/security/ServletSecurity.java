@@ -353,10 +353,21 @@ public Object getSecurityContext() {
      * "&lt;key&gt;.servlet" is set to true.
      */
     public synchronized void checkPropertyAccess(String key) {
-	if ( inServlet() &&
-	    ! "true".equalsIgnoreCase(System.getProperty( key + ".servlet" ))
+	if ( !inCheck && inServlet() &&
+	    ! "true".equalsIgnoreCase(property( key + ".servlet" ))
 	   ) {
 	    throw new ServletSecurityException("properties");
+	}
+    }
+
+    /** A system property, read without a check of its own: the check would read it again. */
+    private String property(String key) {
+	boolean was = inCheck;
+	inCheck = true;
+	try {
+	    return System.getProperty(key);
+	} finally {
+	    inCheck = was;
 	}
     }
 
@@ -391,8 +402,8 @@ public Object getSecurityContext() {
 	if ( q > 0 ) {
 	    packag = packag.substring(0, q);
 	}
-	if ( inServlet() && Boolean.getBoolean(
-	    "package.restrict.access." + packag ) ) {
+	if ( inServlet() && "true".equalsIgnoreCase(property(
+	    "package.restrict.access." + packag )) ) {
 	    throw new ServletSecurityException("checkPackageAccess:"
 					    + packag );
 	}

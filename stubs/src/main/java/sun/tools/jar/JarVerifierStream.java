@@ -12,16 +12,19 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
 
+import sun.security.pkcs.ContentInfo;
 import sun.security.pkcs.PKCS7;
 
 /**
  * Stand-in for sun.tools.jar.JarVerifierStream of JDK 1.1, which JDK 17 lacks: reads a JAR
  * archive entry by entry on the JDK's JarInputStream, which checks the signatures, and keeps the
- * archive's PKCS7 signature blocks and the signers of each verified entry.
+ * archive's PKCS7 signature blocks, each with the signature file it signs, and the signers of
+ * each verified entry.
  */
 public class JarVerifierStream extends JarInputStream {
     private JarEntry entry;
     private ByteArrayOutputStream block;
+    private byte[] sf;
     private Vector blocks = new Vector();
     private Hashtable verified = new Hashtable();
 
@@ -33,7 +36,7 @@ public class JarVerifierStream extends JarInputStream {
 	entry = (JarEntry)super.getNextEntry();
 	if (entry != null) {
 	    String name = entry.getName().toUpperCase();
-	    if (name.startsWith("META-INF/") && (name.endsWith(".RSA") || name.endsWith(".DSA")))
+	    if (name.startsWith("META-INF/") && (name.endsWith(".SF") || name.endsWith(".RSA") || name.endsWith(".DSA")))
 		block = new ByteArrayOutputStream();
 	}
 	return entry;
@@ -54,10 +57,16 @@ public class JarVerifierStream extends JarInputStream {
 	    byte[] b = new byte[512];
 	    while (read(b, 0, b.length) != -1)
 		;
-	    if (block != null) {
-		blocks.addElement(new PKCS7(block.toByteArray()));
-		block = null;
+	    if (block != null && entry.getName().toUpperCase().endsWith(".SF")) {
+		sf = block.toByteArray();
+	    } else if (block != null) {
+		// a block of today's signers leaves out its signature file, which it signs: put it in
+		PKCS7 p = new PKCS7(block.toByteArray());
+		if (p.getContentInfo().getData() == null)
+		    p = new PKCS7(p.getDigestAlgorithmIds(), new ContentInfo(sf), p.getCertificates(), p.getSignerInfos());
+		blocks.addElement(p);
 	    }
+	    block = null;
 	    CodeSigner[] signers = entry.getCodeSigners();
 	    if (signers != null) {
 		Vector users = new Vector();
