@@ -10,8 +10,8 @@ import java.util.Date;
 public class CacheEntryImpl extends URLContentsImpl implements
 CacheEntry 
 {
-  String fileOnDisk;             /* The data file on disk */ 
-  int  refCount;             	 /* Ref count for concurrent reads */
+  public String fileOnDisk;             /* The data file on disk */ 
+  public int  refCount;             	 /* Ref count for concurrent reads */
   					
   private int  numHits;          /* Number of accesses of this entry */
   private long lastAccessedTime; /* Time when last accessed */
@@ -147,7 +147,7 @@ CacheEntry
    * Metadata is set before the data is read. A small body is read once into memory, and the file
    * writer copies from that copy, so the source stream is never read twice.
    */
-  synchronized void setContents(URLContents c) {
+  public synchronized void setContents(URLContents c) {
     int len;
     CachedBytes cb;
     trace("in setContents");
@@ -188,7 +188,7 @@ CacheEntry
    * Returns true to exactly one caller, which must fetch and then call setContents or
    * dataFetchFailed; the state change makes other callers wait.
    */
-  synchronized boolean mustFetchData() {
+  public synchronized boolean mustFetchData() {
     boolean b = false;
     if (state == CE_EMPTY) {
       trace("setting must fetch to true");
@@ -226,13 +226,13 @@ CacheEntry
     return b;
   }
 
-  synchronized void dataFetchFailed() {
+  public synchronized void dataFetchFailed() {
     trace("data fetch failed");
     state = CE_EMPTY;
     notify();
   }
 
-  synchronized void dataWriteFailed() {
+  public synchronized void dataWriteFailed() {
     trace("data write failed");
     // A failed write still leaves any RAM copy usable.
     if (ref != null) {
@@ -247,7 +247,7 @@ CacheEntry
     return state == CE_READY;
   }
 
-  void ready() {
+  public void ready() {
     trace("data ready");
     state = CE_READY;
   }
@@ -258,7 +258,7 @@ CacheEntry
     lastAccessedTime = (new Date()).getTime();
   }
 
-  synchronized void deleteCachedFile() throws IOException {
+  public synchronized void deleteCachedFile() throws IOException {
     trace("deleting cached file");
     // Without a writer, a reader in a state other than CE_READY gets an IOException instead of
     // waiting.

@@ -26,7 +26,7 @@ import sun.misc.DiskCache;
 import sun.server.util.DiskCacheImpl;
 import sun.misc.FetchContents;
 import sun.misc.URLContents;
-import sun.server.util.URLContentsImpl;
+import sun.misc.URLContentsImpl;
 import sun.servlet.http.HttpRequest;
 import sun.servlet.http.HttpResponse;
 
