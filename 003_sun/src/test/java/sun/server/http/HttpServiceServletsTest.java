@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,6 +16,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.servlet.Servlet;
 import java.servlet.http.HttpServlet;
 import java.servlet.http.HttpServletRequest;
 import java.servlet.http.HttpServletResponse;
@@ -28,12 +33,15 @@ import org.junit.Test;
 
 import sun.server.SampleRoot;
 import sun.server.ServerProcess;
+import sun.server.ServiceConfiguration;
+import sun.server.security.ServletClassLoader;
+import sun.server.security.ServletSecurity;
 
 /**
- * The imagemap, invoker, server-side include, log analyzer and proxy servlets, registered in the
- * sample root's servlets and rules, in the HTTP service built from a copy of that root; each
- * request goes over a real loopback connection to a handler from createHandler(), as the
- * service's accept loop hands it.
+ * The imagemap, invoker, server-side include (also as a filter), log analyzer, proxy and FTP proxy
+ * servlets, registered in the sample root's servlets and rules, in the HTTP service built from a
+ * copy of that root with filters on; each request goes over a real loopback connection to a
+ * handler from createHandler(), as the service's accept loop hands it.
  */
 public class HttpServiceServletsTest {
     static File root;
@@ -54,6 +62,9 @@ public class HttpServiceServletsTest {
 	    "a.host.edu - - [" + today + ":10:00:00 +0000] \"GET /a.html HTTP/1.0\" 200 5\n"
 	    + "b.host.edu - - [" + today + ":11:00:00 +0000] \"GET /a.html?x HTTP/1.0\" 200 5\n"
 	    + "c.host.com - - [" + today + ":11:00:00 +0000] \"GET /b.html HTTP/1.0\" 200 5\n");
+	ServiceConfiguration conf = SampleRoot.serviceConfiguration(root);
+	conf.setGroupProperty("service", "enable.filters", "true");
+	conf.setGroupProperty("mime", "phtml", "text/x-server-parsed-html");
 	System.setProperty("server.root", root.getPath());
 	service = new HttpService();
 	service.init(SampleRoot.serviceConfiguration(root));
@@ -74,8 +85,12 @@ public class HttpServiceServletsTest {
     }
 
     static void write(File f, String s) throws IOException {
+	write(f, s.getBytes("ISO-8859-1"));
+    }
+
+    static void write(File f, byte[] b) throws IOException {
 	FileOutputStream out = new FileOutputStream(f);
-	out.write(s.getBytes("ISO-8859-1"));
+	out.write(b);
 	out.close();
     }
 
@@ -95,6 +110,9 @@ public class HttpServiceServletsTest {
 	assertTrue(r, r.contains("<P><A HREF=\"" + base + "a.html\">(rect) " + base + "a.html</A>\n"));
 	r = request("GET /site.map?1,2,3 HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.contains("Wrong number of arguments"));
+	// no region and no default
+	write(new File(root, "public_html/nodefault.map"), "rect /a.html 10,10 20,20\n");
+	assertTrue(request("GET /nodefault.map?90,90 HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 204 "));
     }
 
     @Test
@@ -116,6 +134,48 @@ public class HttpServiceServletsTest {
 	} finally {
 	    params.setEnableUrlLoading(false);
 	}
+	// a servlet of R/servlets, loaded anew when its class file changes
+	File cls = new File(root, "servlets/Reloaded.class");
+	write(cls, helloNamed("Reloaded"));
+	System.setSecurityManager(new ServletSecurity() {
+	    public void checkPermission(Permission p) {}
+	});
+	try {
+	    assertTrue(request("GET /servlet/Reloaded?who=one HTTP/1.0\r\n\r\n").endsWith("\r\n\r\nHello one"));
+	    Servlet first = service.getServletInfo().getServlet("Reloaded");
+	    assertTrue(first.getClass().getClassLoader() instanceof ServletClassLoader);
+	    assertEquals(first, service.getServletInfo().getAndLoadServlet("Reloaded"));
+	    cls.setLastModified(System.currentTimeMillis() + 60000);
+	    assertTrue(request("GET /servlet/Reloaded?who=two HTTP/1.0\r\n\r\n").endsWith("\r\n\r\nHello two"));
+	    assertTrue(service.getServletInfo().getServlet("Reloaded").getClass() != first.getClass());
+	} finally {
+	    System.setSecurityManager(null);
+	}
+    }
+
+    /** The class file of a servlet of that name that is Hello, as javac writes it. */
+    static byte[] helloNamed(String name) throws IOException {
+	ByteArrayOutputStream b = new ByteArrayOutputStream();
+	DataOutputStream d = new DataOutputStream(b);
+	d.writeInt(0xCAFEBABE);
+	d.writeInt(50);				// version 50.0: no stack maps
+	d.writeShort(10);			// the constants 1 to 9
+	d.writeByte(7); d.writeShort(2);
+	d.writeByte(1); d.writeUTF(name);
+	d.writeByte(7); d.writeShort(4);
+	d.writeByte(1); d.writeUTF("sun/server/http/HttpServiceServletsTest$Hello");
+	d.writeByte(10); d.writeShort(3); d.writeShort(6);
+	d.writeByte(12); d.writeShort(7); d.writeShort(8);
+	d.writeByte(1); d.writeUTF("<init>");
+	d.writeByte(1); d.writeUTF("()V");
+	d.writeByte(1); d.writeUTF("Code");
+	d.writeShort(0x21); d.writeShort(1); d.writeShort(3);	// public class 1 extends 3
+	d.writeShort(0); d.writeShort(0); d.writeShort(1);	// no interface, no field, one method
+	d.writeShort(1); d.writeShort(7); d.writeShort(8); d.writeShort(1);
+	d.writeShort(9); d.writeInt(17); d.writeShort(1); d.writeShort(1);
+	d.writeInt(5); d.write(new byte[] {0x2a, (byte)0xb7, 0, 5, (byte)0xb1});	// super(); return
+	d.writeShort(0); d.writeShort(0); d.writeShort(0);
+	return b.toByteArray();
     }
 
     /** A servlet for the invoker and the include page to load by its code. */
@@ -137,6 +197,12 @@ public class HttpServiceServletsTest {
 	// a query parameter reaches the included servlet too
 	r = request("GET /page.shtml?who=x HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.endsWith("\r\n\r\n<html><b>Hi</b> Hello x!</html>\n"));
+	// as the filter of a response whose type mimeservlets.properties names
+	write(new File(root, "public_html/page.phtml"), "<b>Hi</b> "
+	    + "<servlet code=sun.server.http.HttpServiceServletsTest$Hello></servlet>!\n");
+	r = request("GET /page.phtml?who=filter HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.contains("\r\nContent-Type: text/html\r\n"));
+	assertTrue(r, r.endsWith("\r\n\r\n<b>Hi</b> Hello filter!\n"));
     }
 
     @Test
@@ -213,6 +279,8 @@ public class HttpServiceServletsTest {
 	assertEquals(1, got.toString().split("GET ").length - 1);
 	r = request("GET " + url + "/gone.txt HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 404 Not Found\r\n"));
+	r = new String(Files.readAllBytes(new File(root, "logs/proxy_log").toPath()), "ISO-8859-1");
+	assertTrue(r, r.contains("\"GET " + url + "/doc.txt HTTP/1.0\" 200 6\n"));
 	origin.close();
 	r = request("GET " + url + "/doc.txt HTTP/1.0\r\nPragma: no-cache\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 502 "));
@@ -261,7 +329,7 @@ public class HttpServiceServletsTest {
 			if (l.startsWith("USER"))
 			    out.print("331 password\r\n");
 			else if (l.startsWith("PASS"))
-			    out.print("230 in\r\n");
+			    out.print(l.equals("PASS bad") ? "530 no\r\n" : "230 in\r\n");
 			else if (l.startsWith("TYPE"))
 			    out.print("200 type\r\n");
 			else if (l.startsWith("EPSV"))
@@ -293,5 +361,8 @@ public class HttpServiceServletsTest {
 	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
 	assertTrue(r, r.toLowerCase().contains("\r\ncontent-type: text/plain\r\n"));
 	assertTrue(r, r.endsWith("\r\n\r\nby ftp\n"));
+	origin = ftpOrigin("file.txt", "");
+	r = request("GET ftp://user:bad@127.0.0.1:" + origin.getLocalPort() + "/file.txt HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 400 "));
     }
 }
