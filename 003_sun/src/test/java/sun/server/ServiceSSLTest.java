@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -18,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import sun.net.www.https.HttpsClient;
 import sun.security.AuthContext;
 import sun.security.CertStore;
 import sun.security.ssl.SSLServerSocket;
@@ -89,12 +91,64 @@ public class ServiceSSLTest {
 	return out.toString("ISO-8859-1");
     }
 
-    /** An https URL opens through the Handler, HttpsURLConnection and HttpsClient. */
+    /**
+     * An https URL opens through the Handler, HttpsURLConnection and HttpsClient; a host the
+     * certificate (CN=localhost) doesn't name is refused.
+     */
     @Test
     public void httpsUrlIsOpenedOverTheHandshake() throws Exception {
 	SSLServerSocket ss = serve();
 	URL url = new URL("https://localhost:" + ss.getLocalPort() + "/index.html");
 	assertEquals(index, read(url.openStream()));
+	ss = serve();
+	String ip = InetAddress.getLoopbackAddress().getHostAddress();
+	try {
+	    new URL("https://" + ip + ":" + ss.getLocalPort() + "/index.html").openStream();
+	    fail("host name not in the certificate");
+	} catch (IOException e) {
+	    assertEquals("HTTPS hostname wrong:  should be <" + ip + ">, but cert says <localhost>",
+		e.getMessage());
+	}
+    }
+
+    /** With https.proxyHost, the client tunnels through the proxy with CONNECT. */
+    @Test
+    public void httpsThroughProxyTunnel() throws Exception {
+	SSLServerSocket ss = serve();
+	ServerSocket proxy = new ServerSocket(0);
+	StringBuilder request = new StringBuilder();
+	new Thread(() -> {
+	    try (Socket c = proxy.accept(); Socket s = new Socket("localhost", ss.getLocalPort())) {
+		InputStream in = c.getInputStream();
+		while (request.indexOf("\r\n\r\n") < 0)
+		    request.append((char) in.read());
+		c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+		new Thread(() -> {
+		    try {
+			in.transferTo(s.getOutputStream());
+		    } catch (IOException e) {
+		    }
+		}).start();
+		s.getInputStream().transferTo(c.getOutputStream());
+	    } catch (IOException e) {
+		e.printStackTrace();
+	    }
+	}).start();
+	System.setProperty("https.proxyHost", "localhost");
+	System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
+	HttpsClient.resetSecureProperties();
+	try {
+	    // the host in capitals, for which the keep-alive cache holds no connection
+	    URL url = new URL("https://LOCALHOST:" + ss.getLocalPort() + "/index.html");
+	    assertEquals(index, read(url.openStream()));
+	    assertTrue(request.toString(), request.toString().startsWith(
+		"CONNECT LOCALHOST:" + ss.getLocalPort() + " HTTP/1.0\nUser-Agent: "));
+	} finally {
+	    System.clearProperty("https.proxyHost");
+	    System.clearProperty("https.proxyPort");
+	    HttpsClient.resetSecureProperties();
+	    proxy.close();
+	}
     }
 
     /** A GET over a client socket that offers one suite; the suite the handshake took. */

@@ -28,6 +28,11 @@ public final class KeyStore
     private Object			passphraseIndex;
     private java.security.KeyStore	keys;
 
+    // its private keys are JSafe's, which sign through the JSafe provider
+    static {
+	sun.security.jsafe.Provider.install ();
+    }
+
     public KeyStore (AuthContext context, Object passphraseIndex)
     {
 	this.context = context;

@@ -1,0 +1,68 @@
+package sun.security;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The key store tool on a key store the test makes, its answers typed on standard input. */
+public class CertStoreTest {
+    static String run(String input, String... args) throws Exception {
+	InputStream in = System.in;
+	PrintStream out = System.out;
+	ByteArrayOutputStream b = new ByteArrayOutputStream();
+	System.setIn(new ByteArrayInputStream(input.getBytes()));
+	System.setOut(new PrintStream(b, true));
+	try {
+	    CertStore.main(args);
+	} finally {
+	    System.setIn(in);
+	    System.setOut(out);
+	}
+	return b.toString();
+    }
+
+    /** -selfcert, then -list, -csr, -clone to another alias, -delete refused and confirmed. */
+    @Test
+    public void keyStoreCommands() throws Exception {
+	AuthContext.getDefault().put(AuthContext.getPassphraseIndex(), "passphrase");
+	File dir = Files.createTempDirectory("certstore").toFile();
+	String ks = new File(dir, "keystore").getPath();
+	File csr = new File(dir, "request");
+	try {
+	    run("localhost\nSample\nWeb\nCity\nState\nUS\nyes\n", "-selfcert", "-keystore", ks,
+		"-keysize", "512");
+	    String l = run("", "-list", "-keystore", ks);
+	    // the JDK's key store keeps aliases in lower case
+	    assertTrue(l, l.contains("** 1 entry\nALIAS:  ssl-rsa-default\nCERT CHAIN, length = 1:\nRSA key\n"
+		+ "  for <CN=localhost, OU=Web, O=Sample, L=City, ST=State, C=US>\n"
+		+ "  by <CN=localhost, OU=Web, O=Sample, L=City, ST=State, C=US>\n"));
+
+	    run("Ann\n\n555 0100\n", "-csr", csr.getPath(), "-keystore", ks);
+	    String r = new String(Files.readAllBytes(csr.toPath()));
+	    assertTrue(r, r.startsWith("Webmaster Name:\t\tAnn\nWebmaster E-Mail:\twebmaster@localhost\n"
+		+ "Webmaster Telephone:\t555 0100\n") && r.contains("Common Name:\t\tlocalhost\n")
+		&& r.contains("\n-----BEGIN NEW CERTIFICATE REQUEST-----\nMII")
+		&& r.endsWith("-----END NEW CERTIFICATE REQUEST-----\n"));
+
+	    run("", "-clone", "ssl-RSA-default", "-alias", "copy", "-keystore", ks);
+	    l = run("", "-list", "-keystore", ks);
+	    assertTrue(l, l.contains("** 2 entries") && l.contains("ALIAS:  copy\n"));
+
+	    assertTrue(run("no\n", "-delete", "-keystore", ks).contains("... alias not deleted."));
+	    run("yes\n", "-delete", "-keystore", ks);
+	    l = run("", "-list", "-keystore", ks);
+	    assertTrue(l, l.contains("** 1 entry\nALIAS:  copy\n"));
+	} finally {
+	    new File(ks).delete();
+	    csr.delete();
+	    dir.delete();
+	}
+    }
+}
