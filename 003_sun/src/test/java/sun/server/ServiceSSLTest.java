@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -14,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.PrivateKey;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,8 +24,12 @@ import org.junit.Test;
 import sun.net.www.https.HttpsClient;
 import sun.security.AuthContext;
 import sun.security.CertStore;
+import sun.security.ssl.ClientContext;
+import sun.security.ssl.KeyStore;
+import sun.security.ssl.SSLEndpoint;
 import sun.security.ssl.SSLServerSocket;
 import sun.security.ssl.SSLSocket;
+import sun.security.x509.X509Cert;
 import sun.server.http.HttpService;
 
 /**
@@ -36,11 +42,12 @@ public class ServiceSSLTest {
     static String serverRoot = System.getProperty("server.root");
     static Service service;
     static String index;
+    static File keystore;
 
     @BeforeClass
     public static void build() throws Exception {
 	File root = SampleRoot.copy();
-	File keystore = new File(root, "admin/keystore");
+	keystore = new File(root, "admin/keystore");
 	AuthContext.getDefault().put(AuthContext.getPassphraseIndex(), "passphrase");
 	InputStream in = System.in;
 	System.setIn(new ByteArrayInputStream("localhost\nSample\nWeb\nCity\nState\nUS\nyes\n".getBytes()));
@@ -68,10 +75,15 @@ public class ServiceSSLTest {
 	    System.clearProperty("server.root");
     }
 
-    /** The endpoint's server socket; its next connection goes to a handler on another thread. */
-    static SSLServerSocket serve() throws Exception {
-	SSLServerSocket ss = (SSLServerSocket) ((ConnectionEndpoint) service.getServiceParameters()
-	    .getEndpointDescriptor()).getServerSocket(service);
+    /**
+     * The endpoint's server socket, with the given descriptor properties (name, value, ...); its
+     * next connection goes to a handler on another thread.
+     */
+    static SSLServerSocket serve(String... props) throws Exception {
+	ConnectionEndpoint ep = (ConnectionEndpoint) service.getServiceParameters().getEndpointDescriptor();
+	for (int i = 0; i < props.length; i += 2)
+	    ep.properties.put(props[i], props[i + 1]);
+	SSLServerSocket ss = (SSLServerSocket) ep.getServerSocket(service);
 	new Thread(() -> {
 	    try {
 		Socket s = ss.accept();
@@ -157,6 +169,11 @@ public class ServiceSSLTest {
 	ss.setEnabledCipherSuites(serverSuites);
 	SSLSocket s = new SSLSocket("localhost", ss.getLocalPort());
 	s.setEnabledCipherSuites(new String[] { suite });
+	return get(s);
+    }
+
+    /** A GET of the index page over the socket; the suite the handshake took. */
+    static String get(SSLSocket s) throws Exception {
 	s.getOutputStream().write("GET /index.html HTTP/1.0\r\n\r\n".getBytes());
 	String r = read(s.getInputStream());
 	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.endsWith("\r\n\r\n" + index));
@@ -183,6 +200,30 @@ public class ServiceSSLTest {
 	    get(SSLSocket.getDefaultCipherSuites(), "SSL_RSA_WITH_NULL_MD5");
 	    fail("no suite in common");
 	} catch (IOException e) {
+	}
+    }
+
+    /**
+     * With SSLEndpoint.clientAuth the service asks for a client certificate: it takes a client whose
+     * chain ends in its own certificate (here the client holds the server's key), and refuses a
+     * client without a certificate and one with a self-signed certificate it doesn't trust.
+     */
+    @Test
+    public void clientAuthentication() throws Exception {
+	KeyStore ks = new KeyStore(AuthContext.getDefault(), AuthContext.getPassphraseIndex());
+	ks.load(new FileInputStream(keystore));
+	PrivateKey key = ks.getPrivateKey("ssl-RSA-default");
+	X509Cert cert = ks.getCertificateChain("ssl-RSA-default")[0];
+	AuthContext[] clients = { ClientContext.of(key, new X509Cert[] { cert, cert }),
+	    ClientContext.of(key, new X509Cert[] { cert }), new AuthContext() {} };
+	for (int i = 0; i < clients.length; i++) {
+	    SSLServerSocket ss = serve(SSLEndpoint.authPropName, "true");
+	    try {
+		get(new SSLSocket(clients[i], "localhost", ss.getLocalPort()));
+		assertEquals(0, i);
+	    } catch (IOException e) {
+		assertTrue(e.toString(), i > 0);
+	    }
 	}
     }
 }

@@ -1,8 +1,10 @@
 package sun.security.ssl;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 
 import sun.security.AuthContext;
@@ -12,11 +14,14 @@ import sun.security.jsafe.RSAPublicKey;
  * The client's side of the handshake:  offers the enabled cipher suites in
  * its hello, takes the server's choice, certificate chain and key, sends
  * the pre-master secret encrypted with that key, and its finished message,
- * then checks the server's.
+ * then checks the server's.  Asked for a certificate, it sends the chain of
+ * its authentication context and signs the handshake with its key, or warns
+ * that it has none.
  */
 final class ClientHandshaker extends Handshaker
 {
     private PublicKey		serverKey;
+    private boolean		certRequested;
 
     ClientHandshaker (SSLSocket conn, AuthContext authContext)
 	throws NoSuchAlgorithmException
@@ -84,8 +89,7 @@ final class ClientHandshaker extends Handshaker
 	    break;
 
 	case HandshakeMessage.ht_certificate_request:
-	    conn.fatal (SSLSocket.alert_no_certificate,
-		"client has no certificate");
+	    certRequested = true;
 	    break;
 
 	case HandshakeMessage.ht_server_hello_done:
@@ -131,11 +135,32 @@ final class ClientHandshaker extends Handshaker
 	    conn.fatal (SSLSocket.alert_handshake_failure,
 		"server sent no certificate");
 
+	CertChain chain = null;
+	PrivateKey key = (PrivateKey) authContext.get (AuthKeys.privateRSA);
+
+	if (certRequested) {
+	    chain = (CertChain) authContext.get (AuthKeys.chainRSA);
+	    if (chain == null || key == null) {
+		chain = null;
+		conn.warning (SSLSocket.alert_no_certificate);
+	    } else
+		new CertificateMsg (chain).write (output);
+	}
+
 	RSA_ClientKeyExchange pre = new RSA_ClientKeyExchange (random,
 	    serverKey);
 	pre.write (output);
 	output.doHashes ();
 	calculateKeys (pre.preMaster);
+
+	if (chain != null) {
+	    try {
+		new CertificateVerify (verifyHashes (), key).write (output);
+	    } catch (GeneralSecurityException e) {
+		conn.fatal (SSLSocket.alert_handshake_failure, e.toString ());
+	    }
+	    output.doHashes ();
+	}
 
 	Finished finish = new Finished (md5 [1], sha1 [1],
 				    Finished.client, master);

@@ -2,6 +2,8 @@ package sun.security.ssl;
 
 import java.io.IOException;
 
+import sun.security.x509.X500Name;
+
 /*
  * Encoded distinguished name, as the certificate request lists the
  * certificate authorities it accepts:  a length, then the DER encoding.
@@ -14,6 +16,11 @@ class DistinguishedName
     DistinguishedName (SSLInputStream s) throws IOException
     {
 	name = s.getBytes16 ();
+    }
+
+    DistinguishedName (X500Name n) throws IOException
+    {
+	name = n.getEncoded ();
     }
 
     int length ()

@@ -126,7 +126,9 @@ abstract class Handshaker
 	    }
 	    input.mark (length);
 	    if (type != HandshakeMessage.ht_hello_request) {
-		if (type < state)
+		// the certificate verify message follows the key exchange
+		if (type < state
+			&& type != HandshakeMessage.ht_certificate_verify)
 		    throw new SSLProtocolError (
 			"Handshake message sequence violation, " + type);
 		state = type;
@@ -137,6 +139,20 @@ abstract class Handshaker
 	    input.reset ();
 	    input.skip (length);
 	    input.digestNow ();
+	}
+    }
+
+    /*
+     * The hashes of the handshake so far that the client's certificate
+     * verify message signs.
+     */
+    Finished verifyHashes () throws SSLProtocolError
+    {
+	try {
+	    return new Finished ((MessageDigest) md5 [0].clone (),
+		(MessageDigest) sha1 [0].clone (), new byte [0], master);
+	} catch (CloneNotSupportedException e) {
+	    throw new SSLProtocolError (e.toString ());
 	}
     }
 

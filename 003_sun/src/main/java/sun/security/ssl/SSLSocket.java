@@ -211,7 +211,6 @@ public final class SSLSocket extends Socket
     private void init (boolean roleIsServer)
     {
 	this.roleIsServer = roleIsServer;
-	wantClientCert = false;
 	connectionState = cs_START;
 
 	/*

@@ -1,31 +1,40 @@
 package sun.security.ssl;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 
 import sun.security.AuthContext;
 import sun.security.jsafe.RSAKey;
 import sun.security.jsafe.RSAPublicKey;
+import sun.security.x509.X509Cert;
 
 /**
  * The server's side of the handshake:  answers the client's hello with
  * its hello, the certificate chain of the authentication context and,
  * for an export suite with a key longer than 512 bits, a temporary RSA
- * key signed with it; takes the pre-master secret from the client's key
- * exchange, checks the client's finished message and sends its own.
+ * key signed with it; when it wants a client certificate, asks for one
+ * from the CAs the trust decider accepts, and takes the client's chain if
+ * the decider trusts it and the client's certificate verify message proves
+ * its key; takes the pre-master secret from the client's key exchange,
+ * checks the client's finished message and sends its own.
  */
 final class ServerHandshaker extends Handshaker
 {
     private PrivateKey		keyExchangeKey;
+    private boolean		wantClientCert;
+    private PublicKey		clientKey;
 
     ServerHandshaker (SSLSocket conn, AuthContext authContext,
 	boolean wantClientCert) throws NoSuchAlgorithmException
     {
 	super (conn, authContext);
+	this.wantClientCert = wantClientCert;
     }
 
     /** A server asks the client to start a handshake. */
@@ -43,10 +52,28 @@ final class ServerHandshaker extends Handshaker
 	    clientHello (new ClientHello (input));
 	    break;
 
+	case HandshakeMessage.ht_certificate:
+	    clientCertificate (new CertificateMsg (input).getCertificateChain ());
+	    break;
+
 	case HandshakeMessage.ht_client_key_exchange:
+	    if (wantClientCert && clientKey == null)
+		conn.fatal (SSLSocket.alert_handshake_failure,
+		    "client sent no certificate");
 	    RSA_ClientKeyExchange pre = new RSA_ClientKeyExchange (input,
 		length, keyExchangeKey);
 	    calculateKeys (pre.preMaster);
+	    break;
+
+	case HandshakeMessage.ht_certificate_verify:
+	    try {
+		if (clientKey == null || !new CertificateVerify (input).verify (
+			verifyHashes (), clientKey))
+		    conn.fatal (SSLSocket.alert_handshake_failure,
+			"client certificate verify message doesn't verify");
+	    } catch (GeneralSecurityException e) {
+		conn.fatal (SSLSocket.alert_handshake_failure, e.toString ());
+	    }
 	    break;
 
 	case HandshakeMessage.ht_finished:
@@ -106,6 +133,17 @@ final class ServerHandshaker extends Handshaker
 	    } catch (InvalidKeyException e) {
 		conn.fatal (SSLSocket.alert_handshake_failure, e.toString ());
 	    }
+	if (wantClientCert) {
+	    CertificateRequest r = new CertificateRequest ();
+	    X509Cert cas [] = authContext.getTrustDecider ().getAcceptedCAs ("sslv3");
+
+	    r.certificate_types = new byte [] { CertificateRequest.cct_rsa_sign };
+	    r.certificate_authorities = new DistinguishedName [cas.length];
+	    for (int k = 0; k < cas.length; k++)
+		r.certificate_authorities [k] =
+		    new DistinguishedName (cas [k].getSubjectName ());
+	    r.write (output);
+	}
 	new ServerHelloDone ().write (output);
 	flush ();
     }
@@ -132,6 +170,19 @@ final class ServerHandshaker extends Handshaker
 	    (RSAPublicKey) authContext.get (AuthKeys.publicRSAephemeral),
 	    keyExchangeKey, clnt_random, svr_random).write (output);
 	keyExchangeKey = (PrivateKey) authContext.get (AuthKeys.privateRSAephemeral);
+    }
+
+    /* The client's chain, if the trust decider trusts it for SSL. */
+    private void clientCertificate (CertChain chain) throws IOException
+    {
+	X509Cert certs [] = chain.getX509CertChain ();
+
+	if (!authContext.getTrustDecider ().isTrustedFor (certs, "sslv3"))
+	    conn.fatal (SSLSocket.alert_bad_certificate,
+		"client certificate not trusted");
+	spec.peerCerts = chain;
+	session.setPeerCerts (certs);
+	clientKey = certs [0].getPublicKey ();
     }
 
     private void clientFinished (Finished mesg) throws IOException
