@@ -109,13 +109,18 @@ CacheEntry
       URLContents c;
       // Fetching the data has failed.
       // Try a direct anyway !
-      c = dc.applicationFetch(url);
+      c = fetch(url);
       // The fetched data is stored only when cacheable; the file is then read again, which waits
       // for the new writer.
       if (c.cacheable())
 	setContents(c);
       return getFileStream();
     } 
+  }
+
+  /* Asks the application, through the disk cache, for the data again */
+  protected URLContents fetch(URL url) throws IOException {
+    return dc.applicationFetch(url);
   }
 
   /**

@@ -189,6 +189,7 @@ public class ServiceConfiguration
 	    prop = (String) names.nextElement();
 
 	    pFiles.put(prop, props.getProperty(prop));
+	    propFileByPropName.put(prop, propFile);
 	    propFile.setChanged(true);
 	}
 	if (propFile.hasChanged())

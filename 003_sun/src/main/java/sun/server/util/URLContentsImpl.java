@@ -1,20 +1,25 @@
 package sun.server.util;
 
+import java.io.IOException;
 import java.net.URL;
 
 import sun.misc.CacheEntryImpl;
+import sun.misc.URLContents;
 
 /**
  * An entry of this package's DiskCacheImpl: the cache entry of sun.misc, whose data a
- * FileWriter writes to its file on disk and whose small body is also kept in memory. It has
- * no DiskCacheImpl of sun.misc behind it to fetch a lost file again.
+ * FileWriter writes to its file on disk and whose small body is also kept in memory; a lost
+ * file is fetched again through this package's DiskCacheImpl.
  */
 public class URLContentsImpl extends CacheEntryImpl {
+    private DiskCacheImpl dc;
+
     /**
      * A new entry, whose data is still to be fetched.
      */
     URLContentsImpl(DiskCacheImpl dc, URL url, String fileOnDisk, int maxRamCacheEntrySize) {
 	super(null, url, fileOnDisk, maxRamCacheEntrySize);
+	this.dc = dc;
     }
 
     /**
@@ -23,5 +28,10 @@ public class URLContentsImpl extends CacheEntryImpl {
     URLContentsImpl(DiskCacheImpl dc, URL url, String fileOnDisk, int maxRamCacheEntrySize,
 		    int len, String type, long lastModified, long lastAccessTime) {
 	super(null, url, fileOnDisk, maxRamCacheEntrySize, len, type, lastModified, lastAccessTime);
+	this.dc = dc;
+    }
+
+    protected URLContents fetch(URL url) throws IOException {
+	return dc.applicationFetch(url);
     }
 }
