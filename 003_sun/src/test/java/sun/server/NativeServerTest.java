@@ -9,7 +9,7 @@ import static org.junit.Assume.assumeTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,22 +35,10 @@ public class NativeServerTest {
 	    + " " + ServerProcess.isRoot() + "\n" + ids());
     }
 
-    /** The directory a class is loaded from. */
-    static String dir(Class c) {
-	String url = c.getResource(c.getSimpleName() + ".class").getPath();
-	return url.substring(0, url.length() - c.getName().length() - ".class".length());
-    }
-
     /** The output of a command; of a child JVM of the test's classes if it starts with "java". */
     static String run(int status, String... args) throws Exception {
-	List<String> cmd = new ArrayList<>();
-	if (args[0].equals("java")) {
-	    cmd.add(System.getProperty("java.home") + "/bin/java");
-	    cmd.addAll(List.of("--limit-modules", "java.se", "--add-modules", "java.desktop",
-		"--add-reads", "java.base=java.desktop", "--patch-module", "java.base=" + dir(ServerProcess.class)
-		+ ":" + dir(NativeServerTest.class), "-Dsun.boot.library.path=" + System.getProperty("sun.boot.library.path")));
-	}
-	cmd.addAll(List.of(args).subList(cmd.isEmpty() ? 0 : 1, args.length));
+	List<String> cmd = args[0].equals("java")
+	    ? SampleRoot.java(Arrays.copyOfRange(args, 1, args.length)) : List.of(args);
 	Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 	String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
 	assertEquals(out, status, p.waitFor());

@@ -6,6 +6,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -39,6 +41,22 @@ public class SampleRoot {
 	    for (File g : files)
 		delete(g);
 	f.delete();
+    }
+
+    /** The directory a class is loaded from. */
+    public static String dir(Class c) {
+	String url = c.getResource(c.getSimpleName() + ".class").getPath();
+	return url.substring(0, url.length() - c.getName().length() - ".class".length());
+    }
+
+    /** The command of a child JVM on the main and test classes, with the tests' flags, then ARGS. */
+    public static List<String> java(String... args) {
+	List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+	    "--limit-modules", "java.se", "--add-modules", "java.desktop", "--add-reads", "java.base=java.desktop",
+	    "--patch-module", "java.base=" + dir(ServerProcess.class) + ":" + dir(SampleRoot.class),
+	    "-Dsun.boot.library.path=" + System.getProperty("sun.boot.library.path")));
+	cmd.addAll(List.of(args));
+	return cmd;
     }
 
     public static File serviceDir(File root) {

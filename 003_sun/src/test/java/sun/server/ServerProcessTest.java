@@ -35,13 +35,7 @@ public class ServerProcessTest {
      * Starts the process on the given server root, its output and errors in one stream.
      */
     static Process start(File root) throws Exception {
-	String url = ServerProcess.class.getResource("ServerProcess.class").getPath();
-	String classes = url.substring(0, url.length() - "/sun/server/ServerProcess.class".length());
-	return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-	    "--limit-modules", "java.se", "--add-modules", "java.desktop",
-	    "--add-reads", "java.base=java.desktop", "--patch-module", "java.base=" + classes,
-	    "-Djava.library.path=" + System.getProperty("java.library.path"),
-	    "-Dserver.root=" + root, "sun.server.ServerProcess")
+	return new ProcessBuilder(SampleRoot.java("-Dserver.root=" + root, "sun.server.ServerProcess"))
 	    .redirectErrorStream(true).start();
     }
 

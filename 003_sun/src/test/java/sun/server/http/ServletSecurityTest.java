@@ -35,16 +35,11 @@ public class ServletSecurityTest {
     static String serverRoot = System.getProperty("server.root");
     static String java = System.getProperty("java.home") + "/bin/";
     static File root, codebase;
-    static String classes, testClasses;
+    static String classes;
 
     static void run(String... command) throws Exception {
 	Process p = new ProcessBuilder(command).inheritIO().start();
 	assertEquals(String.join(" ", command), 0, p.waitFor());
-    }
-
-    static String path(Class c) {
-	String url = c.getResource(c.getSimpleName() + ".class").getPath();
-	return url.substring(0, url.length() - c.getName().length() - 6);
     }
 
     /** Compiles the servlet NAME into DIR. */
@@ -71,8 +66,7 @@ public class ServletSecurityTest {
 
     @BeforeClass
     public static void build() throws Exception {
-	classes = path(ServletSecurity.class);
-	testClasses = path(ServletSecurityTest.class);
+	classes = SampleRoot.dir(ServletSecurity.class);
 	root = SampleRoot.copy();
 	RealmTest.home(root);
 	codebase = new File(root, "codebase");
@@ -121,13 +115,11 @@ public class ServletSecurityTest {
     @Test
     public void unsignedServletIsRefusedAFileReadThatOneSignedByAdminMayDo() throws Exception {
 	File file = new File(root, "public_html/index.html");
-	Process p = new ProcessBuilder(java + "java", "-Djava.security.manager=allow",
-	    "--limit-modules", "java.se", "--add-modules", "java.desktop", "--add-reads", "java.base=java.desktop",
-	    "--patch-module", "java.base=" + classes + ":" + testClasses,
+	Process p = new ProcessBuilder(SampleRoot.java("-Djava.security.manager=allow",
 	    "--add-exports", "java.base/java.servlet.http=ALL-UNNAMED", "--add-exports", "java.base/java.servlet=ALL-UNNAMED",
 	    "-Dserver.root=" + root, "-Djava.server.realm.home=" + root + "/admin/realms",
 	    "-Djava.server.dir.certificate=" + root + "/admin/certificates",
-	    ServletSecurityTest.class.getName(), root.getPath(), file.getPath())
+	    ServletSecurityTest.class.getName(), root.getPath(), file.getPath()))
 	    .redirectErrorStream(true).redirectOutput(new File(codebase, "out")).start();
 	if (!p.waitFor(60, TimeUnit.SECONDS))
 	    p.destroyForcibly().waitFor();
