@@ -125,7 +125,7 @@ public class FileServlet extends HttpServlet {
 	      
 	      if (! handleIfModifiedSince(req, res, modified) &&
 		  ((! useCache) ||
-		   (! cacheHit(filename, modified, req, res))))
+		   (! cacheHit(filename, modified, req, res, sendBody))))
 	      {
 		i = new FileInputStream(requested);
 		int length = (int)requested.length();
@@ -153,14 +153,15 @@ public class FileServlet extends HttpServlet {
     private boolean cacheHit(String filename,
 			     long modified,
 			     HttpServletRequest req,
-			     HttpServletResponse res)
+			     HttpServletResponse res,
+			     boolean sendBody)
 	throws IOException
 	{
 	  CachedFile cl;
 	  
 	  cl = (CachedFile) cache.get(filename);
 	  if (cl != null && cl.lastModified() >= modified) {
-	    writeResponse(req, res, cl);
+	    writeResponse(req, res, cl, sendBody);
 	    return true;
 	  } else {
 	    return false;
@@ -196,13 +197,15 @@ public class FileServlet extends HttpServlet {
 
     private void writeResponse(HttpServletRequest req,
 			       HttpServletResponse res,
-			       CachedFile file)
+			       CachedFile file,
+			       boolean sendBody)
 	throws IOException
 	{
 	  writeHeaders(res, file.length(),
 		       file.mimeType(),
 		       file.lastModified());
-	  file.writeTo((ServletOutputStream) res.getOutputStream());
+	  if (sendBody)
+	    file.writeTo((ServletOutputStream) res.getOutputStream());
 	}
 
     private
@@ -396,8 +399,8 @@ public class FileServlet extends HttpServlet {
 	    try
             {
 	      Date ims = new Date(str);
-	      Date lm  = new Date(modified);
-	      if (ims != null && ims.after(lm))
+	      Date lm  = new Date(modified / 1000 * 1000);
+	      if (ims != null && !ims.before(lm))
               {
 		ret = true;
 		res.sendError(304);

@@ -287,6 +287,7 @@ public class LogAnalyzerServlet extends HttpServlet {
                 matchHosts(s, hashDate);
                 matchHours(s, hashDate);
                 countURL(s);
+                entries.addElement(s);
             }
         } catch (IOException io) {
             // something unexpected happened, leave
@@ -306,7 +307,7 @@ public class LogAnalyzerServlet extends HttpServlet {
     }
     
     private void countURL(String entry) {
-        int i0 = entry.indexOf('"') + 5;
+        int i0 = entry.indexOf(' ', entry.indexOf('"')) + 1;
         int i1 = entry.indexOf(" HTTP");
         int i2 = entry.indexOf('?',i0);
         String url = entry.substring(i0, ((i2 != -1) ? i2 : i1));

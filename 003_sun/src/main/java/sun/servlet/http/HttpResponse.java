@@ -59,10 +59,14 @@ public class HttpResponse implements HttpServletResponse, Observer {
     }
 
     /**
-     * Sends what is left of the response.
+     * Sends what is left of the response; one that doesn't keep the
+     * connection alive closes its output, so that a stream it was
+     * pointed at, such as a filter's, sees its end.
      */
     public void finish() throws IOException {
 	out.flush();
+	if (!keepAlive)
+	    out.close();
     }
 
     /**
@@ -92,9 +96,17 @@ public class HttpResponse implements HttpServletResponse, Observer {
     }
 
     /**
-     * Returns the number of bytes written, status line and headers included.
+     * Returns the number of bytes written, status line and headers
+     * included; those still held are sent first, so that all the bytes
+     * counted have gone out.
      */
     public int getTotalBytes() {
+	try {
+	    if (out.getTotalBytes() != 0)
+		out.flush();
+	} catch (IOException e) {
+	    // the bytes are lost with the connection
+	}
 	return out.getTotalBytes();
     }
 

@@ -69,6 +69,11 @@ public class HttpServiceHandlerTest {
 	    assertTrue(r, r.contains("\r\nContent-Type: text/plain\r\n"));
 	    assertTrue(r, r.contains("\r\nContent-Length: 4\r\n"));
 	    assertTrue(r, r.endsWith("\r\n\r\none\n"));
+	    // the date the server sent is not modified since; a HEAD from the cache has no body
+	    String lm = r.substring(r.indexOf("Last-Modified: ") + 15, r.indexOf("\r\n", r.indexOf("Last-Modified: ")));
+	    assertTrue(request("GET /cached.txt HTTP/1.0\r\nIf-Modified-Since: " + lm + "\r\n\r\n").startsWith("HTTP/1.0 304 "));
+	    r = request("HEAD /cached.txt HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("\r\nContent-Length: 4\r\n") && r.endsWith("\r\n\r\n"));
 	    // the same file, changed but not newer, comes from the RAM cache
 	    write(f, "two\n");
 	    f.setLastModified(modified);

@@ -61,7 +61,8 @@ public class HttpServiceServletsTest {
 	write(new File(root, "logs/web/access_log"),
 	    "a.host.edu - - [" + today + ":10:00:00 +0000] \"GET /a.html HTTP/1.0\" 200 5\n"
 	    + "b.host.edu - - [" + today + ":11:00:00 +0000] \"GET /a.html?x HTTP/1.0\" 200 5\n"
-	    + "c.host.com - - [" + today + ":11:00:00 +0000] \"GET /b.html HTTP/1.0\" 200 5\n");
+	    + "c.host.com - - [" + today + ":11:00:00 +0000] \"GET /b.html HTTP/1.0\" 200 5\n"
+	    + "d.host.net - - [" + today + ":12:00:00 +0000] \"POST /a.html HTTP/1.0\" 200 5\n");
 	ServiceConfiguration conf = SampleRoot.serviceConfiguration(root);
 	conf.setGroupProperty("service", "enable.filters", "true");
 	conf.setGroupProperty("mime", "phtml", "text/x-server-parsed-html");
@@ -185,7 +186,7 @@ public class HttpServiceServletsTest {
 	}
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void includePageRunsItsServletsInPlace() throws Exception {
 	write(new File(root, "public_html/page.shtml"), "<html><b>Hi</b> "
 	    + "<servlet code=sun.server.http.HttpServiceServletsTest$Hello><param name=Who value=\"the page\">"
@@ -203,6 +204,35 @@ public class HttpServiceServletsTest {
 	r = request("GET /page.phtml?who=filter HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.contains("\r\nContent-Type: text/html\r\n"));
 	assertTrue(r, r.endsWith("\r\n\r\n<b>Hi</b> Hello filter!\n"));
+	// a servlet's answer of that type is filtered too, and the connection ends
+	service.getServletInfo().loadServlet("typed", Typed.class.getName(), null, (String)null);
+	r = request("GET /servlet/typed?who=servlet HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.endsWith("\r\n\r\n<b>Hi</b> Hello servlet!\r\n"));
+    }
+
+    /** A servlet answering the type that mimeservlets.properties filters. */
+    public static class Typed extends HttpServlet {
+	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+	    res.setContentType("text/x-server-parsed-html");
+	    res.getOutputStream().println("<b>Hi</b> <servlet code=" + Hello.class.getName() + "></servlet>!");
+	}
+    }
+
+    /** A servlet that fails after it has written a line. */
+    public static class Failing extends HttpServlet {
+	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+	    res.getOutputStream().println("written");
+	    throw new IOException("failed");
+	}
+    }
+
+    @Test
+    public void whatAFailingServletWroteReachesTheClient() throws Exception {
+	// the servlet of a rule, whose exception reaches the handler
+	service.getServletInfo().loadServlet("failing", Failing.class.getName(), null, (String)null);
+	((HttpServiceParameters)service.getServiceParameters()).getServletAliases().put("/failing", "failing");
+	String r = request("GET /failing HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.endsWith("\r\n\r\nwritten\r\n"));
     }
 
     @Test
@@ -220,12 +250,15 @@ public class HttpServiceServletsTest {
 	    assertTrue(r, r.endsWith("\r\n\r\noffset=" + length + "\n"));
 	    r = request(q + "count&patterns=edu,com&field=host&type=day HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.contains("\nedu=2\n") && r.contains("\ncom=1\n"));
+	    // any other pattern is matched in the lines of the log
+	    r = request(q + "count&patterns=b.html&field=url&type=day HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("\nb.html=1\n"));
 	    r = request(q + "hotpage HTTP/1.0\r\n\r\n");
-	    assertTrue(r, r.contains("\n/a.html=2\n"));
+	    assertTrue(r, r.contains("\n/a.html=3\n"));
 	    // from the offset on: the three requests above
 	    request(q + "update&offset=" + length + " HTTP/1.0\r\n\r\n");
 	    r = request(q + "hotpage HTTP/1.0\r\n\r\n");
-	    assertTrue(r, r.contains("\n/servlet/loganalyzer=3\n") && r.contains("\n/a.html=2\n"));
+	    assertTrue(r, r.contains("\n/servlet/loganalyzer=4\n") && r.contains("\n/a.html=3\n"));
 	    r = request(q + "update&offset=x HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.contains("\nerrorMessage=java.lang.NumberFormatException"));
 	} finally {
