@@ -1,18 +1,26 @@
 package sun.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import sun.server.http.HttpService;
 
 /**
  * The native library server (isRoot, setGroup, setUser of the process) and the NT service's
@@ -68,19 +76,57 @@ public class NativeServerTest {
     }
 
     /**
-     * On Windows NT with ntservice=true the process loads jeeves, and its service starts the NT
-     * service handler, which waits for the stop event while the service goes on; the process
-     * still ends when its last service stops (at the expiry check).
+     * The child JVM (os.name Windows NT): the HTTP service of the root server.root, which, as
+     * HttpService.run() does behind its expiry check, starts its NT service handler and runs;
+     * it prints "ready" once the handler waits, and ends as the process does when its last
+     * service has stopped.
+     */
+    public static class NtService {
+	public static void main(String[] args) throws Throwable {
+	    Class.forName(ServerProcess.class.getName());	// loads jeeves on Windows NT
+	    Service service = new HttpService();
+	    service.init(SampleRoot.serviceConfiguration(new File(System.getProperty("server.root"))));
+	    service.bindSocket();
+	    Method nt = HttpService.class.getDeclaredMethod("isNtService");
+	    nt.setAccessible(true);
+	    if ((Boolean) nt.invoke(service)) {
+		Constructor<?> c = Class.forName("sun.server.http.NtServiceHandler").getDeclaredConstructor(HttpService.class);
+		c.setAccessible(true);
+		Thread handler = (Thread) c.newInstance(service);
+		handler.start();
+		for (StackTraceElement[] t; handler.isAlive() && ((t = handler.getStackTrace()).length == 0
+			 || !t[0].getMethodName().equals("waitJeevesEvent")); )
+		    Thread.sleep(10);
+		Thread.sleep(200);	// its wait has taken the stop signals
+	    }
+	    System.out.println("ready");
+	    MethodHandles.privateLookupIn(HttpService.class, MethodHandles.lookup())
+		.findSpecial(Service.class, "run", MethodType.methodType(void.class), HttpService.class).invoke(service);
+	    System.exit(255);
+	}
+    }
+
+    /**
+     * On Windows NT with ntservice=true the service's NT handler waits for the stop event, the
+     * process's SIGTERM: it wakes, logs it and shuts the service down, and the process ends.
      */
     @Test
-    public void ntServiceStartsItsHandlerAndGoesOn() throws Exception {
+    public void ntServiceHandlerStopsTheServiceOnSigterm() throws Exception {
 	File root = SampleRoot.copy();
 	Files.write(new File(SampleRoot.serviceDir(root), "service.properties").toPath(),
 	    "ntservice=true\n".getBytes(), StandardOpenOption.APPEND);
-	String out = run(255, "java", "-Dos.name=Windows NT", "-Dserver.root=" + root, "sun.server.ServerProcess");
-	assertFalse(out, out.contains("Exception"));
+	Process p = new ProcessBuilder(SampleRoot.java("-Dos.name=Windows NT", "-Dserver.root=" + root,
+	    NtService.class.getName())).redirectErrorStream(true).start();
+	BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "ISO-8859-1"));
+	String line = in.readLine();
+	if (!"ready".equals(line))
+	    fail(line + "\n" + String.join("\n", in.lines().toList()));
+	p.destroy();
+	boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+	p.destroyForcibly();
+	assertTrue("still running", ended);
+	assertEquals(255, p.exitValue());
 	String events = ServerProcessTest.read(new File(root, "logs/web/event_log"));
-	assertTrue(events, events.matches("(?s).*Started NT Service Handler\n.*Service started on port.*"));
-	assertFalse(events, events.contains("NT Service Handler: Awakened"));
+	assertTrue(events, events.matches("(?s).*NT Service Handler: Awakened to stop the Service\n.*Shutting down service...\n.*"));
     }
 }
