@@ -59,6 +59,14 @@ public class SampleRoot {
 	return cmd;
     }
 
+    /** Sets server.root back to the value a test found, or clears it. */
+    public static void restoreServerRoot(String serverRoot) {
+	if (serverRoot != null)
+	    System.setProperty("server.root", serverRoot);
+	else
+	    System.clearProperty("server.root");
+    }
+
     public static File serviceDir(File root) {
 	return new File(root, "admin/properties/process/" + SERVER + "/" + SERVICE);
     }

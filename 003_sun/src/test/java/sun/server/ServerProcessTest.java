@@ -21,10 +21,7 @@ public class ServerProcessTest {
 
     @After
     public void restoreServerRoot() {
-	if (serverRoot != null)
-	    System.setProperty("server.root", serverRoot);
-	else
-	    System.clearProperty("server.root");
+	SampleRoot.restoreServerRoot(serverRoot);
     }
 
     static String read(File f) throws Exception {

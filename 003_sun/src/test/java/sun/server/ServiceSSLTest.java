@@ -69,10 +69,7 @@ public class ServiceSSLTest {
 
     @AfterClass
     public static void restoreServerRoot() {
-	if (serverRoot != null)
-	    System.setProperty("server.root", serverRoot);
-	else
-	    System.clearProperty("server.root");
+	SampleRoot.restoreServerRoot(serverRoot);
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URLEncoder;
@@ -34,11 +33,7 @@ public class AdminServletTest {
 
     @BeforeClass
     public static void build() throws Exception {
-	Path sample = new File("server_root").toPath();
-	root = Files.createTempDirectory("admin");
-	for (Path p : (Iterable<Path>) Files.walk(sample)::iterator)
-	    if (!p.equals(sample))
-		Files.copy(p, root.resolve(sample.relativize(p).toString()));
+	root = SampleServer.copy();
 	oldRoot = System.setProperty("server.root", root.toString());
 	server = new HttpServer();
 	nonce = lines("category=acls&method=getAuthScheme").get(0);

@@ -30,14 +30,7 @@ public class HttpServerTest {
     public void startPrintsExpiryAndExitsThroughTheLogs() throws Exception {
 	File eventLog = new File("server_root/logs/event_log");
 	long before = eventLog.length();
-	String url = HttpServer.class.getResource("HttpServer.class").getPath();
-	String classes = url.substring(0, url.length() - "/sun/server/http/HttpServer.class".length());
-	Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-	    "--limit-modules", "java.se", "--add-modules", "java.desktop",
-	    "--add-reads", "java.base=java.desktop",
-	    "--patch-module", "java.base=" + classes,
-	    "-Dsun.boot.library.path=" + System.getProperty("sun.boot.library.path"),
-	    "-Dserver.root=server_root", "sun.server.http.HttpServer")
+	Process p = new ProcessBuilder(SampleServer.java("-Dserver.root=server_root", "sun.server.http.HttpServer"))
 	    .redirectErrorStream(true).start();
 	String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
 	assertEquals(0, p.waitFor());

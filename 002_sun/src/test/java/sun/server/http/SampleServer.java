@@ -1,10 +1,16 @@
 package sun.server.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The server built from the sample root; a request goes over a real loopback connection to a
@@ -43,5 +49,30 @@ class SampleServer {
 	    out.write(c);
 	client.close();
 	return out.toString("ISO-8859-1");
+    }
+
+    /** A copy of the sample root, without its logs, in a new temporary directory. */
+    static Path copy() throws IOException {
+	Path sample = Paths.get("server_root"), root = Files.createTempDirectory("server_root");
+	for (Path p : (Iterable<Path>) Files.walk(sample)::iterator)
+	    if (!p.equals(sample) && !p.getParent().startsWith(sample.resolve("logs")))
+		Files.copy(p, root.resolve(sample.relativize(p).toString()));
+	return root;
+    }
+
+    /** The directory a class is loaded from. */
+    static String dir(Class c) {
+	String url = c.getResource(c.getSimpleName() + ".class").getPath();
+	return url.substring(0, url.length() - c.getName().length() - ".class".length());
+    }
+
+    /** The command of a child JVM on the server's and the tests' classes, with the tests' flags, then ARGS. */
+    static List<String> java(String... args) {
+	List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+	    "--limit-modules", "java.se", "--add-modules", "java.desktop", "--add-reads", "java.base=java.desktop",
+	    "--patch-module", "java.base=" + dir(HttpServer.class) + ":" + dir(SampleServer.class),
+	    "-Dsun.boot.library.path=" + System.getProperty("sun.boot.library.path")));
+	cmd.addAll(List.of(args));
+	return cmd;
     }
 }

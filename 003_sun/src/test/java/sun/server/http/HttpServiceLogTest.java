@@ -27,10 +27,7 @@ public class HttpServiceLogTest {
 
     @After
     public void restoreServerRoot() {
-	if (serverRoot != null)
-	    System.setProperty("server.root", serverRoot);
-	else
-	    System.clearProperty("server.root");
+	SampleRoot.restoreServerRoot(serverRoot);
     }
 
     static void request(HttpService service, String request) throws Exception {

@@ -75,10 +75,7 @@ public class HttpServiceServletsTest {
 
     @AfterClass
     public static void restoreServerRoot() {
-	if (serverRoot != null)
-	    System.setProperty("server.root", serverRoot);
-	else
-	    System.clearProperty("server.root");
+	SampleRoot.restoreServerRoot(serverRoot);
     }
 
     static String request(String request) throws Exception {

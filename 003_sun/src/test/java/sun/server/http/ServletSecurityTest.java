@@ -135,10 +135,7 @@ public class ServletSecurityTest {
     @AfterClass
     public static void restore() {
 	System.clearProperty("java.server.dir.certificate");
-	if (serverRoot != null)
-	    System.setProperty("server.root", serverRoot);
-	else
-	    System.clearProperty("server.root");
+	SampleRoot.restoreServerRoot(serverRoot);
     }
 
     @Test
