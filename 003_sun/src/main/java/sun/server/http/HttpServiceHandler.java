@@ -245,6 +245,8 @@ class HttpServiceHandler extends ServiceHandler implements ServletConnection {
                     errorLog.write(severity, e);
                     errorLog.flush();
 
+                    // End the response cut short, so that a filter fed by it sees the end
+                    res.finish();
                 }
             }
         }

@@ -215,20 +215,25 @@ public class HttpServiceServletsTest {
 	}
     }
 
-    /** A servlet that fails after it has written a line. */
+    /** A servlet that fails after it has written a line, of the type given if any. */
     public static class Failing extends HttpServlet {
 	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+	    if (req.getParameter("type") != null)
+		res.setContentType(req.getParameter("type"));
 	    res.getOutputStream().println("written");
 	    throw new IOException("failed");
 	}
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void whatAFailingServletWroteReachesTheClient() throws Exception {
 	// the servlet of a rule, whose exception reaches the handler
 	service.getServletInfo().loadServlet("failing", Failing.class.getName(), null, (String)null);
 	((HttpServiceParameters)service.getServiceParameters()).getServletAliases().put("/failing", "failing");
 	String r = request("GET /failing HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.endsWith("\r\n\r\nwritten\r\n"));
+	// filtered, the line reaches the client and the connection ends
+	r = request("GET /failing?type=text/x-server-parsed-html HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.endsWith("\r\n\r\nwritten\r\n"));
     }
 
