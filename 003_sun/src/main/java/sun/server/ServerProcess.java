@@ -317,12 +317,15 @@ public class ServerProcess implements Runnable {
                 }
 
                 Service service = (Service) serviceInstances.get(names[i]);
+                // A listed service that failed to load has no instance and is skipped.
+                if (service == null)
+                    continue;
 
                 // Try to bind the sockets before starting any service
                 try {
                     // A failed bind is counted out but not remembered. The start loop below starts
-                    // every listed service that is not shut down, whether or not its bind
-                    // succeeded.
+                    // every listed service that was loaded and is not shut down, whether or not its
+                    // bind succeeded.
                     service.bindSocket();
                     okToStart++;
                 } catch (BindException e) {
@@ -370,7 +373,7 @@ public class ServerProcess implements Runnable {
             // Start all services
             for (int i = 0; i < names.length; i++) {
                 Service service = (Service) serviceInstances.get(names[i]);
-                if (!service.isShutdownComplete()) {
+                if (service != null && !service.isShutdownComplete()) {
                     // Service threads run one below the caller's group maximum but never below
                     // MIN_PRIORITY. For example, a maximum of 10 gives 9, and 1 stays 1.
                     int priority = Thread.currentThread().getThreadGroup().getMaxPriority();

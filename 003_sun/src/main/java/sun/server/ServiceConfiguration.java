@@ -215,11 +215,25 @@ public class ServiceConfiguration
 	Hashtable pFiles = propFile.getProperties();
 
 	// drop the old contents of the group before filling it anew
+	Hashtable old = (Hashtable) pFiles.clone();
 	pFiles.clear();
 	propFile.setChanged( true );
 	while (names.hasMoreElements()) {
 	    prop = (String) names.nextElement();
 	    pFiles.put(prop, props.getProperty(prop));
+	    propFileByPropName.put(prop, propFile);
+	}
+	// a key dropped from the group is found in the defaults again, or nowhere
+	PropertyFile defaults = (PropertyFile) propFiles.get(DEFAULT_PROPS);
+	names = old.keys();
+	while (names.hasMoreElements()) {
+	    prop = (String) names.nextElement();
+	    if (propFileByPropName.get(prop) == propFile && pFiles.get(prop) == null) {
+		if (defaults != null && defaults.getProperties().get(prop) != null)
+		    propFileByPropName.put(prop, defaults);
+		else
+		    propFileByPropName.remove(prop);
+	    }
 	}
 	propFile.save();
 

@@ -62,7 +62,7 @@ public class ServiceParameters {
 
     // The maximum number of service threads
     public static final int DEFAULT_MAX_THREADS = 50;
-    protected int maxThreads = minThreads;
+    protected int maxThreads = DEFAULT_MAX_THREADS;
 
     // The service timeout (in seconds)
     public static final int DEFAULT_TIMEOUT = 60;

@@ -29,10 +29,10 @@ class ServiceRestart implements Runnable {
 	    if (group != null) {
 
 		Thread[] mThreads = new Thread [group.activeCount()];
-		group.enumerate(mThreads);
+		int count = group.enumerate(mThreads);
 
-		// Await on the first thread in the thread group.
-		if (mThreads.length > 0) {
+		// Await on the first thread in the thread group, if one is left.
+		if (count > 0) {
 		    try {
 			// Only the first thread is joined, so other threads in the group may still be running
 			// when the restart begins.

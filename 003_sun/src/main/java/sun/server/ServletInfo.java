@@ -66,8 +66,9 @@ public abstract class ServletInfo  {
 	// servlets.startup does not match the servlet prefix, so read it separately.
 	servletStartup = config.getProperty(SERVLETS_STARTUP);
 
-	// Keep servlets.startup together with the other servlet properties
-	servletProperties.put(SERVLETS_STARTUP, servletStartup);
+	// Keep servlets.startup, if set, together with the other servlet properties
+	if (servletStartup != null)
+	    servletProperties.put(SERVLETS_STARTUP, servletStartup);
     }
 
     protected abstract void logError(Exception e);
@@ -427,7 +428,7 @@ public abstract class ServletInfo  {
 		fileName = fileName.substring(0, fileName.length() - 6);
 	    }
 	    fileName = fileName + ".initArgs";
-	    File file = new File(SERVLET_DIR, fileName);
+	    File file = new File(localServletsDir, fileName);
 	    if (file.exists()) {
 		if (initArgsProperties != null) {
 		    // Values from the file override same-named keys from initArgs. Any failure while

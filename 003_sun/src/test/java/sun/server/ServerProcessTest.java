@@ -77,6 +77,28 @@ public class ServerProcessTest {
 	}
     }
 
+    /**
+     * A service of the autostart list that failed to load is skipped: the others start.
+     */
+    @Test
+    public void startSkipsAnAutostartServiceThatFailedToLoad() throws Exception {
+	File root = SampleRoot.copy();
+	File broken = new File(root, "admin/properties/process/javawebserver/broken");
+	broken.mkdir();
+	Files.write(new File(broken, "service.properties").toPath(), "service.class=sun.server.NoSuchService\n".getBytes());
+	File process = new File(root, "admin/properties/process/javawebserver/process.properties");
+	ExProperties props = new ExProperties();
+	props.load(process);
+	props.put("server.service.autostart", "broken web");
+	props.save(process, null);
+	Process p = start(root);
+	String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
+	assertEquals(out, 255, p.waitFor());
+	assertTrue(out, out.contains("Cannot load service broken"));
+	String events = read(new File(root, "logs/web/event_log"));
+	assertTrue(events, events.contains("] Service started on port "));
+    }
+
     static Object call(String name, Class type, Object arg) throws Exception {
 	Method m = ServerProcess.class.getDeclaredMethod(name, type);
 	m.setAccessible(true);

@@ -219,6 +219,9 @@ class HttpServiceHandler extends ServiceHandler implements ServletConnection {
                     // Catch generic exceptions
                 } catch (Exception e) {
 
+                    // The request's data may be left unread: end the connection with this response
+                    res.setKeepAlive(false);
+
                     // If there wasn't already an HTTP error, send error
                     if (res.getTotalBytes() == 0) {
                         res.sendError(res.SC_INTERNAL_SERVER_ERROR,
@@ -351,6 +354,9 @@ class HttpServiceHandler extends ServiceHandler implements ServletConnection {
 
         // Strip off anything after a ':' or '.'
         StringTokenizer st = new StringTokenizer(host, ":.");
+        // Exit if nothing is left of the host
+        if (!st.hasMoreTokens())
+            return;
         host = st.nextToken();
 
         String newDocRoot = ((HttpServiceParameters)params).getDocRoot(host);

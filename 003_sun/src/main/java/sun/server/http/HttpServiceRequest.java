@@ -37,10 +37,11 @@ public class HttpServiceRequest extends HttpRequest implements Cloneable {
     }
     
     public void reset() throws IOException {
-	// Parsed parameters and the overriding path belong to one request and are cleared before the
-	// base reset. The method override is not cleared here.
+	// Parsed parameters, the overriding path and method belong to one request and are cleared
+	// before the base reset.
 	params = null;
 	requestPath = null;
+	exMethod = null;
 
 	super.reset();
     }

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.servlet.http.HttpServlet;
+import java.servlet.http.HttpServletRequest;
+import java.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import sun.server.SampleRoot;
 import sun.server.ServiceConfiguration;
 
 /**
@@ -38,18 +43,36 @@ public class HttpServiceHandlerTest {
 
     /** The answer of the service's handler to one request over a loopback connection. */
     static String request(HttpService service, String request) throws Exception {
+	return request((HttpServiceHandler)service.createHandler(), request);
+    }
+
+    /** The answer of a handler to one request over a loopback connection. */
+    static String request(HttpServiceHandler handler, String request) throws Exception {
 	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
 	Socket s = ss.accept();
 	ss.close();
 	client.getOutputStream().write(request.getBytes("ISO-8859-1"));
-	((HttpServiceHandler)service.createHandler()).handleConnection(s);
+	handler.handleConnection(s);
 	InputStream in = client.getInputStream();
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	for (int c; (c = in.read()) != -1; )
 	    out.write(c);
 	client.close();
 	return out.toString("ISO-8859-1");
+    }
+
+    /** The HTTP service built from a server root, such as a changed copy of the sample. */
+    static HttpService build(File root) throws Exception {
+	String serverRoot = System.getProperty("server.root");
+	System.setProperty("server.root", root.getPath());
+	try {
+	    HttpService service = new HttpService();
+	    service.init(SampleRoot.serviceConfiguration(root));
+	    return service;
+	} finally {
+	    SampleRoot.restoreServerRoot(serverRoot);
+	}
     }
 
     static void write(File f, String s) throws Exception {
@@ -111,6 +134,49 @@ public class HttpServiceHandlerTest {
 	String r = request("GET /index.html HTTP/1.0\r\nConnection: Keep-Alive\r\n\r\nGET /nothere.html HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.contains("\r\nConnection: Keep-Alive\r\n"));
 	assertTrue(r, r.contains("</html>\nHTTP/1.0 404 Not Found\r\n"));
+    }
+
+    /** A servlet that sends its answer, then fails. */
+    public static class AnswerThenFail extends HttpServlet {
+	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+	    res.setContentLength(2);
+	    res.getOutputStream().print("ok");
+	    throw new IOException("failed after its answer");
+	}
+    }
+
+    @Test
+    public void servletThatFailsEndsTheKeptAliveConnection() throws Exception {
+	Rules rules = ((HttpServiceParameters)service.getServiceParameters()).getServletAliases();
+	service.getServletInfo().loadServlet("failing", AnswerThenFail.class.getName(), null, (String)null);
+	rules.put("/failing", "failing");
+	try {
+	    // the posted data the servlet left unread is not taken for the next request
+	    String r = request("POST /failing HTTP/1.0\r\nConnection: Keep-Alive\r\nContent-Length: 3\r\n\r\na=1"
+		+ "GET /index.html HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.endsWith("\r\n\r\nok"));
+	} finally {
+	    rules.remove("/failing");
+	    service.getServletInfo().removeServlet("failing");
+	}
+    }
+
+    @Test
+    public void requestTakesItsOwnMethodAfterAnOverriddenOne() throws Exception {
+	HttpServiceHandler handler = (HttpServiceHandler)service.createHandler();
+	handler.req.setMethod("FILTER");	// as the filter manager sets it on its request
+	String r = request(handler, "GET /index.html HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
+    }
+
+    @Test
+    public void virtualHostsServeARequestWithAnEmptyHost() throws Exception {
+	File root = SampleRoot.copy();
+	ServiceConfiguration conf = SampleRoot.serviceConfiguration(root);
+	conf.setGroupProperty("doc", "doc.root.www", "public_html");
+	conf.setGroupProperty("service", "enable.virtualHosts", "true");
+	String r = request(build(root), "GET /index.html HTTP/1.0\r\nHost: \r\n\r\n");
+	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
     }
 
     @Test
