@@ -49,7 +49,8 @@ public class DiskCacheImpl implements DiskCache {
 
 		debug("path:" + path + "size" + size);
 		this.proxyLog = proxyLog;
-		setPath(path);
+		// No trailing separator, so that fileMapper's keys are the names flushDeadWood looks up.
+		setPath(new File(path).getPath());
 		setSize(size);
 		setReplacementPolicy(cr);
 		setMaxRamCacheEntrySize(maxRamCacheEntrySize);
@@ -168,10 +169,10 @@ public class DiskCacheImpl implements DiskCache {
 			CacheEntryImpl entry = (CacheEntryImpl)prevEntry;
 			debug("dropping read lock for " + entry.getURL().toString());
 			entry.refCount--;
-			// wake up a thread waiting for the entry to have no readers
+			// wake up the threads waiting for an entry to have no readers
 			if(entry.refCount == 0) {
 				debug("Ref count is zero so notifying");
-				urlMapper.notify();
+				urlMapper.notifyAll();
 			}
 		}
 	}
@@ -263,6 +264,8 @@ public class DiskCacheImpl implements DiskCache {
 		if(firstDot == -1) dir = host;
 		else if(firstDot == lastDot) dir = host.substring(0,firstDot);
 		else dir = host.substring(firstDot + 1,lastDot);
+		simpleFName = toPathSegment(simpleFName);
+		dir = toPathSegment(dir);
         
 		String retVal = path + File.separatorChar + dir + File.separatorChar + simpleFName;
 		String match;
@@ -287,6 +290,13 @@ public class DiskCacheImpl implements DiskCache {
 		return retVal;
 	}
 
+	// turns a name from the URL into one path segment below its directory
+	private static String toPathSegment(String name) {
+		String s = name.replace('\\', '_');
+		if (s.equals(".") || s.equals("..")) s = "_" + s;
+		return s;
+	}
+
 	String getMetaFile() {
 		return metaFile;
 	}
@@ -304,8 +314,8 @@ public class DiskCacheImpl implements DiskCache {
 			debug("application fetch returned");
 			int newLength = (int)contents.getContentLength();
 			// Space is reserved only for cacheable contents whose length is strictly between 0 and
-			// maxDiskCacheEntrySize. Everything else is marked uncacheable.
-			if(newLength > 0 && newLength < maxDiskCacheEntrySize && contents.cacheable()) {
+			// maxDiskCacheEntrySize, and below the cache size. Everything else is marked uncacheable.
+			if(newLength > 0 && newLength < maxDiskCacheEntrySize && newLength < size && contents.cacheable()) {
 				debug("Storable entry - trying to make space");
 				makeSpaceIfNeeded(newLength);
 			} else {

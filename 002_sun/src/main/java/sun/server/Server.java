@@ -107,10 +107,10 @@ public abstract class Server implements Runnable {
       String user = params.getUser();
       try {
 	if (user != null && !setUser(user)) {
-	  error("Could not change user to " + user);
+	  fatal("Could not change user to " + user);
 	}
       } catch (IllegalArgumentException e) {
-	error("Invalid user: " + user, e);
+	fatal("Invalid user: " + user, e);
       }
     }
     // wait until all initial handler threads are ready

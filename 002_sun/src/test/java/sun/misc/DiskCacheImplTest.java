@@ -30,7 +30,11 @@ public class DiskCacheImplTest {
 
 	DiskCache cache() throws IOException {
 		dir = Files.createTempDirectory("cache").toFile();
-		return new DiskCacheImpl(dir.getPath(), 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN, null);
+		return cache(dir.getPath());
+	}
+
+	DiskCache cache(String path) {
+		return new DiskCacheImpl(path, 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN, null);
 	}
 
 	@After
@@ -86,5 +90,46 @@ public class DiskCacheImplTest {
 		assertEquals(LEN, read(dc, "a"));
 		assertEquals(4, fetches);
 		assertEquals(0, dc.entries().length - 1);
+	}
+
+	// contents larger than the whole cache are handed back uncached, without waiting for room
+	@Test(timeout = 20000)
+	public void contentsLargerThanTheCacheAreNotKept() throws Exception {
+		dir = Files.createTempDirectory("cache").toFile();
+		DiskCache dc = new DiskCacheImpl(dir.getPath(), LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN, null);
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(2, fetches);
+	}
+
+	// a URL whose last segment is a dot segment is stored inside the cache like any other
+	@Test
+	public void urlEndingInDotSegmentIsCachedInsideTheCache() throws Exception {
+		DiskCache dc = cache();
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(LEN, read(dc, "docs/.."));
+		assertEquals(LEN, read(dc, "docs/.."));
+		assertEquals(2, fetches);
+		assertTrue(new File(dir, "0.0/a").exists());
+	}
+
+	// the cache's files are kept across a restart when its path ends in a separator
+	@Test
+	public void restartWithPathEndingInSeparatorKeepsTheFiles() throws Exception {
+		dir = Files.createTempDirectory("cache").toFile();
+		String path = dir.getPath() + File.separator;
+		DiskCache dc = cache(path);
+		assertEquals(LEN, read(dc, "a"));
+		// the meta file as MetaWriter writes it every five minutes
+		StringBuilder meta = new StringBuilder();
+		for (URLContents c : dc.entries()) {
+			CacheEntryImpl e = (CacheEntryImpl) c;
+			meta.append(e.getURL() + "=" + e.fileOnDisk + ":" + e.getContentLength() + ":text/plain:0:0\n");
+		}
+		Files.write(new File(dir, "metaFile").toPath(), meta.toString().getBytes());
+		dc = cache(path);
+		assertTrue(new File(dir, "0.0/a").exists());
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(1, fetches);
 	}
 }

@@ -76,10 +76,10 @@ class RSA_ServerKeyExchange extends ServerKeyExchange
 
     protected int messageLength ()
     {
-	// length of modulus and exponent, plus sig
+	// length of modulus and exponent, plus sig, each with its 2-byte length
 	return 2 + this.rsa_modulus.length
 		+ 2 + this.rsa_exponent.length
-		+ this.signed_params.length ();
+		+ 2 + this.signed_params.length ();
     }
 
     protected void send (SSLOutputStream out) throws IOException

@@ -230,14 +230,18 @@ public class ExProperties extends Properties {
 		// The copy goes line by line, so line ends become the platform's and a last line without
 		// one gains one.
 		FileInputStream fis = new FileInputStream(filename);
-		DataInputStream dis = new DataInputStream(fis);
-		FileOutputStream fos = new FileOutputStream(filename + ".bak");
-		PrintStream output = new PrintStream(fos);
-		String line;
-		while ((line = dis.readLine()) != null) {
-		    output.println(line);
+		try {
+		    DataInputStream dis = new DataInputStream(fis);
+		    FileOutputStream fos = new FileOutputStream(filename + ".bak");
+		    PrintStream output = new PrintStream(fos);
+		    String line;
+		    while ((line = dis.readLine()) != null) {
+			output.println(line);
+		    }
+		    output.close();
+		} finally {
+		    fis.close();
 		}
-		output.close();
 	    }
 	} catch (IOException ioe) {
 	}

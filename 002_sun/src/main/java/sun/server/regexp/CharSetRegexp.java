@@ -13,9 +13,8 @@ class CharSetRegexp extends Regexp {
 	private boolean useSetComplement;
 
 	CharSetRegexp(String str) {
-		// Only char codes 0 to 255 are covered; a higher char either in the pattern or in the
-		// input goes out of bounds.
-		charSet = new boolean[256];
+		// One entry for each of the 65536 char codes, so any char of the pattern or input is covered.
+		charSet = new boolean[65536];
 		useSetComplement = false;
 		int firstIndex, lastIndex, len;
 
@@ -65,7 +64,7 @@ class CharSetRegexp extends Regexp {
 			}
 		}
 
-		// After '^' the set becomes its complement over the 256 codes.
+		// After '^' the set becomes its complement over all char codes.
 		if (useSetComplement) {
 			for (int k=0; k < charSet.length; k++) {
 				charSet[k] = !charSet[k];

@@ -39,7 +39,7 @@ class OnePlusRegexp extends Regexp {
 		// repeat forever.
 		int oldMatchLength = 1;
 		int i, currentLength = length;
-		while (oldMatchLength > 0 && currentLength >= oldMatchLength &&
+		while (oldMatchLength > 0 && currentLength >= minLength() &&
 			   myRegexp.matches(inputString, currentIndex, currentLength)) {
 			oldMatchLength = myRegexp.bestMatch().length();
 			if (oldMatchLength > 0) {

@@ -172,6 +172,9 @@ class RegexpParser {
 				(Token)tokens.elementAt(tokenIndex);
 			if (nextToken.type == beginGroupToken.type) {
 				tokenIndex++;
+				if (tokenIndex >= tokens.size()) {
+					return null;  // Syntax error
+				}
 				nextToken = 
 					(Token)tokens.elementAt(tokenIndex);
 			}

@@ -2,6 +2,7 @@ package sun.server.regexp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,14 @@ public class RegexpToolsTest {
 		assertEquals("It matches:  x", run("CharSetRegexp", "^a-c", "x"));
 	}
 
+	// a char above 255 in the input or the set is matched, not out of bounds
+	@Test
+	public void charSetAboveLatin1() {
+		assertFalse(new CharSetRegexp("a-c").matches("\u20ac", 0, 1));
+		assertTrue(new CharSetRegexp("^a-c").matches("\u20ac", 0, 1));
+		assertTrue(new CharSetRegexp("x\u20ac").matches("\u20ac", 0, 1));
+	}
+
 	@Test
 	public void onePlusTool() throws Exception {
 		assertEquals("It matches:  abab", run("OnePlusRegexp", "ab", "ababx"));
@@ -55,5 +64,19 @@ public class RegexpToolsTest {
 		assertFalse(new BowRegexp().matches("ab", 1, 1));
 		assertTrue(new EowRegexp().matches("ab c", 2, 2));
 		assertFalse(new EowRegexp().matches("ab", 1, 1));
+	}
+
+	// the repeat goes on while the rest of the input can hold a shorter match than the last one
+	@Test
+	public void onePlusTakesShorterLastRepeat() {
+		TopRegexp r = RegexpParser.parse("\\(ab?\\)+");
+		assertTrue(r.matches("aba", 0));
+		assertEquals("aba", r.bestMatch());
+	}
+
+	// a pattern ending in an opening group marker is a syntax error
+	@Test
+	public void openGroupAtEndIsSyntaxError() {
+		assertNull(RegexpParser.parse("a\\("));
 	}
 }
