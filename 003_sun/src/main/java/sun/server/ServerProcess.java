@@ -362,11 +362,14 @@ public class ServerProcess implements Runnable {
             if (useNative && isUnix)
                 try {
                     if (user != null && isRoot()) {
-                        if (!setUser(user))
+                        if (!setUser(user)) {
                             error("Cannot change user to " + user);
+                            System.exit(1);
+                        }
                     }
                 } catch (IllegalArgumentException e) {
                     error("Cannot find user " + user, e);
+                    System.exit(1);
                 } catch (UnsatisfiedLinkError e) {
                 }
 

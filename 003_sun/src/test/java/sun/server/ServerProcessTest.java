@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,6 +99,22 @@ public class ServerProcessTest {
 	assertTrue(out, out.contains("Cannot load service broken"));
 	String events = read(new File(root, "logs/web/event_log"));
 	assertTrue(events, events.contains("] Service started on port "));
+    }
+
+    /**
+     * As root, a user that the process cannot take ends it with 1 before any service starts.
+     */
+    @Test
+    public void startWithAUserItCannotTakeEndsWith1() throws Exception {
+	assumeTrue(ServerProcess.isRoot());
+	File root = SampleRoot.copy();
+	Files.write(new File(root, "admin/properties/process/javawebserver/process.properties").toPath(),
+	    "server.user=no-such-name\n".getBytes(), StandardOpenOption.APPEND);
+	Process p = start(root);
+	String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
+	assertEquals(out, 1, p.waitFor());
+	assertTrue(out, out.contains("Cannot find user no-such-name"));
+	assertFalse(out, out.contains("license"));
     }
 
     static Object call(String name, Class type, Object arg) throws Exception {

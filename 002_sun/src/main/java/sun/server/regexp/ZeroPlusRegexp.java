@@ -34,7 +34,7 @@ class ZeroPlusRegexp extends Regexp {
 	int startPos = start;
 	int matchLength = length;
 	while ((aMatch > 0) 
-	       && (matchLength >= aMatch) 
+	       && (matchLength >= myRegexp.minLength()) 
 	       &&  myRegexp.matches(s, startPos, matchLength) ) {
 	    // If the regexps made a match, find out how much
 	    // they matched.

@@ -72,6 +72,9 @@ public class RegexpToolsTest {
 		TopRegexp r = RegexpParser.parse("\\(ab?\\)+");
 		assertTrue(r.matches("aba", 0));
 		assertEquals("aba", r.bestMatch());
+		r = RegexpParser.parse("\\(ab?\\)*");
+		assertTrue(r.matches("aba", 0));
+		assertEquals("aba", r.bestMatch());
 	}
 
 	// a pattern ending in an opening group marker is a syntax error
