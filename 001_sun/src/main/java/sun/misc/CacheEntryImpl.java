@@ -178,10 +178,10 @@ CacheEntry
 	fw = new FileWriter(this, fileOnDisk, c.getContents());
       }
       fw.start();
-      // The state changes only after the writer starts. notify wakes a thread waiting in
+      // The state changes only after the writer starts. notifyAll wakes every thread waiting in
       // mustFetchData.
       state = CE_DATA_BEING_FILLED;
-      notify();
+      notifyAll();
     } catch (IOException e) {
       // Even unable to create the file writer
       dataFetchFailed();

@@ -160,7 +160,7 @@ public class DiskCacheImpl implements DiskCache {
 	if (ce.refCount == 0) {
 	  // notify potential writers
 	  p("Ref count is zero so notifying");
-	  urlMapper.notify();
+	  urlMapper.notifyAll();
 	}
       }
     }

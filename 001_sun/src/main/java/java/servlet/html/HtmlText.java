@@ -205,14 +205,18 @@ public class HtmlText implements HtmlElement {
      * @param str The String to be written.
      */
     public static void print(OutputStream ostream, String str) {
-	// OutputStream.write(int) keeps only the low eight bits, so a char above 255 loses its high
-	// byte. Failures are printed and swallowed, so callers never see an exception from here.
+	// OutputStream.write(int) keeps only the low eight bits, so a char above 255 is written as a
+	// character reference &#N;. Failures are printed and swallowed, so callers never see an
+	// exception from here.
 	int    i;
 	int    count = str.length();
     
 	try {
 	    for (i=0; i<count; i++) {
-	        ostream.write(str.charAt(i));
+	        if (str.charAt(i) > 255)
+		    print(ostream, "&#" + (int) str.charAt(i) + ";");
+		else
+		    ostream.write(str.charAt(i));
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();

@@ -41,7 +41,7 @@ abstract class SSLInputStream extends InputStream {
     }
 
     final int getInt32() throws IOException {
-	return (int) (((int) getInt16() << 16) + getInt16());
+	return (int) (((int) getInt16() << 16) + (getInt16() & 0xffff));
     }
 
     final byte[] getBytes8() throws IOException {

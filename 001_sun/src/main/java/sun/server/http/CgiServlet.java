@@ -261,8 +261,9 @@ public class CgiServlet extends HttpServlet
 		    }
 		    cgiOutput.write(c);
 		}
-		cgiOutput.close();
 	    }
+	    // the script's input ends here, for GET too
+	    cgiOutput.close();
 
 	    String line;
 	    for (boolean firstHeader = true;;) {
@@ -354,6 +355,10 @@ public class CgiServlet extends HttpServlet
 	    if (!havePrintedHeader) {
 		resp.sendError(500);
 	    }
+	} finally {
+	    cgiOutput.close();
+	    cgiInput.close();
+	    process.destroy();
 	}
     }
 

@@ -707,11 +707,18 @@ public class HttpSecurityAclInfo
         if((new File(fileName)).exists())
         {
             FileInputStream fips = new FileInputStream(fileName);
+            try
+            {
             DataInputStream dips = new DataInputStream(fips);
             FileOutputStream fops = new FileOutputStream((new StringBuffer()).append(fileName).append(".bak").toString());
             PrintStream prt = new PrintStream(fops);
             for(String line = null; (line = dips.readLine()) != null; prt.println(line));
             prt.close();
+            }
+            finally
+            {
+                fips.close();
+            }
         }
         DataInputStream dis = new DataInputStream(ips);
         FileOutputStream fops = new FileOutputStream(fileName);
@@ -831,6 +838,8 @@ public class HttpSecurityAclInfo
         String groupFileName = getGroupFile(realm, groupName);
         checkIfExists(groupFileName);
         FileInputStream iis = new FileInputStream(groupFileName);
+        try
+        {
         DataInputStream ips = new DataInputStream(iis);
         grp = new GroupImpl(groupName);
         // Each trimmed line becomes one member, so a blank line adds a member with an empty name.
@@ -839,6 +848,11 @@ public class HttpSecurityAclInfo
             newuser = newuser.trim();
             PrincipalImpl pal = new PrincipalImpl(newuser);
             grp.addMember(pal);
+        }
+        }
+        finally
+        {
+            iis.close();
         }
 
         groups.put((new StringBuffer()).append(realm).append("/").append(groupName).toString(), grp);

@@ -125,6 +125,7 @@ public void parseMapFile(HttpServletRequest request,
 			  "Mapfile \"" + request.getPathInfo() + "\" not found");
 	return;
     }
+    try {
 
     // Create the streamtokenizer that will do most of the work
     StreamTokenizer mapTokens = new StreamTokenizer(imin);
@@ -403,6 +404,9 @@ public void parseMapFile(HttpServletRequest request,
 	{// We probably didn't match anything.  Use default
 	sendResponse(response, defaultLink);
 	}
+    } finally {
+	imin.close();
+    }
     }
 
 protected static Point parsePoint(StreamTokenizer aTokenizer)
@@ -446,7 +450,7 @@ protected static String parseMenuText(StreamTokenizer aTokenizer,
 
     // build a menu entry
     menuItems += "<P><A HREF=\"";
-    menuItems += url;
+    menuItems += escapeHtml(url.toString());
     menuItems += "\">";
 
     if (aTokenizer.ttype == '"')
@@ -457,7 +461,7 @@ protected static String parseMenuText(StreamTokenizer aTokenizer,
     else
 	{// No label specified, use a default.
 	menuItems += "(" + shape + ") ";
-	menuItems += url;
+	menuItems += escapeHtml(url.toString());
 	}
 
     menuItems += "</A>\n";
@@ -567,7 +571,7 @@ protected void sendResponse(HttpServletResponse response, URL url)
     if (url != null) {// Send a redirect to the correct URL
 	response.setStatus(302);
 	response.setHeader("Location", url.toString());
-	responseStream.println("Redirect to " + url);
+	responseStream.println("Redirect to " + escapeHtml(url.toString()));
     }
     else {// We have no URL, send a "no content" result
 	response.setStatus(204);

@@ -166,18 +166,28 @@ extends HttpServlet implements FetchContents {
 	boolean proxyOnReset = false;
 
 	trace("in process connection");
+	// the proxy properties are JVM-wide: one request at a time sets them and connects
+	synchronized (ProxyServlet.class){
 	// hosts inside the firewall are contacted without the proxy
 	if (proxyProperties.matchHostInsideFirewall(url.getHost()) != null){
 	    proxyOnReset = true;
 	    delProxy();
 	}
+	try{
 	plog("Opening URL Connection to "+url);
 	connection = url.openConnection();
 	trace("setting req headers");
 	setRequestHeaders(connection, request);
 	trace("after req headers");
+	connection.setDoOutput(request.getMethod().equals("POST"));
+	connection.connect();
+	}finally{
+	if (proxyOnReset){
+	    setProxy();
+	}
+	}
+	}
 	if (request.getMethod().equals("POST")){
-	    connection.setDoOutput(true);
 	    is = request.getInputStream();
 	    int value;
 	    int size;
@@ -221,9 +231,6 @@ extends HttpServlet implements FetchContents {
 	}
 	urlContents.setCacheable(cacheable);
 	urlContents.setHeaders(getHeaders(connection));
-	if (proxyOnReset){
-	    setProxy();
-	}
 	return (URLContents)urlContents;
     }
 

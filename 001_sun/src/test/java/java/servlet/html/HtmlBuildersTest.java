@@ -19,6 +19,14 @@ public class HtmlBuildersTest {
 	}
 
 	@Test
+	public void textWritesCharactersAbove255AsReferences() throws Exception {
+		HtmlText text = new HtmlText("caf\u00e9 \u0416\u0438\u0442\u044c");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		text.write(out);
+		assertEquals("caf\u00e9 &#1046;&#1080;&#1090;&#1100;", out.toString("ISO-8859-1"));
+	}
+
+	@Test
 	public void tablePrintsRowsInOrder() {
 		HtmlTable table = new HtmlTable("border=1");
 		table.addCaption("Sizes");

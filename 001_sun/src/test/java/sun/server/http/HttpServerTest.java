@@ -1,6 +1,7 @@
 package sun.server.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.Properties;
 
@@ -34,6 +38,10 @@ public class HttpServerTest {
     }
 
     static String request(String request) throws Exception {
+	return request(server, request);
+    }
+
+    static String request(HttpServer server, String request) throws Exception {
 	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
 	Socket s = ss.accept();
@@ -46,6 +54,43 @@ public class HttpServerTest {
 	    out.write(c);
 	client.close();
 	return out.toString("ISO-8859-1");
+    }
+
+    /** A server on a copy of the sample root (without its logs) with the given files (name, text) added. */
+    static HttpServer serverOnCopy(String... files) throws Exception {
+	Path sample = Paths.get("server_root"), root = Files.createTempDirectory("server_root");
+	for (Path p : (Iterable<Path>) Files.walk(sample)::iterator)
+	    if (!p.equals(sample) && !p.getParent().startsWith(sample.resolve("logs")))
+		Files.copy(p, root.resolve(sample.relativize(p).toString()));
+	for (int i = 0; i < files.length; i += 2) {
+	    Path f = root.resolve(files[i]);
+	    Files.createDirectories(f.getParent());
+	    Files.write(f, files[i + 1].getBytes("ISO-8859-1"));
+	}
+	System.setProperty("server.root", root.toString());
+	try {
+	    return new HttpServer();
+	} finally {
+	    System.setProperty("server.root", "server_root");
+	}
+    }
+
+    static void delete(String root) throws IOException {
+	Files.walk(Paths.get(root)).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+
+    /** Whether this process holds a file descriptor open on f (Linux /proc/self/fd). */
+    static boolean isOpen(File f) throws IOException {
+	Path target = f.getCanonicalFile().toPath();
+	for (File fd : new File("/proc/self/fd").listFiles()) {
+	    try {
+		if (Files.readSymbolicLink(fd.toPath()).equals(target))
+		    return true;
+	    } catch (IOException e) {
+		// closed meanwhile
+	    }
+	}
+	return false;
     }
 
     @Test
@@ -75,13 +120,16 @@ public class HttpServerTest {
 	assertTrue(r, r.endsWith("\r\n\r\n<HEAD><TITLE>403 Forbidden</TITLE></HEAD>\r\n<H1>403 Forbidden</H1><BODY>\r\n</BODY>\r\n"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void cgiServletRunsScriptWithEnvironmentAndHonoursItsHeaders() throws Exception {
 	String r = request("GET /cgi-bin/hello/a/b?x+y HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n") && r.contains("\r\nContent-Type: text/plain\r\n"));
 	assertTrue(r, r.endsWith("\r\n\r\nCGI/1.1 GET /cgi-bin/hello /a/b x+y x y\n"));
 	r = request("POST /cgi-bin/hello?a=1 HTTP/1.0\r\nContent-Length: 5\r\n\r\nhello");
 	assertTrue(r, r.endsWith("\r\n\r\nCGI/1.1 POST /cgi-bin/hello  a=1 \nhello"));
+	// a GET with a body: the script reads its input, which ends at once
+	r = request("GET /cgi-bin/hello?a=1 HTTP/1.0\r\nContent-Length: 5\r\n\r\nhello");
+	assertTrue(r, r.endsWith("\r\n\r\nCGI/1.1 GET /cgi-bin/hello  a=1 \n"));
 	r = request("GET /cgi-bin/hello?moved HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 302 ") && r.contains("\r\nLocation: /index.html\r\n"));
 	r = request("GET /cgi-bin/hello?gone HTTP/1.0\r\n\r\n");
@@ -99,6 +147,24 @@ public class HttpServerTest {
 	r = request("GET /imagemap/sample.map HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.contains("<H1>Imagemap Menu</H1>"));
 	assertTrue(r, r.contains("<P><A HREF=\"http://localhost:8080/index.html\">(rect) http://localhost:8080/index.html</A>"));
+	// each request closes the map file
+	assertFalse(isOpen(new File("server_root/public_html/sample.map")));
+    }
+
+    @Test
+    public void imagemapServletEscapesTheRefererBaseInItsPages() throws Exception {
+	HttpServer s = serverOnCopy("public_html/ref.map", "base referer\nrect page.html 0,0 9,9\n");
+	String referer = "Referer: http://localhost:8080/a&b/map.html\r\n\r\n";
+	try {
+	    String r = request(s, "GET /imagemap/ref.map HTTP/1.0\r\n" + referer);
+	    assertTrue(r, r.contains("<P><A HREF=\"http://localhost:8080/a&amp;b/page.html\">"
+		+ "(rect) http://localhost:8080/a&amp;b/page.html</A>"));
+	    r = request(s, "GET /imagemap/ref.map?5,5 HTTP/1.0\r\n" + referer);
+	    assertTrue(r, r.contains("\r\nLocation: http://localhost:8080/a&b/page.html\r\n")
+		&& r.contains("\r\n\r\nRedirect to http://localhost:8080/a&amp;b/page.html"));
+	} finally {
+	    delete(s.getServerRoot());
+	}
     }
 
     @Test
@@ -172,12 +238,36 @@ public class HttpServerTest {
 	    assertTrue(request(get).endsWith("\r\n\r\nfrom upstream"));
 	    pp.addHostInsideFirewall("127.0.0.1");
 	    assertTrue(request(get).endsWith("\r\n\r\nfrom origin"));
+	    // an inside host that refuses the connection leaves the upstream proxy set for the others
+	    ServerSocket refused = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	    refused.close();
+	    pp.addHostInsideFirewall("localhost");
+	    assertTrue(request("GET http://localhost:" + refused.getLocalPort() + "/f?q HTTP/1.0\r\n\r\n")
+		.startsWith("HTTP/1.0 400 "));
+	    pp.deleteHostInsideFirewall("127.0.0.1");
+	    assertTrue(request(get).endsWith("\r\n\r\nfrom upstream"));
 	} finally {
+	    pp.deleteHostInsideFirewall("localhost");
 	    pp.deleteHostInsideFirewall("127.0.0.1");
 	    pp.setHttpProxyHost(null);
 	    System.clearProperty("http.nonProxyHosts");
 	    origin.close();
 	    upstream.close();
+	}
+    }
+
+    @Test
+    public void aclInfoSavesAGroupKeepingTheOldFileAndClosingIt() throws Exception {
+	HttpServer s = serverOnCopy("admin/realms/test/keyfile", "bob::c2VjcmV0\n",
+	    "admin/realms/test/crew.grp", "bob\n");
+	File grp = new File(s.getServerRoot(), "admin/realms/test/crew.grp");
+	try {
+	    assertEquals("success", s.aclInfo.deleteFromGroup("test", "crew", "bob"));
+	    assertEquals("", new String(Files.readAllBytes(grp.toPath()), "ISO-8859-1"));
+	    assertEquals("bob\n", new String(Files.readAllBytes(new File(grp + ".bak").toPath()), "ISO-8859-1"));
+	    assertFalse(isOpen(grp));
+	} finally {
+	    delete(s.getServerRoot());
 	}
     }
 
