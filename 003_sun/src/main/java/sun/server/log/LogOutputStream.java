@@ -87,7 +87,7 @@ public class LogOutputStream extends OutputStream implements AlarmHandler {
 	this(file, rollover, bufsize, 0); // no autoflush
     }
 
-    public void write(int b) throws IOException {
+    public synchronized void write(int b) throws IOException {
 	written++;
         // A zero-length buffer means unbuffered. This single-byte path counts toward written but
         // never checks the rollover limit itself.
@@ -105,7 +105,7 @@ public class LogOutputStream extends OutputStream implements AlarmHandler {
 	write(b, 0, b.length);
     }
 
-    public void write(byte b[], int off, int len) throws IOException {
+    public synchronized void write(byte b[], int off, int len) throws IOException {
 	int left = buf.length - count;
 	written += len;
 	// Data that does not fit goes out directly, after the buffer is flushed, so byte order is

@@ -86,26 +86,31 @@ final class FileGroup extends GroupImpl {
 	    DataInputStream in = new DataInputStream(
 		new FileInputStream(groupFile)
 	    );
-	    // Each trimmed line is resolved as a user first, then as a group, so a name that is both
-	    // becomes the user. super.addMember is used so loading does not rewrite the file.
-	    while ((line = in.readLine()) != null) {
-		String member = line.trim();
-		try {
-		    super.addMember(realm.getUser(member));
-		} catch (NoSuchUserException e) {
-		    // not a user; try it as a nested group
+	    try {
+		// Each trimmed line is resolved as a user first, then as a group, so a name that is
+		// both becomes the user. super.addMember is used so loading does not rewrite the
+		// file.
+		while ((line = in.readLine()) != null) {
+		    String member = line.trim();
 		    try {
-			super.addMember(realm.getGroup(member));
-		    } catch (Exception ex) {
-			String msg = "no such group member: " + 
-			    " realm = " + realm + 
-			    ", group = " + groupName + 
-			    ", member = " + member;
-			Realm.logError(e, msg);
-			// One unresolvable member fails the whole constructor.
-			throw new BadGroupException(msg);
+			super.addMember(realm.getUser(member));
+		    } catch (NoSuchUserException e) {
+			// not a user; try it as a nested group
+			try {
+			    super.addMember(realm.getGroup(member));
+			} catch (Exception ex) {
+			    String msg = "no such group member: " + 
+				" realm = " + realm + 
+				", group = " + groupName + 
+				", member = " + member;
+			    Realm.logError(e, msg);
+			    // One unresolvable member fails the whole constructor.
+			    throw new BadGroupException(msg);
+			}
 		    }
 		}
+	    } finally {
+		in.close();
 	    }
 	} catch (IOException e) {
 	    String msg = 

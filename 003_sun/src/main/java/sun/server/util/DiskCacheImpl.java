@@ -147,7 +147,7 @@ public class DiskCacheImpl implements DiskCache {
 	boolean fetchNeeded = false;
 	int i=0;
 
-	// Kept on the instance; applicationFetch uses whichever fetcher was stored last.
+	// Kept on the instance for an entry's fetch of a lost file; this lookup fetches with its own.
 	fc = ectf;
 	p("in get - locking urlMapper");
 	synchronized (urlMapper) {
@@ -189,7 +189,7 @@ public class DiskCacheImpl implements DiskCache {
 	if (fetchNeeded) {
 	    URLContents dynamicEntry;
 	    try {
-		dynamicEntry = applicationFetch(url); // ask app to get data
+		dynamicEntry = applicationFetch(url, ectf); // ask app to get data
 		// For an uncacheable result, cancel drops this caller's reference and removes the entry,
 		// and the caller gets the fetched contents instead.
 		if (!dynamicEntry.cacheable()) {
@@ -226,8 +226,11 @@ public class DiskCacheImpl implements DiskCache {
      * otherwise it will never have its read ref count go to 0.
      */
     public void dropReadLock(URLContents c) {
-	// Each get needs exactly one matching call. notify fires only when the count reaches zero,
-	// waking a thread in waitForNoReaders.
+	// Each get needs exactly one matching call. notifyAll fires only when the count reaches zero,
+	// waking the threads in waitForNoReaders. The contents of an uncacheable fetch, which
+	// getReadLockedContents hands back unlocked, are no entry and hold no lock.
+	if (!(c instanceof URLContentsImpl))
+	    return;
 	synchronized (urlMapper) {
 	    URLContentsImpl f;
 	    f = (URLContentsImpl)c;
@@ -235,7 +238,7 @@ public class DiskCacheImpl implements DiskCache {
 	    f.refCount--; 
 	    if (f.refCount == 0) {
 		p("Ref count is zero so notifying");
-		urlMapper.notify();
+		urlMapper.notifyAll();
 	    }
 	} 
     }
@@ -371,6 +374,10 @@ public class DiskCacheImpl implements DiskCache {
      * save information.
      */
     URLContents applicationFetch(URL url) throws IOException {
+	return applicationFetch(url, fc);
+    }
+
+    URLContents applicationFetch(URL url, FetchContents fc) throws IOException {
 	// A length of zero or less, or of maxDiskCacheEntrySize or more, is not cached; with a limit
 	// of 100000, a length of 100000 is refused. Otherwise space is reserved, evicting entries as
 	// needed.
@@ -489,6 +496,10 @@ public class DiskCacheImpl implements DiskCache {
 	// "index.htm".
 	if (!s.endsWith("/")) // don't append index to files
 	    t = s.substring(s.lastIndexOf("/")+1, s.length());
+	// A name that is a dot segment or holds a separator would not stay in the host's directory:
+	// it is named as a directory is.
+	if (t.equals(".") || t.equals("..") || t.indexOf(File.separatorChar) != -1)
+	    t = "index.htm";
 
 	host = url.getHost(); 
 	int start = host.indexOf(".");
@@ -499,6 +510,9 @@ public class DiskCacheImpl implements DiskCache {
 	    sub_dirs = host.substring(0, start);
 	else
 	    sub_dirs = host.substring(start+1, end);
+	// Likewise a host part such as ".." from the host "....": it is named "_".
+	if (sub_dirs.equals(".") || sub_dirs.equals("..") || sub_dirs.indexOf(File.separatorChar) != -1)
+	    sub_dirs = "_";
 
 	retval = path + File.separatorChar +
 	    sub_dirs + File.separatorChar + t;

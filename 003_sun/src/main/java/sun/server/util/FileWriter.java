@@ -42,10 +42,13 @@ public class FileWriter extends Thread {
 	    FileOutputStream fos = new FileOutputStream(f);
 
 	    // Copies byte by byte; the input stream is not closed here.
-	    while ((c = is.read()) != -1) {
-		fos.write(c);
+	    try {
+		while ((c = is.read()) != -1) {
+		    fos.write(c);
+		}
+	    } finally {
+		fos.close();
 	    }
-	    fos.close();
 
 	    // done is set and notifyAll called under this monitor, so waitForDone cannot miss them.
 	    // ready runs only after a complete write.

@@ -26,6 +26,9 @@ public class LRUCache extends Hashtable {
 	}
 
 	public synchronized Object put(Object key, Cacheable value) {
+		// A value already kept under the key gives back its size and its list node first.
+		Object old = remove(key);
+
 		// remember number of elements we have - to ensure that we
 		// don't loop infinitely when looking for a place to put
 
@@ -70,7 +73,8 @@ public class LRUCache extends Hashtable {
 		// The list node is kept as the value's context, so get and remove can move or unlink it
 		// without a search.
 		value.setContext(lruList.insertTail(key));
-		return super.put(key, value);
+		super.put(key, value);
+		return old;
 	}
 
 	// Make sure only cacheable objects are put

@@ -25,7 +25,7 @@ public class List {
                 this(20);
 	}
 	public List(int listSize) {
-                count = listSize;
+                count = 0;
                 try {
                         // Nodes come from a pool created by class name; a failure is printed and
                         // leaves listEntry null.

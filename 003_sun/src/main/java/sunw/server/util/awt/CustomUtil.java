@@ -183,10 +183,10 @@ newMenu) {
 
     int startScan = 0;
     // Digits are grouped in threes from the right, so 1234567 gives "1,234,567.0", keeping the
-    // ".0" from truncateFloat.
+    // ".0" from truncateFloat; a minus sign is no group, so -123 gives "-123.0".
     for (int charNo = number.length(); charNo > 0; charNo -= 3) {
       String comma = "";
-      if (charNo > 3)
+      if (charNo > 3 && !number.substring(0, charNo - 3).equals("-"))
 	comma = ",";
       startScan = Math.max(charNo - 3, 0);
       String group = number.substring(startScan, charNo);

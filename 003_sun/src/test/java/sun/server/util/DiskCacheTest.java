@@ -1,0 +1,160 @@
+package sun.server.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+import sun.misc.FetchContents;
+import sun.misc.URLContents;
+
+/**
+ * The proxy's disk cache (DiskCacheImpl) in a directory of its own, and the writer of its files.
+ */
+public class DiskCacheTest {
+    /**
+     * Asks nothing of a server: it notes the URLs it is asked for and fails, after a gate opens
+     * if it has one.
+     */
+    static class Fetcher implements FetchContents {
+	Vector asked = new Vector();
+	Object gate;
+	boolean open;
+
+	public URLContents fetch(URL url) throws IOException {
+	    asked.addElement(url.toString());
+	    if (gate != null) {
+		synchronized (gate) {
+		    gate.notifyAll();
+		    while (!open) {
+			try {
+			    gate.wait();
+			} catch (InterruptedException e) {
+			}
+		    }
+		}
+	    }
+	    throw new IOException("no server for " + url);
+	}
+
+	void open() {
+	    synchronized (gate) {
+		open = true;
+		gate.notifyAll();
+	    }
+	}
+    }
+
+    File dir;
+
+    @After
+    public void clean() throws IOException {
+	Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+
+    DiskCacheImpl cache() throws IOException {
+	dir = Files.createTempDirectory("cache").toFile();
+	return new DiskCacheImpl(dir.getPath(), 1000000, null, 1000, 102400);
+    }
+
+    static Thread lookup(final DiskCacheImpl dc, final String url, final FetchContents f) {
+	Thread t = new Thread() {
+	    public void run() {
+		try {
+		    dc.getReadLockedContents(new URL(url), f);
+		} catch (IOException e) {
+		}
+	    }
+	};
+	t.start();
+	return t;
+    }
+
+    @Test
+    public void aURLEndingInADotSegmentIsCachedInItsHostsDirectory() throws Exception {
+	DiskCacheImpl dc = cache();
+	File file = new File(dc.URLToFile(new URL("http://www.example.com/docs/..")));
+	assertEquals(dir.getCanonicalFile(), file.getCanonicalFile().getParentFile().getParentFile());
+    }
+
+    /**
+     * A lookup that waits for another's fetch of its URL, and takes it over when that fails,
+     * fetches with its own fetcher even when a later lookup of another URL brought another.
+     */
+    @Test
+    public void aLookupFetchesWithItsOwnFetcher() throws Exception {
+	DiskCacheImpl dc = cache();
+	Fetcher first = new Fetcher(), mine = new Fetcher(), other = new Fetcher();
+	first.gate = new Object();
+	Thread t1;
+	synchronized (first.gate) {
+	    t1 = lookup(dc, "http://www.example.com/a.html", first);
+	    while (first.asked.isEmpty())
+		first.gate.wait();
+	}
+	Thread t2 = lookup(dc, "http://www.example.com/a.html", mine);
+	while (t2.getState() != Thread.State.WAITING)
+	    Thread.sleep(10);
+	lookup(dc, "http://www.example.com/b.html", other).join();
+	first.open();
+	t1.join();
+	t2.join();
+	assertEquals("[http://www.example.com/a.html]", mine.asked.toString());
+	assertEquals("[http://www.example.com/b.html]", other.asked.toString());
+    }
+
+    /**
+     * As the proxy does: the contents of a page without a length, which the cache does not keep,
+     * are handed back when the request is done.
+     */
+    @Test
+    public void uncachedContentsAreHandedBack() throws Exception {
+	DiskCacheImpl dc = cache();
+	final URL url = new URL("http://www.example.com/a.html");
+	URLContents c = dc.getReadLockedContents(url, new FetchContents() {
+	    public URLContents fetch(URL u) {
+		return new sun.misc.URLContentsImpl(u, new ByteArrayInputStream("page".getBytes()), -1, "text/html", 0);
+	    }
+	});
+	dc.dropReadLock(c);
+	assertEquals(0, dc.entries().length);
+    }
+
+    @Test
+    public void aWriterWhoseInputFailsClosesItsFile() throws Exception {
+	dir = Files.createTempDirectory("cache").toFile();
+	File file = new File(dir.getCanonicalFile(), "a.html");
+	InputStream in = new InputStream() {
+	    int n;
+	    public int read() throws IOException {
+		if (n++ < 3)
+		    return 'x';
+		throw new IOException("connection reset");
+	    }
+	};
+	FileWriter w = new FileWriter(null, file.getPath(), in);
+	w.run();
+	assertFalse(w.waitForDone());
+	// The process's open files, as Linux lists them.
+	File[] fds = new File("/proc/self/fd").listFiles();
+	for (int i = 0; i < fds.length; i++) {
+	    String target;
+	    try {
+		target = Files.readSymbolicLink(fds[i].toPath()).toString();
+	    } catch (IOException e) {
+		continue;
+	    }
+	    assertFalse(target, target.startsWith(file.getPath()));
+	}
+    }
+}
