@@ -40,7 +40,8 @@ public class DiskCacheImpl implements DiskCache {
 		       CacheReplacer replacer, int maxRamCacheEntrySize,
 		       int maxDiskCacheEntrySize) {
     p("path:"+path+"size"+size);
-    this.setPath(path);
+    // no trailing separator, so that fileMapper's keys are the names flushDeadWood looks up
+    this.setPath(new File(path).getPath());
     this.setSize(size);
     this.setReplacementPolicy(replacer);
     this.setMaxRamCacheEntrySize(maxRamCacheEntrySize);

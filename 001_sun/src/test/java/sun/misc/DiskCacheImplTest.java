@@ -2,6 +2,7 @@ package sun.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -59,5 +60,25 @@ public class DiskCacheImplTest {
 		assertEquals(3, fetches);
 		read(dc, "b");
 		assertEquals(4, fetches);
+	}
+
+	// the cache's files are kept across a restart when its path ends in a separator
+	@Test
+	public void restartWithPathEndingInSeparatorKeepsTheFiles() throws Exception {
+		dir = Files.createTempDirectory("cache").toFile();
+		String path = dir.getPath() + File.separator;
+		DiskCache dc = new DiskCacheImpl(path, 2 * LEN, new CacheReplacerImpl(), 0, 2 * LEN);
+		assertEquals(LEN, read(dc, "a"));
+		// the meta file as MetaWriter writes it every five minutes
+		StringBuilder meta = new StringBuilder();
+		for (CacheEntry c : dc.entries()) {
+			CacheEntryImpl e = (CacheEntryImpl) c;
+			meta.append(e.getURL() + "=" + e.fileOnDisk + ":" + e.getContentLength() + ":text/plain:0:0\n");
+		}
+		Files.write(new File(dir, "metaFile").toPath(), meta.toString().getBytes());
+		dc = new DiskCacheImpl(path, 2 * LEN, new CacheReplacerImpl(), 0, 2 * LEN);
+		assertTrue(new File(dir, "0.0/a").exists());
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(1, fetches);
 	}
 }
