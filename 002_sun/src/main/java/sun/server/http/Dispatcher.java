@@ -124,11 +124,15 @@ public class Dispatcher implements Servlet, Runnable {
 	    while (!done) wait();
 	} catch (Exception e) { };
 
-	if (ex != null) throw ex;
+	// the slot is freed only now, so no other caller resets ex before this one reads it
+	Exception e = ex;
+	freeSlot = true;
+	notifyAll();
+	if (e != null) throw e;
     }
 
     private synchronized int getNextEvent() throws InterruptedException {
-	while (freeSlot) wait();
+	while (freeSlot || done) wait();
 	return event;
     }
 
@@ -142,7 +146,6 @@ public class Dispatcher implements Servlet, Runnable {
 
     private synchronized void done() {
 	done = true;
-	freeSlot = true;
 	nextRequest = null;
 	nextResponse = null;
 	notifyAll();

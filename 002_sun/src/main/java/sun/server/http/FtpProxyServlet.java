@@ -45,27 +45,34 @@ public class FtpProxyServlet extends HttpServlet {
         throws ServletException, IOException 
     {
 	URL u;
+	InputStream in = null;
 	try {
 	    debug("proxy servlet begin");
 	    u = new URL(req.getRequestURI());
 	    debug("setting up proxy");
-	    checkProxy(u);
-	    URLConnection conn = u.openConnection();
+	    URLConnection conn;
+	    // the JVM-wide proxy setting holds until this request has connected
+	    synchronized (FtpProxyServlet.class) {
+		checkProxy(u);
+		conn = u.openConnection();
 
-	    debug("getting input stream");
-	    InputStream in = conn.getInputStream();
+		debug("getting input stream");
+		in = conn.getInputStream();
+	    }
 	    debug("getting output stream");
 	    ServletOutputStream out = resp.getOutputStream();
 	    debug("setting response headers");
 	    setResponseHeader(conn, resp);
 	    debug("copying stream");
 	    copyStream(in, out);
-	    in.close();
 	} catch (FtpLoginException ftpee) {
 	    resp.sendError(400, "Cannot login to FTP server");
 	} catch (FileNotFoundException fnfe) {
 	    resp.sendError(400, fnfe.getMessage());
-	} 
+	} finally {
+	    if (in != null)
+		in.close();
+	}
     }
 
     private URLConnection getURLConnection(URL u) 

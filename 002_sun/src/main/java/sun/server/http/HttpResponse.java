@@ -159,7 +159,8 @@ public class HttpResponse implements HttpServletResponse {
     }
 
     private void writeStatusLine() throws IOException {
-	out.print("HTTP/1.0 ");
+	// a chunked body (kept alive, no length) needs HTTP/1.1
+	out.print(handler.keepAlive && http11 && !isSetHeader("Content-Length") ? "HTTP/1.1 " : "HTTP/1.0 ");
 	out.print(statusCode);
 	out.write(' ');
 	out.println(statusMsg);

@@ -70,9 +70,10 @@ public class HttpServerHandler extends ServerHandler {
 		    break;
 		}
 	    }
-	    s.close();
 	} catch (IOException e) {
 	    server.error("HttpServerHandler.handleConnection()", e);
+	} finally {
+	    try { s.close(); } catch (IOException e) { }
 	}
     }
 
@@ -85,6 +86,7 @@ public class HttpServerHandler extends ServerHandler {
     public void handleRequest() throws IOException {
 	req.reset();
 	res.reset();
+	keepAlive = false;	// set again below only for a request that may keep the connection
 	// This value is replaced by setDocRoot() once rules have been applied.
 	docRoot = server.serverRoot;
 

@@ -316,6 +316,8 @@ public class ImagemapServlet extends HttpServlet {
         } catch (MalformedURLException mue) {
             sendErrorResponse(resp, "Malformed URL at line " + st.lineno());
             return;
+        } finally {
+            fis.close();
         }
 
         // if a menu was requested, send it & return rather than a redirect
@@ -372,12 +374,12 @@ public class ImagemapServlet extends HttpServlet {
     // parse the menu text
     protected static String parseMenuText (StreamTokenizer st, URL defaultURL, String theType, String oldmt) throws IOException {
         // the () part
-        String newmt = oldmt + "<P><A HREF=\"" + defaultURL + "\">";
+        String newmt = oldmt + "<P><A HREF=\"" + escapeHtml(defaultURL.toString()) + "\">";
         if (st.ttype == '"') {
             newmt = newmt + st.sval;
             st.nextToken();
         } else {
-            newmt = newmt + "(" + theType + ") " + defaultURL;
+            newmt = newmt + "(" + theType + ") " + escapeHtml(defaultURL.toString());
         }
         // the anchor </A> part
         newmt = newmt + "</A>\n";
@@ -483,7 +485,7 @@ public class ImagemapServlet extends HttpServlet {
         if (redURL != null) {
             resp.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
             resp.setHeader("Location", redURL.toString());
-	    os.println ("Redirect to " + redURL);
+	    os.println ("Redirect to " + escapeHtml(redURL.toString()));
 	}
 	else {
             resp.setStatus(HttpServletResponse.SC_NO_CONTENT);

@@ -199,10 +199,13 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
         boolean cacheable = true;
         p("in process connection");
 
+        // the JVM-wide proxy setting holds until this request has connected
+        synchronized (ProxyServlet.class) {
         if (pp.matchHostInsideFirewall(u.getHost()) != null) {
             delProxy();
             mustReset = true;
         }
+            try {
             plog("Opening URL Connection to " + u);
             connection = u.openConnection();
             p("setting req headers");
@@ -225,6 +228,12 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
                 }
                 ps.close();
             }
+            connection.connect();
+            } finally {
+                if (mustReset == true)
+                    setProxy();
+            }
+        }
 
             connection.getInputStream();
             p("got input stream from " + u);
@@ -254,8 +263,6 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
             contents.setCacheable(cacheable);
 
             contents.setHeaders(getHeaders(connection));
-            if (mustReset == true)
-                setProxy();
             return contents;
     }
 

@@ -12,9 +12,10 @@ import org.junit.Test;
 
 public class FtpProxyServletTest {
 
-    /** An FTP server on loopback with one file, /pub/hello.txt, speaking enough FTP for the JDK's client. */
+    /** An FTP server on loopback with the files /pub/hello.txt and /pub/big.txt, speaking enough FTP for the JDK's client. */
     static class FtpOrigin extends Thread {
 	ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+	volatile boolean quit;
 
 	FtpOrigin() throws Exception {
 	    setDaemon(true);
@@ -48,7 +49,14 @@ public class FtpProxyServletTest {
 			    d.getOutputStream().write("Hello by FTP\r\n".getBytes());
 			    d.close();
 			    out.print("226 done\r\n");
+			} else if (cmd.startsWith("RETR") && (dir + arg).equals("/pub/big.txt")) {
+			    Socket d = data.accept();
+			    out.print("150 sending (8192 bytes)\r\n");
+			    d.getOutputStream().write(new byte[8192]);
+			    d.close();
+			    out.print("226 done\r\n");
 			} else if (cmd.startsWith("QUIT")) {
+			    quit = true;
 			    out.print("221 bye\r\n");
 			    break;
 			} else out.print("550 no\r\n");
@@ -69,6 +77,21 @@ public class FtpProxyServletTest {
 	assertTrue(r, r.endsWith("\r\n\r\nHello by FTP\r\n"));
 	r = request("GET " + url + "/pub/none.txt HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 400 "));
+    }
+
+    @Test
+    public void theFtpConnectionIsClosedWhenTheClientGoesAway() throws Exception {
+	SampleServer.params().setEnableProxy(true);
+	FtpOrigin origin = new FtpOrigin();
+	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
+	Socket s = ss.accept();
+	ss.close();
+	client.getOutputStream().write(("GET ftp://127.0.0.1:" + origin.ss.getLocalPort() + "/pub/big.txt HTTP/1.0\r\n\r\n").getBytes());
+	client.setSoLinger(true, 0);
+	client.close();	// gone with a reset before the answer
+	((HttpServerHandler)SampleServer.server().createHandler()).handleConnection(s);
+	assertTrue(origin.quit);
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,9 +70,34 @@ public class HttpServerTest {
     public void keepAliveSendsABodyOfUnknownLengthInChunksAndEndsIt() throws Exception {
 	String r = request("GET /icons/ HTTP/1.1\r\nHost: localhost\r\nConnection: Keep-Alive\r\n\r\n"
 	    + "GET /index.html HTTP/1.1\r\nHost: localhost\r\n\r\n");
-	assertTrue(r, r.contains("\r\nTransfer-Encoding: chunked\r\n\r\n1"));
+	assertTrue(r, r.startsWith("HTTP/1.1 200 OK\r\n") && r.contains("\r\nTransfer-Encoding: chunked\r\n\r\n1"));
 	assertTrue(r, r.contains("</PRE></BODY>\r\n\r\n0\r\n\r\nHTTP/1.0 200 OK\r\n"));
 	assertTrue(r, r.endsWith("</BODY></HTML>\n"));
+    }
+
+    @Test
+    public void keepAliveEndsAtTheKeepAliveCountOrWhenTheClientResets() throws Exception {
+	int n = ((HttpServerParameters) server.getServerParameters()).getKeepAliveCount();
+	String requests = "";
+	for (int i = 0; i <= n; i++)
+	    requests += "GET /index.html HTTP/1.0\r\nConnection: Keep-Alive\r\n\r\n";
+	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	Socket client = new Socket(ss.getInetAddress(), ss.getLocalPort());
+	Socket s = ss.accept();
+	client.getOutputStream().write(requests.getBytes("ISO-8859-1"));
+	client.shutdownOutput();
+	((HttpServerHandler)server.createHandler()).handleConnection(s);
+	String r = new String(client.getInputStream().readAllBytes(), "ISO-8859-1");
+	client.close();
+	assertEquals(r, n, r.split("HTTP/1.0 200 OK").length - 1);
+	// a client that drops the connection with a reset: the handler's read fails, and it closes the socket
+	client = new Socket(ss.getInetAddress(), ss.getLocalPort());
+	s = ss.accept();
+	ss.close();
+	client.setSoLinger(true, 0);
+	client.close();
+	((HttpServerHandler)server.createHandler()).handleConnection(s);
+	assertTrue(s.isClosed());
     }
 
     @Test

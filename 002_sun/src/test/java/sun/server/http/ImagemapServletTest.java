@@ -1,8 +1,13 @@
 package sun.server.http;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static sun.server.http.SampleServer.request;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import org.junit.Test;
 
 public class ImagemapServletTest {
@@ -30,6 +35,36 @@ public class ImagemapServletTest {
 	    + "<P><A HREF=\"http://localhost:8080/maps/rect.html\">Rectangle</A>\n"
 	    + "<P><A HREF=\"http://localhost:8080/maps/circle.html\">(circle) http://localhost:8080/maps/circle.html</A>\n"));
 	assertTrue(r, r.contains("<P><A HREF=\"http://localhost:8080/index.html\">(default) "));
+    }
+
+    /** Whether this JVM holds a file descriptor open on the named map file. */
+    static boolean mapOpen(String map) throws IOException {
+	for (Path fd : (Iterable<Path>) Files.list(Paths.get("/proc/self/fd"))::iterator)
+	    try {
+		if (Files.readSymbolicLink(fd).toString().endsWith("/maps/" + map))
+		    return true;
+	    } catch (IOException e) {
+	    }
+	return false;
+    }
+
+    @Test
+    public void theMapFileIsClosedAfterAClickOrAMenu() throws Exception {
+	redirects("rect.map?5,5", "/index.html");
+	request("GET /imagemap/maps/rect.map HTTP/1.0\r\n\r\n");
+	assertFalse(mapOpen("rect.map"));
+    }
+
+    @Test
+    public void aMenuBasedOnTheRefererShowsItsLinksAsText() throws Exception {
+	Path map = Paths.get("server_root/public_html/maps/referer.map");
+	Files.write(map, "base referer\nrect answers.html 0,0 10,10\n".getBytes());
+	try {
+	    String r = request("GET /imagemap/maps/referer.map HTTP/1.0\r\nReferer: http://www.example/Q&A/index.html\r\n\r\n");
+	    assertTrue(r, r.contains("<P><A HREF=\"http://www.example/Q&amp;A/answers.html\">(rect) http://www.example/Q&amp;A/answers.html</A>"));
+	} finally {
+	    Files.delete(map);
+	}
     }
 
     @Test

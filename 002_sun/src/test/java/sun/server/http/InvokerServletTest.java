@@ -33,6 +33,10 @@ public class InvokerServletTest {
 	    assertTrue(r, r.endsWith("\r\n\r\nHello you on thread servlet-sun.server.http.InvokerServletTest$Hello"));
 	    r = request("GET /servlet/invoker?method=remove&name=hello HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.contains("Servlet hello shutdown"));
+	    // the name is shown as text
+	    r = request("GET /servlet/invoker?method=load&name=Q%26A&" + HELLO + " HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("Servlet Q&amp;A loaded and initialized"));
+	    request("GET /servlet/invoker?method=remove&name=Q%26A HTTP/1.0\r\n\r\n");
 	    r = request("GET /servlet/hello HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.startsWith("HTTP/1.0 404 "));
 	} finally {

@@ -126,6 +126,13 @@ public class ProxyServletTest {
 	    assertTrue(get(origin.url("/f"), "").endsWith("\r\n\r\nfrom upstream"));
 	    pp.addHostInsideFirewall("127.0.0.1");
 	    assertTrue(get(origin.url("/f"), "").endsWith("\r\n\r\nfrom origin"));
+	    // a host inside that can't be reached: the proxy is set again for the hosts outside
+	    ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	    gone.close();
+	    String r = get("http://127.0.0.1:" + gone.getLocalPort() + "/f", "");
+	    assertTrue(r, r.startsWith("HTTP/1.0 502 "));
+	    pp.deleteHostInsideFirewall("127.0.0.1");
+	    assertTrue(get(origin.url("/f"), "").endsWith("\r\n\r\nfrom upstream"));
 	} finally {
 	    pp.deleteHostInsideFirewall("127.0.0.1");
 	    pp.setHttpProxyHost(null);
