@@ -109,7 +109,8 @@ public class Cookie
       {
 	st = new StringTokenizer(props[i], "=");
 	key = st.nextToken();
-	value = st.nextToken();
+	// all after the first '=', which may hold more; none: empty
+	value = (props[i].length() > key.length()) ? props[i].substring(key.length() + 1) : "";
 
 	if (name.equals(key.trim()))
         {

@@ -184,7 +184,7 @@ public class FileServlet extends HttpServlet {
 	      (ServletOutputStream) res.getOutputStream();
 	  
 	  if (sendBody) {
-	    if (length < params.getRamCacheEntrySize()) {
+	    if (cache != null && length < params.getRamCacheEntrySize()) {
 	      CachedFile newFile = new CachedFile(i, length,
 						  type, modified);
 	      cache.put(filename, newFile);

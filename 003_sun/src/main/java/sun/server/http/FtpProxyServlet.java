@@ -42,21 +42,26 @@ class FtpProxyServlet extends HttpServlet {
 
   public void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
+	InputStream in = null;
 	try {
 		debug("proxy servlet begin");
 		// create a new URL to connect to
 		URL u = new URL(req.getRequestURI());
 
+		URLConnection c;
+		// the JVM-wide proxy setting holds until this request has connected
+		synchronized (FtpProxyServlet.class) {
 		// set proxy to null for inside firewall
 		debug("setting up proxy");
 		checkProxy(u);
 		
 		// connect
-		URLConnection c = u.openConnection();
+		c = u.openConnection();
 		
 		// get i/o streams
 		debug("getting input stream");
-		InputStream in = c.getInputStream();
+		in = c.getInputStream();
+		}
 		debug("getting output stream");
 		ServletOutputStream out = resp.getOutputStream();
 		
@@ -66,7 +71,6 @@ class FtpProxyServlet extends HttpServlet {
 		// copy the stream over
 		debug("copying stream");
 		copyStream(in,out);
-		in.close();
 
 	} catch (FtpLoginException fle) {
 		resp.sendError(HttpServletResponse.SC_BAD_REQUEST, 
@@ -74,6 +78,9 @@ class FtpProxyServlet extends HttpServlet {
 	} catch (FileNotFoundException fnf) {
 		resp.sendError(HttpServletResponse.SC_BAD_REQUEST,
 			fnf.getMessage());
+	} finally {
+		if (in != null)
+			in.close();
 	}
   }
 

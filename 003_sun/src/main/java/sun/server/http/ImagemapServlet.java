@@ -266,6 +266,8 @@ public class ImagemapServlet extends HttpServlet {
         } catch (MalformedURLException e) {
             sendErrorResponse(res, "Malformed URL at line " + tz.lineno());
             return;
+        } finally {
+            filein.close();
         }
 
         if (menu != 0)
@@ -313,7 +315,7 @@ public class ImagemapServlet extends HttpServlet {
                         throws IOException {
 
         menudoc = menudoc + "<P><A HREF=\"";
-        menudoc = menudoc + url;
+        menudoc = menudoc + escapeHtml(url.toString());
         menudoc = menudoc + "\">";
         if (tz.ttype != StreamTokenizer.TT_EOL &&
                                 tz.ttype == '"') {
@@ -321,7 +323,7 @@ public class ImagemapServlet extends HttpServlet {
             tz.nextToken();
         }
         else {
-            menudoc = menudoc + "(" + shape + ") " + url;
+            menudoc = menudoc + "(" + shape + ") " + escapeHtml(url.toString());
         }
         menudoc = menudoc + "</A>\n";
 
@@ -421,7 +423,7 @@ public class ImagemapServlet extends HttpServlet {
         if (url != null) {
             res.setStatus(res.SC_MOVED_TEMPORARILY);
             res.setHeader("Location", url.toString());
-            s.println("Redirect to " + url);
+            s.println("Redirect to " + escapeHtml(url.toString()));
             return;
         }
 

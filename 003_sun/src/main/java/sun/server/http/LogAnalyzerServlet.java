@@ -244,6 +244,8 @@ public class LogAnalyzerServlet extends HttpServlet {
         } else if ( length == 0 ) {
             // reading from the start: flush the known entries.
             knownEntries.clear();
+            entries.removeAllElements();
+            counts = new CountList();
         }
         
         // gets the current length
@@ -287,7 +289,8 @@ public class LogAnalyzerServlet extends HttpServlet {
                 matchHosts(s, hashDate);
                 matchHours(s, hashDate);
                 countURL(s);
-                entries.addElement(s);
+                // each entry is the line's day table and the line
+                entries.addElement(new Object[] {hashDate, s});
             }
         } catch (IOException io) {
             // something unexpected happened, leave
@@ -429,7 +432,7 @@ public class LogAnalyzerServlet extends HttpServlet {
     
     /**
      * A pattern that is a seeded key ("edu", "14") returns that day's counter directly. Any other
-     * pattern falls back to substring matching over entries.
+     * pattern falls back to substring matching over that day's entries.
      */
     private int countDay(String pattern, String positions, Hashtable p) {
         int count = 0;
@@ -439,7 +442,8 @@ public class LogAnalyzerServlet extends HttpServlet {
         }
         // otherwise substring matching is done.
         for (int i = 0; i < this.entryPosition; i++) {
-            if (matchPattern((String)entries.elementAt(i), pattern, positions)) {
+            Object[] entry = (Object[])entries.elementAt(i);
+            if (entry[0] == p && matchPattern((String)entry[1], pattern, positions)) {
                 count++;
             }
         }

@@ -206,6 +206,10 @@ private URLContents processConnection(URL url, HttpServletRequest request)
     boolean cacheable = true;
     debug("in process connection");
 
+    URLConnection connection;
+    // the JVM-wide proxy setting holds until this request has connected
+    synchronized (ProxyServlet.class) {
+    try {
     // is host inside firewall
     if(pp.matchHostInsideFirewall(url.getHost()) != null)
     {
@@ -214,14 +218,21 @@ private URLContents processConnection(URL url, HttpServletRequest request)
 
     }
  
-    URLConnection connection = url.openConnection();
+    connection = url.openConnection();
        
     debug("setting req headers");
     setRequestHeaders(connection,request);
     debug("after req headers");
+    connection.setDoOutput(request.getMethod().equals("POST"));
+    connection.connect();
+    } finally {
+    // put firewall back up
+    if(prox == 1)
+        setProxy();
+    }
+    }
     if(request.getMethod().equals("POST"))
     {
-        connection.setDoOutput(true);
         InputStream in = request.getInputStream();
         PrintStream out = new PrintStream(connection.getOutputStream());
         int ich;
@@ -270,10 +281,6 @@ private URLContents processConnection(URL url, HttpServletRequest request)
     contents.setCacheable(cacheable);
     contents.setHeaders(getHeaders(connection));
    
-
-    // put firewall back up
-    if(prox == 1)
-        setProxy();
 
     return contents;
 }

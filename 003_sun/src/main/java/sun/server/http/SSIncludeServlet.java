@@ -123,6 +123,9 @@ public class SSIncludeServlet extends HttpServlet {
             in = new FileInputStream(path);
         }
         ServletOutputStream out = resp.getOutputStream();
+        // the read cursor and the inside flag are shared: one page at a time
+        synchronized (SSIncludeServlet.class) {
+        inside = false;
         current = in.read();
         while (current >= 0) {
             if (current == '<') {
@@ -210,6 +213,7 @@ public class SSIncludeServlet extends HttpServlet {
                     out.write(current);
                 current = in.read();
             }
+        }
         }
         out.close();
         in.close();

@@ -1,6 +1,7 @@
 package sun.server.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -23,6 +24,7 @@ import java.servlet.http.HttpServlet;
 import java.servlet.http.HttpServletRequest;
 import java.servlet.http.HttpServletResponse;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -55,11 +57,15 @@ public class HttpServiceServletsTest {
 	write(new File(SampleRoot.serviceDir(root), "proxy.properties"), "enable.proxy=true\n"
 	    + "proxy.diskcache.enable=true\nproxy.diskcache.path=" + new File(root, "cache") + "\n"
 	    + "proxy.diskcache.size=100000\nproxy.ramcache.entrysize=1000\n");
-	// log lines of today, as the log analyzer counts them
+	// log lines of yesterday and today, as the log analyzer counts them
 	String today = new SimpleDateFormat("dd/MMM/yyyy", Locale.US).format(new Date());
+	Calendar day = Calendar.getInstance();
+	day.add(Calendar.DAY_OF_MONTH, -1);
+	String yesterday = new SimpleDateFormat("dd/MMM/yyyy", Locale.US).format(day.getTime());
 	new File(root, "logs/web").mkdirs();
 	write(new File(root, "logs/web/access_log"),
-	    "a.host.edu - - [" + today + ":10:00:00 +0000] \"GET /a.html HTTP/1.0\" 200 5\n"
+	    "e.host.org - - [" + yesterday + ":23:00:00 +0000] \"GET /b.html HTTP/1.0\" 200 5\n"
+	    + "a.host.edu - - [" + today + ":10:00:00 +0000] \"GET /a.html HTTP/1.0\" 200 5\n"
 	    + "b.host.edu - - [" + today + ":11:00:00 +0000] \"GET /a.html?x HTTP/1.0\" 200 5\n"
 	    + "c.host.com - - [" + today + ":11:00:00 +0000] \"GET /b.html HTTP/1.0\" 200 5\n"
 	    + "d.host.net - - [" + today + ":12:00:00 +0000] \"POST /a.html HTTP/1.0\" 200 5\n");
@@ -111,6 +117,32 @@ public class HttpServiceServletsTest {
 	// no region and no default
 	write(new File(root, "public_html/nodefault.map"), "rect /a.html 10,10 20,20\n");
 	assertTrue(request("GET /nodefault.map?90,90 HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 204 "));
+	// the mapfile is closed after a redirect, a menu and an error
+	write(new File(root, "public_html/wrong.map"), "square /a.html\n");
+	assertTrue(request("GET /wrong.map?1,1 HTTP/1.0\r\n\r\n").contains("Unknown type: square"));
+	for (String map : new String[] {"site.map", "nodefault.map", "wrong.map"})
+	    assertFalse(map, isOpen(new File(root, "public_html/" + map)));
+	// links taken from the Referer are written as HTML text
+	write(new File(root, "public_html/ref.map"), "base referer\nrect a.html 10,10 20,20\n");
+	String referer = "Referer: http://127.0.0.1/R&D/page.html\r\n";
+	r = request("GET /ref.map HTTP/1.0\r\n" + referer + "\r\n");
+	assertTrue(r, r.contains("<P><A HREF=\"http://127.0.0.1/R&amp;D/a.html\">(rect) http://127.0.0.1/R&amp;D/a.html</A>\n"));
+	r = request("GET /ref.map?15,12 HTTP/1.0\r\n" + referer + "\r\n");
+	assertTrue(r, r.contains("\r\nLocation: http://127.0.0.1/R&D/a.html\r\n"));
+	assertTrue(r, r.endsWith("\r\n\r\nRedirect to http://127.0.0.1/R&amp;D/a.html\r\n"));
+    }
+
+    /** Whether this process holds the file open, as /proc/self/fd lists its descriptors. */
+    static boolean isOpen(File f) throws IOException {
+	for (File fd : new File("/proc/self/fd").listFiles()) {
+	    try {
+		if (Files.readSymbolicLink(fd.toPath()).toString().equals(f.getCanonicalPath()))
+		    return true;
+	    } catch (IOException e) {
+		// the descriptor of the listing itself is gone
+	    }
+	}
+	return false;
     }
 
     @Test
@@ -129,6 +161,11 @@ public class HttpServiceServletsTest {
 	    assertTrue(r, r.endsWith("\r\n\r\nHello you"));
 	    request("GET /servlet/invoker?method=remove&name=hello HTTP/1.0\r\n\r\n");
 	    assertTrue(request("GET /servlet/hello HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 "));
+	    // the name in the status page is HTML text
+	    r = request("GET /servlet/invoker?name=R%26D&code=sun.server.http.HttpServiceServletsTest$Hello HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("<P>Servlet R&amp;D loaded and initialized"));
+	    r = request("GET /servlet/invoker?method=remove&name=R%26D HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("<P>Servlet R&amp;D shutdown"));
 	} finally {
 	    params.setEnableUrlLoading(false);
 	}
@@ -195,6 +232,11 @@ public class HttpServiceServletsTest {
 	// a query parameter reaches the included servlet too
 	r = request("GET /page.shtml?who=x HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.endsWith("\r\n\r\n<html><b>Hi</b> Hello x!</html>\n"));
+	// a page that ends inside its servlet tag leaves the next page whole
+	write(new File(root, "public_html/open.shtml"), "<servlet code=sun.server.http.HttpServiceServletsTest$Hello>\n");
+	request("GET /open.shtml HTTP/1.0\r\n\r\n");
+	r = request("GET /page.shtml?who=x HTTP/1.0\r\n\r\n");
+	assertTrue(r, r.endsWith("\r\n\r\n<html><b>Hi</b> Hello x!</html>\n"));
 	// as the filter of a response whose type mimeservlets.properties names
 	write(new File(root, "public_html/page.phtml"), "<b>Hi</b> "
 	    + "<servlet code=sun.server.http.HttpServiceServletsTest$Hello></servlet>!\n");
@@ -252,7 +294,7 @@ public class HttpServiceServletsTest {
 	    assertTrue(r, r.endsWith("\r\n\r\noffset=" + length + "\n"));
 	    r = request(q + "count&patterns=edu,com&field=host&type=day HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.contains("\nedu=2\n") && r.contains("\ncom=1\n"));
-	    // any other pattern is matched in the lines of the log
+	    // any other pattern is matched in the lines of the log of that day
 	    r = request(q + "count&patterns=b.html&field=url&type=day HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.contains("\nb.html=1\n"));
 	    r = request(q + "hotpage HTTP/1.0\r\n\r\n");
@@ -261,6 +303,10 @@ public class HttpServiceServletsTest {
 	    request(q + "update&offset=" + length + " HTTP/1.0\r\n\r\n");
 	    r = request(q + "hotpage HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.contains("\n/servlet/loganalyzer=4\n") && r.contains("\n/a.html=3\n"));
+	    // read from the start again, nothing is counted twice
+	    request(q + "update&offset=0 HTTP/1.0\r\n\r\n");
+	    r = request(q + "hotpage HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.contains("\n/a.html=3\n"));
 	    r = request(q + "update&offset=x HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.contains("\nerrorMessage=java.lang.NumberFormatException"));
 	} finally {
@@ -324,7 +370,7 @@ public class HttpServiceServletsTest {
     @Test
     public void proxyGoesThroughItsProxyHostButNotForHostsInsideTheFirewall() throws Exception {
 	StringBuffer viaProxy = new StringBuffer(), direct = new StringBuffer();
-	ServerSocket proxy = origin(new String[] {"HTTP/1.0 200 OK\r\n\r\nproxy"}, viaProxy);
+	ServerSocket proxy = origin(new String[] {"HTTP/1.0 200 OK\r\n\r\nproxy", "HTTP/1.0 200 OK\r\n\r\nproxy"}, viaProxy);
 	ServerSocket origin = origin(new String[] {"HTTP/1.0 200 OK\r\n\r\norigin"}, direct);
 	String url = "http://127.0.0.1:" + origin.getLocalPort();
 	ProxyProperties pp = service.getProxyProperties();
@@ -339,6 +385,14 @@ public class HttpServiceServletsTest {
 	    pp.addHostInsideFirewall("127.0.0.1");
 	    r = request("GET " + url + "/in.txt HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.endsWith("\r\n\r\norigin"));
+	    // an inside host that is down leaves the proxy set for the others
+	    ServerSocket down = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	    down.close();
+	    r = request("GET http://127.0.0.1:" + down.getLocalPort() + "/in.txt HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 502 "));
+	    pp.deleteHostInsideFirewall("127.0.0.1");
+	    r = request("GET " + url + "/out2.txt HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.endsWith("\r\n\r\nproxy"));
 	} finally {
 	    pp.deleteHostInsideFirewall("127.0.0.1");
 	    pp.setHttpProxyHost(null);
