@@ -141,6 +141,10 @@ static void digestFree(JNIEnv *env, Digest *d)
 
 static void digestUpdate(JNIEnv *env, Digest *d, jbyteArray in, jint off, jint len)
 {
+    if (d == NULL) {            /* finalized: its owner may still use it from a finalizer */
+        throw(env, "java/lang/IllegalStateException", "digest finalized");
+        return;
+    }
     if (d->java != NULL) {
         jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, d->java),
             "update", "([BII)V");
@@ -157,6 +161,10 @@ static void digestUpdate(JNIEnv *env, Digest *d, jbyteArray in, jint off, jint l
 /* Ends the digest into out (d->size bytes) and starts it again; 0 on failure. */
 static int digestFinal(JNIEnv *env, Digest *d, unsigned char *out)
 {
+    if (d == NULL) {            /* finalized: its owner may still use it from a finalizer */
+        throw(env, "java/lang/IllegalStateException", "digest finalized");
+        return 0;
+    }
     if (d->java != NULL) {
         jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, d->java),
             "digest", "()[B");
@@ -171,6 +179,10 @@ static int digestFinal(JNIEnv *env, Digest *d, unsigned char *out)
 
 static void digestReset(JNIEnv *env, Digest *d)
 {
+    if (d == NULL) {            /* finalized: its owner may still use it from a finalizer */
+        throw(env, "java/lang/IllegalStateException", "digest finalized");
+        return;
+    }
     if (d->java != NULL) {
         jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, d->java),
             "reset", "()V");
