@@ -12,14 +12,14 @@ class AuthContext extends Dictionary {
     protected AuthContext() {}
 
     /*
-     * Process global default context.
+     * Process global default context, made at its first use unless set before.
      */
-    private static AuthContext processContext = new AuthContext();
+    private static AuthContext processContext;
 
     /**
      * Sets the default context object.
      */
-    public static void setDefault(AuthContext context) {
+    public static synchronized void setDefault(AuthContext context) {
         if (processContext != null)
             throw new SecurityException("AuthContext already set");
         if (context == null)
@@ -31,11 +31,13 @@ class AuthContext extends Dictionary {
      * Returns the default authentication context which will be used by
      * all processes.
      */
-    public static AuthContext getDefault() {
+    public static synchronized AuthContext getDefault() {
 	SecurityManager sm;
 	if ((sm = System.getSecurityManager()) != null) {
 	    sm.checkPropertiesAccess();
 	}
+        if (processContext == null)
+            processContext = new AuthContext();
         return processContext;
     }
 
@@ -145,6 +147,7 @@ class AuthContext extends Dictionary {
 	    Frame parent = new Frame();
 	    PassphraseDialog ppd = new PassphraseDialog(parent,
 		"Passphrase for " + prompt + ":");
+	    parent.dispose();	// else the window keeps the program running
 	    return (ppd.getPassText());
 	} catch (Exception e) {
 	    System.out.println("unable to get passphrase");

@@ -39,7 +39,7 @@ class CertStore implements ExportControl {
     private String		sigType = "MD5withRSA";
     private String		keyType = "RSA";
     private boolean		verbose = false;
-    private int			keysize = 768;
+    private int			keysize = 2048;
     private int			validity = 90;
 
     private String		keystore, alias = "ssl-RSA-default";
@@ -198,7 +198,7 @@ class CertStore implements ExportControl {
     }
 
     /**
-     * Generate a self-signed certificate.  Default options are for RSA-768
+     * Generate a self-signed certificate.  Default options are for RSA-2048
      * keys with MD5withRSA signatures.
      */
     private void doSelfCert () throws Exception

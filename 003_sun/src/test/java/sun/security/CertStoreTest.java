@@ -65,4 +65,20 @@ public class CertStoreTest {
 	    dir.delete();
 	}
     }
+
+    /** -selfcert without -keysize makes a 2048 bit RSA key. */
+    @Test
+    public void selfCertKeySize() throws Exception {
+	AuthContext.getDefault().put(AuthContext.getPassphraseIndex(), "passphrase");
+	File dir = Files.createTempDirectory("certstore").toFile();
+	String ks = new File(dir, "keystore").getPath();
+	try {
+	    run("localhost\nSample\nWeb\nCity\nState\nUS\nyes\n", "-selfcert", "-keystore", ks);
+	    String l = run("", "-list", "-verbose", "-keystore", ks);
+	    assertTrue(l, l.contains("2048 bits"));
+	} finally {
+	    new File(ks).delete();
+	    dir.delete();
+	}
+    }
 }

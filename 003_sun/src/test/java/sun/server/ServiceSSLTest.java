@@ -179,7 +179,7 @@ public class ServiceSSLTest {
     }
 
     /**
-     * RC4 40 (export: the 768 bit server key signs a temporary 512 bit key for the key
+     * RC4 40 (export: the 2048 bit server key signs a temporary 512 bit key for the key
      * exchange), RC4 128, the NULL cipher, DES 40 (export), DES and triple DES, as the server
      * enables them; a client that offers
      * no suite the server enables is refused.
@@ -198,6 +198,19 @@ public class ServiceSSLTest {
 	    fail("no suite in common");
 	} catch (IOException e) {
 	}
+    }
+
+    /** skip past the end of the answer ends where the server closed the connection. */
+    @Test(timeout = 60000)
+    public void skipEndsAtTheEndOfTheConnection() throws Exception {
+	SSLServerSocket ss = serve();
+	SSLSocket s = new SSLSocket("localhost", ss.getLocalPort());
+	s.getOutputStream().write("GET /index.html HTTP/1.0\r\n\r\n".getBytes());
+	InputStream in = s.getInputStream();
+	long n = in.skip(1 << 20);
+	assertTrue("" + n, n > index.length() && n < 1 << 20);
+	assertEquals(-1, in.read());
+	s.close();
     }
 
     /**

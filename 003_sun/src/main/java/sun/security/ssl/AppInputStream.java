@@ -43,6 +43,8 @@ class AppInputStream extends SSLInputStream {
 	long		origN = n;
 
 	while (n > 0) {
+	    if (r.available() == 0 && socket.isConnectionClosed())
+		return origN - n;
 	    if (r.available() == 0)
 		socket.read(r);
 

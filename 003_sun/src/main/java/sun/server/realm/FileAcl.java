@@ -304,12 +304,13 @@ final class FileAcl extends AclImpl {
 
 	// check if host is denied to access
 	e = deniedHosts.elements();
-	// Deny entries are checked first and a match decides alone. An unlisted permission is still
-	// granted through the negative rule.
+	// Deny entries are checked first: a match denies the permissions it lists. An unlisted
+	// permission is left to the allow list.
 	if ((entry = matchHost(h.getName(), e)) != null) {
 
 	    // try out each permission on the host.
-	    return matchPermission(p, entry);
+	    if (!matchPermission(p, entry))
+		return false;
 	}
 
 	// check if the host is allowed to access

@@ -166,7 +166,7 @@ extends IdentityScope {
                     if (Character.isLetterOrDigit(here[x])) {
                             there[t++] = here[x];
                     } else {
-                            char[] bits = Integer.toHexString(Character.digit(here[x], 16)).toCharArray();
+                            char[] bits = Integer.toHexString(0x100 | (here[x] & 0xff)).substring(1).toCharArray();
                             there[t++] = bits[0];
                             there[t++] = bits[1];
                     }

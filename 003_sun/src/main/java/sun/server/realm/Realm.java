@@ -342,6 +342,8 @@ public abstract class Realm {
     /** Return a description of pre-existing realms, either by enumeration or by array.  **/
     public static String[] list() {
             String[] fromfile = (new File(realmParentDir)).list();
+            if (fromfile == null) /* no such directory: no realms */
+                    fromfile = new String[0];
             if (UNIXRealm.present() || fromfile.length == 0) {
                     return fromfile;
             } else {

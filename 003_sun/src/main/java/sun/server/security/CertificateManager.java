@@ -90,6 +90,8 @@ public class CertificateManager
       aclInfo.addUser (user);
       IdentityMap id = new IdentityMap (user, cert, null,
 					getCertPath());
+      if (certificateMap == null) // no trusted user loaded: map the directory through this one
+	certificateMap = id;
       certificateMap.addIdentity(id);
       nameList.addElement (user);
     } catch (Exception e) {
@@ -113,6 +115,7 @@ public class CertificateManager
       }
       aclInfo.removeUser (user);
       certificateMap.removeIdentity (id);
+      nameList.removeElement (user);
     } catch (Exception e) {
       throw new IOException (e.getMessage());
     }

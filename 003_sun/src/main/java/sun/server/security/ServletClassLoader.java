@@ -266,7 +266,7 @@ public class ServletClassLoader extends ClassLoader
       bufin = bo.toByteArray();
       int len = bufin.length;
       trace ("Read from URL, length = " + len);
-      if (cname.equals (className + ".class")) {
+      if (cname.equals (className.replace('.', '/') + ".class")) {
 	trace ("Found a class " + cname);
 	keep = bufin;
       }
@@ -282,7 +282,7 @@ public class ServletClassLoader extends ClassLoader
       String fname = (String) stn.nextElement();
       Vector users = (Vector) ht.get (fname);
       trace (fname + ": " + users.toString());
-      if (fname.equals(className + ".class")) {
+      if (fname.equals(className.replace('.', '/') + ".class")) {
 	trace ("Signature verified for " + className);
 	if (checkLoad (className, stream)) {
 	  retClass = defineClass(className, keep, 0, keep.length);
@@ -308,7 +308,7 @@ public class ServletClassLoader extends ClassLoader
 	return (false);
       }
       trace ("Trying to find class " + className + ".class");
-      MessageHeader mh = r.getEntry(className+".class");
+      MessageHeader mh = r.getEntry(className.replace('.', '/')+".class");
       if (mh != null) {
 	trace ("Got message header " + mh.toString());
 	X509Cert cert;

@@ -256,6 +256,8 @@ public Object getSecurityContext() {
      * then this will throw an exception.  If they equate, return.
      */
     public synchronized void checkConnect(String localHost, String hostName) {
+	if (inCheck)
+	    return;
 	if ( ! inServlet()) {
 		return;
 	}

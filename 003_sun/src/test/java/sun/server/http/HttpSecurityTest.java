@@ -24,7 +24,7 @@ import sun.server.realm.RealmTest;
  * The HTTP service of a copy of the sample root with ACLs enabled and a realm "test" made here:
  * users bob (secret), eve (evil), ann (ann), the group crew of eve and ann; public_html/basic and
  * public_html/digest protected for bob, crew.html for bob and the crew but eve, from loopback,
- * far.html for bob from hosts of example.invalid only.
+ * far.html for bob from hosts of example.invalid only, near.html too, with loopback denied POST.
  */
 public class HttpSecurityTest {
     static String serverRoot = System.getProperty("server.root");
@@ -46,13 +46,15 @@ public class HttpSecurityTest {
 	write("admin/realms/test/crew.grp", "eve\nann\n");
 	write("admin/realms/test/crew.acl", "User.bob=GET\nGroup.crew=GET\n-User.eve=GET\nHost.127.0.0.1=GET\n");
 	write("admin/realms/test/far.acl", "User.bob=GET\nHost.*.example.invalid=GET\n");
+	write("admin/realms/test/near.acl", "User.bob=GET\nHost.*.example.invalid=GET\n-Host.127.0.0.1=POST\n");
 	write("public_html/basic/doc.html", "basic doc\n");
 	write("public_html/digest/doc.html", "digest doc\n");
 	write("public_html/crew.html", "crew doc\n");
 	write("public_html/far.html", "far doc\n");
+	write("public_html/near.html", "near doc\n");
 	ServiceConfiguration conf = SampleRoot.serviceConfiguration(root);
 	conf.setGroupProperties("acl", props("public_html/basic=Basic:test:users\npublic_html/digest=Digest:test:users\n"
-	    + "public_html/crew.html=Basic:test:crew\npublic_html/far.html=Basic:test:far\n"));
+	    + "public_html/crew.html=Basic:test:crew\npublic_html/far.html=Basic:test:far\npublic_html/near.html=Basic:test:near\n"));
 	conf.setProperty("enable.acls", "true");
 	System.setProperty("server.root", root.getPath());
 	service = new HttpService();
@@ -126,6 +128,8 @@ public class HttpSecurityTest {
 	assertTrue(basic("/crew.html", "ann:ann").startsWith("HTTP/1.0 200 OK\r\n"));
 	assertTrue(basic("/crew.html", "eve:evil").startsWith("HTTP/1.0 401 "));
 	assertTrue(basic("/far.html", "bob:secret").startsWith("HTTP/1.0 401 "));
+	// a host denied POST only is not thereby allowed GET
+	assertTrue(basic("/near.html", "bob:secret").startsWith("HTTP/1.0 401 "));
     }
 
     @Test

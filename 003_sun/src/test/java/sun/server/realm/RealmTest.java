@@ -17,6 +17,9 @@ import org.junit.Test;
 
 import sun.security.acl.AclEntryImpl;
 import sun.security.acl.PermissionImpl;
+import sun.security.tools.keytool.CertAndKeyGen;
+import sun.security.x509.X500Name;
+import sun.security.x509.X509Cert;
 import sun.server.SampleRoot;
 import sun.server.misc.Cache;
 
@@ -105,6 +108,36 @@ public class RealmTest {
 	    + "</PRE><H3><A NAME=\"Users-test\">Individual Users</H3><PRE>\n"));
 	assertFalse(html, html.contains("Groups of Users"));
 	assertTrue(html, html.endsWith("  Realms = 3\n  Users = 5\n  Groups = 0\n  ACLs = 0\n</PRE></BODY></HTML>\n"));
+    }
+
+    /** Without the directory of the realms, the dump lists none. */
+    @Test
+    public void dumpOfAMissingRealmDirectoryListsNoRealm() throws Exception {
+	Field f = Realm.class.getDeclaredField("realmParentDir");
+	f.setAccessible(true);
+	f.set(null, new File(root, "admin/none").getPath());
+	try {
+	    String text = dump();
+	    assertTrue(text, text.endsWith("*\tStatistics\n  Realms = 0\n  Users = 0\n  Groups = 0\n  ACLs = 0\n"));
+	} finally {
+	    home(root);
+	}
+    }
+
+    /** Identities whose names differ only in a character other than a letter or digit are kept apart. */
+    @Test
+    public void identitiesOfNamesThatDifferInAPunctuationMark() throws Exception {
+	File dir = new File(root, "admin/certificates");
+	dir.mkdir();
+	CertAndKeyGen gen = new CertAndKeyGen("RSA", "SHA256withRSA");
+	gen.generate(1024);
+	X509Cert cert = new X509Cert(gen.getSelfCertificate(new X500Name("CN=ann"), 86400).getEncoded());
+	for (String name : new String[] { "ann.lee", "ann_lee" }) {
+	    IdentityMap id = new IdentityMap(name, cert, null, dir.getPath());
+	    id.addIdentity(id);
+	}
+	assertEquals("ann.lee", IdentityMap.getIdentity("ann.lee", dir.getPath()).getName());
+	assertEquals("ann_lee", IdentityMap.getIdentity("ann_lee", dir.getPath()).getName());
     }
 
     static String dump(String... args) throws Exception {
