@@ -256,7 +256,7 @@ public class FileServlet extends HttpServlet {
 	out.println("</A><BR>");
     }
 
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
 	StringBuffer buf = new StringBuffer(s.length());
 	for (int i = 0; i < s.length(); i++) {
 	    char c = s.charAt(i);

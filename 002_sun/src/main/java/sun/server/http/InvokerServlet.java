@@ -107,25 +107,8 @@ class InvokerServlet extends HttpServlet {
       String title = "Servlet Status";
       HtmlPage page = new HtmlPage(title);
       page.add(title, "H1");
-      page.add("<P>" + escapeHtml(msg));
+      page.add("<P>" + FileServlet.escapeHtml(msg));
       page.write(os);
       os.flush();
-    }
-
-    // escapes HTML special characters in request text echoed back to the client
-    private static String escapeHtml(String s) {
-	StringBuffer buf = new StringBuffer(s.length());
-	for (int i = 0; i < s.length(); i++) {
-	    char c = s.charAt(i);
-	    switch (c) {
-		case '&': buf.append("&amp;"); break;
-		case '<': buf.append("&lt;"); break;
-		case '>': buf.append("&gt;"); break;
-		case '"': buf.append("&quot;"); break;
-		case '\'': buf.append("&#39;"); break;
-		default: buf.append(c);
-	    }
-	}
-	return buf.toString();
     }
 }

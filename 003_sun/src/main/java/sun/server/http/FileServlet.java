@@ -307,7 +307,7 @@ public class FileServlet extends HttpServlet {
 	  out.println("</A><BR>");
 	}
 
-    private static String htmlEncode(String s) {
+    static String htmlEncode(String s) {
       StringBuffer buf = new StringBuffer(s.length());
       for (int i = 0; i < s.length(); i++) {
 	char c = s.charAt(i);

@@ -103,16 +103,7 @@ public class InvokerServlet extends HttpServlet {
 	out.println("<HEAD><TITLE> Servlet Status </TITLE></HEAD><BODY>");
 	out.println("<h1> Servlet Status </h1>");
 	// the name in the message comes from the request
-	StringBuffer text = new StringBuffer();
-	for (int i = 0; i < message.length(); i++) {
-	    char c = message.charAt(i);
-	    if (c == '<') text.append("&lt;");
-	    else if (c == '>') text.append("&gt;");
-	    else if (c == '&') text.append("&amp;");
-	    else if (c == '"') text.append("&quot;");
-	    else text.append(c);
-	}
-	out.println("<P>"+text);
+	out.println("<P>"+FileServlet.htmlEncode(message));
 	out.println("</body>");
 	out.flush();
     }
