@@ -133,7 +133,7 @@ public class HttpServiceServletsTest {
     }
 
     /** Whether this process holds the file open, as /proc/self/fd lists its descriptors. */
-    static boolean isOpen(File f) throws IOException {
+    public static boolean isOpen(File f) throws IOException {
 	for (File fd : new File("/proc/self/fd").listFiles()) {
 	    try {
 		if (Files.readSymbolicLink(fd.toPath()).toString().equals(f.getCanonicalPath()))

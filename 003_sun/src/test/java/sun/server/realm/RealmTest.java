@@ -21,6 +21,7 @@ import sun.security.tools.keytool.CertAndKeyGen;
 import sun.security.x509.X500Name;
 import sun.security.x509.X509Cert;
 import sun.server.SampleRoot;
+import sun.server.http.HttpServiceServletsTest;
 import sun.server.misc.Cache;
 
 /**
@@ -75,6 +76,7 @@ public class RealmTest {
 	r = (SharedPasswordRealm) Realm.get("test");
 	assertTrue(((PassphraseAuth) r.getUser("ann")).authenticate("new"));
 	assertTrue(r.getGroup("crew").isMember(r.getUser("ann")));
+	assertFalse(HttpServiceServletsTest.isOpen(new File(root, "admin/realms/test/crew.grp")));
 	assertTrue(r.getAcl("crew").checkPermission(r.getUser("ann"), new PermissionImpl("GET")));
 	assertFalse(r.getAcl("crew").checkPermission(r.getUser("bob"), new PermissionImpl("GET")));
 	try {
