@@ -121,8 +121,7 @@ public class FormServlet extends HttpServlet {
     		read += count;
     	}
     	// Each byte maps to the char of the same value, 0 to 255.
-    	String queryString = new String(data.toByteArray(), 0);
-    	return queryString;
+    	return new String(data.toByteArray(), 0);
     }
 
     // Escapes characters with a meaning in HTML so request data is shown as text.

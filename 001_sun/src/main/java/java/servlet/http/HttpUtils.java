@@ -31,7 +31,7 @@ public class HttpUtils {
 		StringBuffer sb = new StringBuffer();
 		for(StringTokenizer st = new StringTokenizer(s, "&");
 				st.hasMoreTokens();) {
-			String pair = (String)st.nextToken();
+			String pair = st.nextToken();
 			int pos = pair.indexOf('=');
 			if (pos == -1) {
 				throw new IllegalArgumentException();
