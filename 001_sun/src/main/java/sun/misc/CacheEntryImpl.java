@@ -73,7 +73,7 @@ CacheEntry
     // Store the contents in ram if possible.
     if (len > 0 && maxRamCacheEntrySize > 0 && len < maxRamCacheEntrySize) {
       ref = new RefObject(this, len);
-      ((RefObject)ref).setThing(null);
+      ref.setThing(null);
     }
     // Entries rebuilt from stored data are taken as complete on disk.
     state = CE_READY;
@@ -171,7 +171,7 @@ CacheEntry
 	trace("storing ref cache as len is less than maxRam");
 	cb = new CachedBytes(c.getContents(), len);
 	ref = new RefObject(this, len);
-	((RefObject)ref).setThing(cb);
+	ref.setThing(cb);
 	fw = new FileWriter(this, fileOnDisk, cb.getInputStream());
       } else {
 	trace("no ram cache, writing to file");

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Every 5 minutes writes all entries in state 3 to the meta file, in the format the reload in
+ * Every 5 minutes writes all entries in state CE_READY to the meta file, in the format the reload in
  * DiskCacheImpl parses.
  */
 public class MetaWriter extends Thread {
@@ -43,8 +43,8 @@ public class MetaWriter extends Thread {
 	for (Enumeration e = ht.keys(); e.hasMoreElements(); ){   
 	  URL urlname = (URL) e.nextElement();
 	  CacheEntryImpl ce = (CacheEntryImpl) ht.get(urlname);
-	  // state 3: the entry is stored on disk
-	  if (ce.state == 3) {
+	  // CE_READY: the entry is stored on disk
+	  if (ce.state == CacheEntryImpl.CE_READY) {
 	    // write all the cached entries in the file
 	    String reincarnation = ce.fileOnDisk+":"+
 	      ce.getContentLength()+":"+
