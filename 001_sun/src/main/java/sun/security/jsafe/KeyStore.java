@@ -62,29 +62,29 @@ public final class KeyStore
 
 	// load the (JSAFE) private key
 	f = new File (dir, privateName);
-	DataInputStream		temp;
+	DataInputStream		in;
 	
-	temp = new DataInputStream (new FileInputStream (f));
+	in = new DataInputStream (new FileInputStream (f));
 	try {
 	    privateKey = new RSAPrivateKey ();
-	    privateKey.decode (temp);
+	    privateKey.decode (in);
 	} catch (InvalidKeyException e) {
 	    e.printStackTrace();
 	    throw new IOException ("corrupt RSA private key");
 	} finally {
-	    temp.close ();
+	    in.close ();
 	}
 
 	// load the certificate chain
 	f = new File (dir, publicName);
 
-	temp = new DataInputStream (new FileInputStream (f));
+	in = new DataInputStream (new FileInputStream (f));
 	try {
-	    byte der [] = new byte [temp.available ()];
-	    temp.readFully (der);
+	    byte der [] = new byte [in.available ()];
+	    in.readFully (der);
 	    publicKey = new CertChain (der);
 	} finally {
-	    temp.close ();
+	    in.close ();
 	}
 
 	// remember this, for storing it again later
@@ -109,20 +109,20 @@ public final class KeyStore
 	// store the certificate chain
 	f = new File (dir, publicName);
 
-	FileOutputStream temp = new FileOutputStream (f);
-	temp.write (publicKey.toBytes ());
-	temp.close ();
+	FileOutputStream out = new FileOutputStream (f);
+	out.write (publicKey.toBytes ());
+	out.close ();
 
 	// store the private key
 	f = new File (dir, privateName);
-	temp = new FileOutputStream (f);
+	out = new FileOutputStream (f);
 	try {
-	    privateKey.encode (temp);
+	    privateKey.encode (out);
 	} catch (InvalidKeyException e) {
 	    e.printStackTrace();
 	    throw new IOException (privateKey.toString ());
 	} finally {
-	    temp.close ();
+	    out.close ();
 	}
 
 	// remember the location

@@ -76,7 +76,7 @@ public class RSAPublicKey extends JSafeKey implements PublicKey, RSAKey {
 	sequence.putInteger(e.toBigInteger());
 	
 	DerOutputStream out = new DerOutputStream();
-	out.write((byte) 0x30, sequence);	// DER SEQUENCE tag
+	out.write(DerValue.tag_Sequence, sequence);
 	
 	return new RSAPublicKey(new AlgorithmId(AlgorithmId.RSAEncryption_oid),
 				out.toByteArray());
