@@ -149,7 +149,7 @@ class ClientPendingCipherSpec extends PendingCipherSpec
 	// Check the signature over the client and server randoms.
 	//
 	if (!mesg.verify(pubkey, clnt_random, svr_random)) {
-	    conn.fatal((byte) 40);
+	    conn.fatal(SSLSocket.alert_handshake_failure);
 	    return;
 	}
 

@@ -6,8 +6,7 @@ import java.security.MessageDigest;
 class HandshakeOutStream extends SSLOutputStream {
     private SSLSocket		conn;
     HandshakeOutStream(SSLSocket c, MessageDigest m[], MessageDigest s[]) {
-	// 22: handshake record content type
-	super(new OutputRecord((byte) 22));
+	super(new OutputRecord(Record.ct_handshake));
 	r.initHashes(m, s);
 	conn = c;
     }

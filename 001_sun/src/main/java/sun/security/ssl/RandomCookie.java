@@ -22,12 +22,12 @@ final class RandomCookie {
     {
         if (!(generator instanceof SecureRandom))
             generator = defaultGenerator;
-        long	temp = System.currentTimeMillis ();
+        long	time = System.currentTimeMillis ();
         int 	gmt_random;
 
-        temp /= 1000;
-        if (temp < Integer.MAX_VALUE)
-            gmt_random = (int) temp;
+        time /= 1000;
+        if (time < Integer.MAX_VALUE)
+            gmt_random = (int) time;
         else
             gmt_random = Integer.MAX_VALUE;
 
@@ -40,13 +40,13 @@ final class RandomCookie {
         random_bytes [3] = (byte) gmt_random;
 
         for (int i = 4; i < 32; i += 4) {
-            int	temp2;
+            int	rand;
 
-            temp2 = generator.nextInt ();
-            random_bytes [i] = (byte) temp2;
-            random_bytes [i + 1] = (byte) (temp2 >> 8);
-            random_bytes [i + 2] = (byte) (temp2 >> 16);
-            random_bytes [i + 3] = (byte) (temp2 >> 24);
+            rand = generator.nextInt ();
+            random_bytes [i] = (byte) rand;
+            random_bytes [i + 1] = (byte) (rand >> 8);
+            random_bytes [i + 2] = (byte) (rand >> 16);
+            random_bytes [i + 3] = (byte) (rand >> 24);
         }
     }
 

@@ -37,11 +37,11 @@ abstract class SSLInputStream extends InputStream {
     }
 
     final int getInt24() throws IOException {
-	return (int) ((getInt16() << 8) + read());
+	return (getInt16() << 8) + read();
     }
 
     final int getInt32() throws IOException {
-	return (int) (((int) getInt16() << 16) + (getInt16() & 0xffff));
+	return ((int) getInt16() << 16) + (getInt16() & 0xffff);
     }
 
     final byte[] getBytes8() throws IOException {

@@ -60,7 +60,7 @@ class ServerPendingCipherSpec extends PendingCipherSpec
 	input.digestNow();
 
 	if (mesg.v_major != 3) {
-	    conn.fatal((byte) 40);
+	    conn.fatal(SSLSocket.alert_handshake_failure);
 	    throw new SSLProtocolError(
 		"version mismatch, client is v"
 			+ mesg.v_major + "." + mesg.v_minor);
@@ -79,7 +79,7 @@ class ServerPendingCipherSpec extends PendingCipherSpec
 		break;
 	}
 	if (i + 1 >= suites.length) {
-	    conn.fatal((byte) 40);
+	    conn.fatal(SSLSocket.alert_handshake_failure);
 	    throw new SSLHandshakeFailure("no cipher suites in common");
 	}
 
