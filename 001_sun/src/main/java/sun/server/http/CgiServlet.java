@@ -59,7 +59,7 @@ public class CgiServlet extends HttpServlet
 
 	// Validate path and set components
 	if (path == null || path.equals("") || path.equals("/")) {
-	    res.sendError(403);
+	    res.sendError(HttpServletResponse.SC_FORBIDDEN);
 	    return;
 	}
 
@@ -87,7 +87,7 @@ public class CgiServlet extends HttpServlet
 	if (script.equals(".") || script.equals("..") ||
 	    script.indexOf('\\') != -1 ||
 	    script.indexOf(File.separatorChar) != -1) {
-	    res.sendError(403);
+	    res.sendError(HttpServletResponse.SC_FORBIDDEN);
 	    return;
 	}
 
@@ -96,7 +96,7 @@ public class CgiServlet extends HttpServlet
 
 	// Make sure script exists
 	if (!new File(scriptPath).exists()) {
-	    res.sendError(404);
+	    res.sendError(HttpServletResponse.SC_NOT_FOUND);
 	    return;
 	}
 
@@ -310,7 +310,7 @@ public class CgiServlet extends HttpServlet
 		    resp.setContentType(line.substring(ind + 1).trim());
 		} else if (line.toLowerCase().startsWith("location")) {
 		    String value = line.substring(ind + 1).trim();
-		    resp.setStatus(302,
+		    resp.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY,
 				    "Temporarily Moved");
 		    resp.setHeader("Location", value);
 		} else if (line.toLowerCase().startsWith("status")) {

@@ -569,12 +569,12 @@ protected void sendResponse(HttpServletResponse response, URL url)
     ServletOutputStream responseStream = response.getOutputStream();
     response.setContentType("text/html");
     if (url != null) {// Send a redirect to the correct URL
-	response.setStatus(302);
+	response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 	response.setHeader("Location", url.toString());
 	responseStream.println("Redirect to " + escapeHtml(url.toString()));
     }
     else {// We have no URL, send a "no content" result
-	response.setStatus(204);
+	response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 	responseStream.println("No default specified.");
     }
 }

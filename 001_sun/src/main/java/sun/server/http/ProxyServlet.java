@@ -149,9 +149,9 @@ extends HttpServlet implements FetchContents {
 	    trace("calling write page for "+url);
 	    writePage(fetchedContents, response);
 	}catch (FileNotFoundException e){
-	    response.sendError(404, "The requested URL "+url.toString()+" was not found.");
+	    response.sendError(HttpServletResponse.SC_NOT_FOUND, "The requested URL "+url.toString()+" was not found.");
 	}catch (IOException e){
-	    response.sendError(400);
+	    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 	}finally{
 	    if (useDiskCache && fetchedContents != null){
 		cache.dropReadLock(fetchedContents);
@@ -231,7 +231,7 @@ extends HttpServlet implements FetchContents {
 	}
 	urlContents.setCacheable(cacheable);
 	urlContents.setHeaders(getHeaders(connection));
-	return (URLContents)urlContents;
+	return urlContents;
     }
 
     private void writePage(URLContents contents, HttpServletResponse response)
