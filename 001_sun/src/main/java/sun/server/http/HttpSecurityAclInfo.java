@@ -440,7 +440,7 @@ public class HttpSecurityAclInfo
     synchronized String listMembers(String realm, String groupName)
     {
         Group grp = null;
-        String principals = null;
+        String principalName = null;
         StringBuffer buf = new StringBuffer();
         try
         {
@@ -452,10 +452,10 @@ public class HttpSecurityAclInfo
         }
         if(grp != null)
         {
-            for(Enumeration members = grp.members(); members.hasMoreElements(); buf.append((new StringBuffer()).append(principals).append("\n").toString()))
+            for(Enumeration members = grp.members(); members.hasMoreElements(); buf.append((new StringBuffer()).append(principalName).append("\n").toString()))
             {
                 Principal principal = (Principal)members.nextElement();
-                principals = principal.toString();
+                principalName = principal.toString();
             }
     
             return buf.toString();
@@ -524,8 +524,6 @@ public class HttpSecurityAclInfo
 
     synchronized String addUser(String realm, String newuser, String newpass)
     {
-        String newuserName = null;
-        newuserName = newuser;
         try
         {
             PasswordFile pwf;
@@ -535,7 +533,7 @@ public class HttpSecurityAclInfo
             byte buf[] = b64.decodeBuffer(newpass);
             String passwordString = new String(buf, 0);
             pwf = getPasswordFile(realm);
-            pwf.setPasswd(newuserName, passwordString);
+            pwf.setPasswd(newuser, passwordString);
             return "success";
         }
         catch(Exception e)
@@ -684,14 +682,14 @@ public class HttpSecurityAclInfo
     private void writeGroupToFile(Group group, String groupFileName)
         throws IOException
     {
-        String str = "";
-        for(Enumeration members = group.members(); members.hasMoreElements(); str = (new StringBuffer()).append(str).append("\n").toString())
+        String contents = "";
+        for(Enumeration members = group.members(); members.hasMoreElements(); contents = (new StringBuffer()).append(contents).append("\n").toString())
         {
             Principal principal = (Principal)members.nextElement();
-            str = (new StringBuffer()).append(str).append(principal.toString()).toString();
+            contents = (new StringBuffer()).append(contents).append(principal.toString()).toString();
         }
 
-        InputStream ips = new StringBufferInputStream(str);
+        InputStream ips = new StringBufferInputStream(contents);
         writeFile(groupFileName, ips);
     }
 
@@ -915,15 +913,15 @@ public class HttpSecurityAclInfo
             // comma-separated hosts to the ACL. It does not create a principal entry.
             if(aclKeyName.startsWith("AllowedHosts"))
             {
-                StringTokenizer stringtokenizer = new StringTokenizer(aclPermStr, ",");
-                while(stringtokenizer.hasMoreTokens()) 
-                    aclImpl.addHost(stringtokenizer.nextToken());
+                StringTokenizer hosts = new StringTokenizer(aclPermStr, ",");
+                while(hosts.hasMoreTokens()) 
+                    aclImpl.addHost(hosts.nextToken());
             } else
             {
                 // keys have the form <type>.<name>, e.g. User.name or -Group.name
                 String typeName = null;
                 String name = null;
-                String entryName = aclPermStr;
+                String permission = aclPermStr;
                 StringTokenizer tok = new StringTokenizer(aclKeyName, ".");
                 if(tok.hasMoreTokens())
                     typeName = tok.nextToken();
@@ -931,17 +929,17 @@ public class HttpSecurityAclInfo
                     name = tok.nextToken();
                 // A key with no ".name" part makes the whole ACL invalid. The caller sees null and
                 // reports a syntax error.
-                if(name == null || entryName == null)
+                if(name == null || permission == null)
                     return null;
                 aclEntry = getAclEntry(typeName, name, realm);
-                tok = new StringTokenizer(entryName, ",");
+                tok = new StringTokenizer(permission, ",");
                 while(tok.hasMoreTokens()) 
                 {
-                    entryName = tok.nextToken();
-                    if(entryName.equals("all") || entryName.equals("*"))
+                    permission = tok.nextToken();
+                    if(permission.equals("all") || permission.equals("*"))
                         addAllPermissions(aclEntry);
                     else
-                        aclEntry.addPermission(new PermissionImpl(entryName));
+                        aclEntry.addPermission(new PermissionImpl(permission));
                     // The entry is re-added after each permission token, so it holds every
                     // permission seen so far. Any PrincipalNotOwnerException is ignored because
                     // admin is the owner passed to the HttpAclImpl constructor above.

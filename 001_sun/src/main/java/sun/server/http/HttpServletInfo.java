@@ -57,10 +57,10 @@ class HttpServletInfo
 
     void loadStartupServlets()
     {
-	String sss = servletProperties.getProperty(SERVLETS_STARTUP);
-	eventLog.write("HttpServletInfo.loadStartupServlets: " + sss);
+	String names = servletProperties.getProperty(SERVLETS_STARTUP);
+	eventLog.write("HttpServletInfo.loadStartupServlets: " + names);
 	eventLog.flush();
-	StringTokenizer st = new StringTokenizer(sss);
+	StringTokenizer st = new StringTokenizer(names);
 	while (st.hasMoreTokens()) {
 	    String servletName = st.nextToken();
 	    try {
