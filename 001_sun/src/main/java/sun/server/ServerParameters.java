@@ -419,7 +419,7 @@ public class ServerParameters
 	setGrace(props.getProperty("server.grace", grace));
 
 	try {
-	    readKeys(props.getProperty("server.keys", DEFAULT_KEYS));
+	    readKeys(props.getProperty(PROP_KEYS, DEFAULT_KEYS));
 	} catch (IOException e) {
 	    chain = null;
 	    privKey = null;
