@@ -78,7 +78,7 @@ public class DiskCacheImpl implements DiskCache {
 		flushDeadWood(new File(path));
 
 		// start the background meta-data writer
-		(new MetaWriter((DiskCacheImpl)this)).start();
+		(new MetaWriter(this)).start();
 	}
 
 	public void setPath(String path) { this.path = path; }
@@ -312,7 +312,7 @@ public class DiskCacheImpl implements DiskCache {
 			debug("calling application fetch");
 			contents = fc.fetch(url);
 			debug("application fetch returned");
-			int newLength = (int)contents.getContentLength();
+			int newLength = contents.getContentLength();
 			// Space is reserved only for cacheable contents whose length is strictly between 0 and
 			// maxDiskCacheEntrySize, and below the cache size. Everything else is marked uncacheable.
 			if(newLength > 0 && newLength < maxDiskCacheEntrySize && newLength < size && contents.cacheable()) {

@@ -52,7 +52,7 @@ class ProxyProperties {
         fileName = filename;
         errorLog = server.errorLog;
         this.server = server;
-        String s = (String) System.getProperty("http.keepAlive");
+        String s = System.getProperty("http.keepAlive");
         if(s != null)
             proxyKeepAlive = Boolean.valueOf(s).booleanValue();
         load();

@@ -125,7 +125,7 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
          if (request == null)  {
              throw new IOException();
          }
-         return processConnection(nextURL, (HttpServletRequest) request);
+         return processConnection(nextURL, request);
     }
 
     static void setProxy() {
@@ -244,19 +244,19 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
             contents.setResponseMessage(htpc.getResponseMessage());
             if (htpc.getResponseCode() != HttpServletResponse.SC_OK)
                 cacheable = false;
-            String location = (String) connection.getHeaderField("Location");
+            String location = connection.getHeaderField("Location");
             p(location);
             if (location != null)
                 cacheable = false;
-            String pragma = (String) connection.getHeaderField("Pragma");
+            String pragma = connection.getHeaderField("Pragma");
             p(pragma);
             if (pragma != null && pragma.equalsIgnoreCase("no-cache") == true)
                 cacheable = false;
-            String cache_control = (String) connection.getHeaderField("Cache-Control");
+            String cache_control = connection.getHeaderField("Cache-Control");
             p(cache_control);
             if (cache_control != null && cache_control.equalsIgnoreCase("no-cache") == true)
                 cacheable = false;
-            String cookie = (String) connection.getHeaderField("Set-Cookie");
+            String cookie = connection.getHeaderField("Set-Cookie");
             p(cache_control);
             if (cookie != null)
                 cacheable = false;
@@ -358,7 +358,7 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
         int count = 1;
 
         while ((key = connection.getHeaderFieldKey(count++)) != null) {
-            String value = (String) connection.getHeaderField(key);
+            String value = connection.getHeaderField(key);
             if (!key.equals("NULLKEY"))
                 htable.put(key, value);
         }

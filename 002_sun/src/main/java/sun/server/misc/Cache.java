@@ -140,7 +140,7 @@ class Cache extends Dictionary {
 	for (CacheEntry e = tab[index] ; e != null ; e = e.next) {
 	    if ((e.hash == hash) && e.key.equals(key)) {
 	        // May return null if the referent has been cleared, just as for a missing key.
-	        return (Object)e.check();
+	        return e.check();
 	    }
 	}
 	return null;
@@ -168,7 +168,7 @@ class Cache extends Dictionary {
 	    for (CacheEntry old = oldMap[i] ; old != null ; ) {
 	        CacheEntry e = old;
 		old = old.next;
-		if ((Object)e.check() == null) {
+		if (e.check() == null) {
 		    count--;
 		} else {
 		    int index = (e.hash & 0x7FFFFFFF) % newCapacity;
@@ -208,13 +208,13 @@ class Cache extends Dictionary {
 	CacheEntry e = null, empty = null;
 	for (e = tab[index] ; e != null ; e = e.next) {
 	    if ((e.hash == hash) && e.key.equals(key)) {
-		Object old = (Object)e.check();
+		Object old = e.check();
 		e.setThing(element);
 		return old;
 	    }
 	    // Remembers a cleared entry in this bucket so it can be reused rather than a new entry
 	    // added.
-	    if ((Object)e.check() == null) {
+	    if (e.check() == null) {
 		empty = e;
 	    }
 	}
@@ -264,7 +264,7 @@ class Cache extends Dictionary {
 		// Count falls even if the referent had been cleared, so the return value can be null for a
 		// key that was present.
 		count--;
-		return (Object)e.check();
+		return e.check();
 	    }
 	    prev = e;
 	}

@@ -25,7 +25,7 @@ class CacheEnumerator implements Enumeration {
 	// ready.
 	while ((index >= 0)) {
 	    while (entry != null) {
-	        if ((Object)entry.check() != null) {
+	        if (entry.check() != null) {
 		    return true;
 		}
 		entry = entry.next;
@@ -54,9 +54,9 @@ class CacheEnumerator implements Enumeration {
 	    if (entry != null) {
 	        CacheEntry e = entry;
 		entry = e.next;
-		if ((Object)e.check() != null) {
+		if (e.check() != null) {
 		    // check is called again here, so in rare cases the element returned may be null.
-		    return keys ? e.key : (Object)e.check();
+		    return keys ? e.key : e.check();
 		}
 	    }
 	}

@@ -74,7 +74,7 @@ class RegexpParser {
 		for (int i=0, len=regexpString.length(); i<len;) {
 			boolean tokenNotFound = true;
 			for (int j=0; j < atomicTokens.length; j++) {
-				Token token = (Token) atomicTokens[j];
+				Token token = atomicTokens[j];
 				if (token.matches(regexpString, i)) {
 					vector.addElement(token);
 					i += token.content.length();
