@@ -212,8 +212,7 @@ public class DiskCacheImpl implements DiskCache {
 			CacheEntryImpl[] elem = new CacheEntryImpl[maxSize];
 			Enumeration e = urlMapper.elements();
 			while(e.hasMoreElements()) {
-				CacheEntryImpl tmp = (CacheEntryImpl)e.nextElement();
-				elem[index++] = tmp;
+				elem[index++] = (CacheEntryImpl)e.nextElement();
 				if(index == maxSize) break;
 			}
 			if(index != maxSize) debug("Why is i: " + index + " not size: " + maxSize);
@@ -441,10 +440,10 @@ public class DiskCacheImpl implements DiskCache {
 		debug("Back from choose replacements");
 
 		while(e.hasMoreElements()) {
-			CacheEntryImpl url = (CacheEntryImpl)e.nextElement();
-			debug("throwing away " + url.getURL() + " lat: " + url.lastAccessTime());
+			CacheEntryImpl entry = (CacheEntryImpl)e.nextElement();
+			debug("throwing away " + entry.getURL() + " lat: " + entry.lastAccessTime());
 			debug("calling remove");
-			remove(url.getURL());
+			remove(entry.getURL());
 		}
 	}
 
