@@ -705,7 +705,7 @@ public class AdminServlet extends HttpServlet {
 
 	public void modifyAcls(HttpRequest request, HttpResponse response) throws IOException {
 
-		String reason = null;
+		String reply = null;
 		Object nextElement = null;
 	
 		String 	method = request.getParameter("method");
@@ -724,123 +724,123 @@ public class AdminServlet extends HttpServlet {
 
 		if(method.equals("getAuthScheme")) {
 		    if (params.getEnableAcls())
-			reason = digestAuthentication.generateNonce(request);
+			reply = digestAuthentication.generateNonce(request);
 		    else
-			reason = "Error: " + "ACLs disabled at server"; 
+			reply = "Error: " + "ACLs disabled at server"; 
 
 		}
 	
 
 	
 		else if (method.equals("showConfig")) {
-		    reason = aclInfo.getAclConfig();
+		    reply = aclInfo.getAclConfig();
 		}
 		
 		else if (method.equals("showAcl")) {
-		    reason = aclInfo.getAcl(realm, aclName);
+		    reply = aclInfo.getAcl(realm, aclName);
 		}
 
 		else if (method.equals("listAcls")) {
-		    reason = aclInfo.listAcls(realm);
+		    reply = aclInfo.listAcls(realm);
 		}
 
 		else if (method.equals("addAcl")) {
 		    String acl = request.getParameter("acl");
-		    reason = aclInfo.addAcl(realm, aclName, acl);
+		    reply = aclInfo.addAcl(realm, aclName, acl);
 		}
 
 		else if (method.equals("deleteAcl")) {
 		    if(aclName.equals(SERVLET_ACL))
-			reason = ("Error: " + "adminAcl should not be deleted.");
+			reply = ("Error: " + "adminAcl should not be deleted.");
 		    else 
-			reason = aclInfo.deleteAcl(realm, aclName);
+			reply = aclInfo.deleteAcl(realm, aclName);
 		}		
 		else if (method.equals("saveAcl")) {
-		    reason = aclInfo.saveAcl(realm, aclName);
+		    reply = aclInfo.saveAcl(realm, aclName);
 		}
 		
 		else if (method.equals("addConfig")) {
 		    String resource = request.getParameter("resource");
 		    String resource_realm = request.getParameter("scheme");
-		    reason = aclInfo.addConfig(resource, resource_realm, realm, aclName);
+		    reply = aclInfo.addConfig(resource, resource_realm, realm, aclName);
 		}
 		
 		else if (method.equals("deleteConfig")) {
 		    String resource = request.getParameter("resource");
-		    reason = aclInfo.deleteConfig(resource);
+		    reply = aclInfo.deleteConfig(resource);
 		}
 		
 		else if (method.equals("saveAclConfig")) {
-		    reason = aclInfo.saveAclConfig();
+		    reply = aclInfo.saveAclConfig();
 		}
 
 		/* Methods that pertain specifically to user management */
 
 		else if (method.equals("listRealms")) {
-		    reason = aclInfo.listRealms();
+		    reply = aclInfo.listRealms();
 		}
 		else if (method.equals("listUsers")) {
-		    reason = aclInfo.listUsers(realm);
+		    reply = aclInfo.listUsers(realm);
 		}
 
 		else if (method.equals("listGroups")) {
-		    reason = aclInfo.listGroups(realm);
+		    reply = aclInfo.listGroups(realm);
 		}
 
 		else if (method.equals("addGroup")) {
 		    String group = request.getParameter("group");
-		    reason = aclInfo.addGroup(realm, group);
+		    reply = aclInfo.addGroup(realm, group);
 		}
 
 		else if (method.equals("deleteGroup")) {
 		    String group = request.getParameter("group");
-		    reason = aclInfo.deleteGroup(realm, group);
+		    reply = aclInfo.deleteGroup(realm, group);
 		}
 
 		else if (method.equals("listMembers")) {
 		    String group = request.getParameter("group");
-		    reason = aclInfo.listMembers(realm, group);
+		    reply = aclInfo.listMembers(realm, group);
 		}
 
 		else if (method.equals("addUser")) {
 		    String user = request.getParameter("user");
 		    String password = request.getParameter("password");
-		    reason = aclInfo.addUser(realm, user, password); 
+		    reply = aclInfo.addUser(realm, user, password); 
 		}
 
 		else if (method.equals("modifyUser")) {
 		    String user = request.getParameter("user");
 		    String password = request.getParameter("password");
-		    reason = aclInfo.modifyUser(realm, user, password); 
+		    reply = aclInfo.modifyUser(realm, user, password); 
 		}
 
 		else if (method.equals("deleteUser")) {
 		    String user = request.getParameter("user");
-		    reason = aclInfo.deleteUser(realm, user); 
+		    reply = aclInfo.deleteUser(realm, user); 
 		}
 
 		else if (method.equals("addToGroup")) {
 		    String group = request.getParameter("group");
 		    String user = request.getParameter("user");
-		    reason = aclInfo.addToGroup(realm, group, user); 
+		    reply = aclInfo.addToGroup(realm, group, user); 
 		}
 
 		else if (method.equals("deleteFromGroup")) {
 		    String group = request.getParameter("group");
 		    String user = request.getParameter("user");
-		    reason = aclInfo.deleteFromGroup(realm, group, user); 
+		    reply = aclInfo.deleteFromGroup(realm, group, user); 
 		}
 
 
 		else {
-		    reason = ("Error: " + method + ": No such method");
+		    reply = ("Error: " + method + ": No such method");
 		}
 		StringBuffer buffer = new StringBuffer();
-		if (reason != null) {
-		    if (!reason.startsWith("Error:") && !reason.startsWith("success")) {
+		if (reply != null) {
+		    if (!reply.startsWith("Error:") && !reply.startsWith("success")) {
 			buffer.append("success\n");
 		    }
-		    buffer.append(reason);
+		    buffer.append(reply);
 		} else {
 		    buffer.append("Error: " + "invalid parameters\n");
 		}
@@ -1003,10 +1003,10 @@ public class AdminServlet extends HttpServlet {
 
 			while (e.hasMoreElements()) {
 				String key = (String)e.nextElement();
-				String valu = (String)props.get(key);
+				String value = (String)props.get(key);
 				if (key.endsWith(".code")) {
 			       		String name = key.substring(0, key.lastIndexOf("."));
-					String code = valu;
+					String code = value;
 			        	String doc = "Servlet not loaded";
 			        	String codebase = (String)props.get(name + ".codebase");
 			        	String initArgs = (String)props.get(name + ".initArgs");
@@ -1143,7 +1143,7 @@ public class AdminServlet extends HttpServlet {
  
     private boolean checkAccess(HttpRequest request, String category, String method) {
 
-		boolean enter = false;
+		boolean aclsEnabled = false;
 		print("auth header: " +  request.authHeader);
 
 
@@ -1153,8 +1153,8 @@ public class AdminServlet extends HttpServlet {
 		if (category.equals("acls") && method.equals("getAuthScheme")) 
 		    return true;
 
-		if(params.getEnableAcls()) enter = true;
-		if(!enter)
+		if(params.getEnableAcls()) aclsEnabled = true;
+		if(!aclsEnabled)
 	    	return true;
 
 		boolean authenticated = true;

@@ -127,8 +127,8 @@ public class HttpServerHandler extends ServerHandler {
 	RulesOutput rules;
 	// An absolute URL in the request line marks a proxy request, but it is only proxied when
 	// proxying is enabled.
-	boolean check = req.requestPath.indexOf("://") != -1;
-	if (params.getEnableProxy() && check) {
+	boolean proxyRequest = req.requestPath.indexOf("://") != -1;
+	if (params.getEnableProxy() && proxyRequest) {
 	    // This may reduce the path to a local one, which is why the scheme is tested again after
 	    // it.
 	    proxyRequestParse(req.requestPath);

@@ -166,17 +166,17 @@ Servlet
 loadServlet(String name)
 	throws Exception
 {
-	String   servlet, codebase, args;
+	String   code, codebase, args;
 
 	// A servlet's entries are keyed "<name>.code", "<name>.codebase" and "<name>.initArgs"; only
 	// .code is required.
-	servlet = servletProperties.getProperty(name + ".code");
-	if (servlet == null) 
+	code = servletProperties.getProperty(name + ".code");
+	if (code == null) 
 		throw new Exception("Servlet " + name + ".code missing in servlet properties");
 		
 	codebase = servletProperties.getProperty(name + ".codebase");
 	args     = servletProperties.getProperty(name + ".initArgs");
-	return loadServlet(name, servlet, codebase, args);
+	return loadServlet(name, code, codebase, args);
 }
 
 Servlet

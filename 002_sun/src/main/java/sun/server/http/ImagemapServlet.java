@@ -45,12 +45,12 @@ public class ImagemapServlet extends HttpServlet {
 
         // if no query portion, make a 'menu'
         Point point = null;
-        String theInt = req.getQueryString();
+        String query = req.getQueryString();
 
-        if (theInt == null) {
+        if (query == null) {
             point = new Point (0,0);
         } else { // else parse the x,y coords
-            StringTokenizer st = new StringTokenizer(theInt,",");
+            StringTokenizer st = new StringTokenizer(query,",");
             if (st.countTokens() == 0) {
                 point = new Point (0,0);
             } else if (st.countTokens() == 2) {

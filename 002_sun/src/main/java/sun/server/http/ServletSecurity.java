@@ -532,10 +532,10 @@ ServletSecurity extends ServiceSecurity {
     {
 	// only the top-level package name is checked.
 
-	int		temp = pkgname.indexOf ('.');
+	int		dot = pkgname.indexOf ('.');
 
-	if (temp > 0)
-	    pkgname = pkgname.substring (0, temp);
+	if (dot > 0)
+	    pkgname = pkgname.substring (0, dot);
 
 	if (inClassLoader ()
 		&& Boolean.getBoolean ("package.restrict.access."
@@ -555,10 +555,10 @@ ServletSecurity extends ServiceSecurity {
     {
 	// only the top-level package name is checked.
 
-	int		temp = pkgname.indexOf ('.');
+	int		dot = pkgname.indexOf ('.');
 
-	if (temp > 0)
-	    pkgname = pkgname.substring (0, temp);
+	if (dot > 0)
+	    pkgname = pkgname.substring (0, dot);
 
 	if (inClassLoader ()
 		&& Boolean.getBoolean ("package.restrict.definition."
