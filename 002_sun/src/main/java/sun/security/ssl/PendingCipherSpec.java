@@ -95,7 +95,7 @@ class PendingCipherSpec extends CipherSpec
      */
     public boolean isDone ()
     {
-	if (this.state != 20)
+	if (this.state != HandshakeMessage.ht_finished)
 	    return false;
 	return true;
     }
@@ -131,7 +131,7 @@ class PendingCipherSpec extends CipherSpec
 	    this.input.digestNow ();
 
 	    // step past the whole client hello message
-	    if (messageType == 1) {
+	    if (messageType == HandshakeMessage.ht_client_hello) {
 		this.input.reset ();
 		this.input.skip (messageLen);
 	    }
@@ -178,7 +178,7 @@ class PendingCipherSpec extends CipherSpec
 
 	// use current cipher to send message ... then change it.
 
-	r = new OutputRecord ((byte) 20);
+	r = new OutputRecord (Record.ct_change_cipher_spec);
 	r.write (1);
 	this.conn.write (r);
 
