@@ -141,14 +141,14 @@ class PendingCipherSpec extends CipherSpec
     /** Initiate the handshake by sending the first message. */
     protected void kickstart () throws IOException
     {
-	HandshakeMessage	temp;
+	HandshakeMessage	mesg;
 
-	temp = getKickstartMessage ();
-	temp.write (this.output);
+	mesg = getKickstartMessage ();
+	mesg.write (this.output);
 
 	this.output.flush ();
 
-	this.state = temp.messageType ();
+	this.state = mesg.messageType ();
     }
 
     protected abstract HandshakeMessage getKickstartMessage ();
