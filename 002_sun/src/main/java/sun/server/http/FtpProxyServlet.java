@@ -66,9 +66,9 @@ public class FtpProxyServlet extends HttpServlet {
 	    debug("copying stream");
 	    copyStream(in, out);
 	} catch (FtpLoginException ftpee) {
-	    resp.sendError(400, "Cannot login to FTP server");
+	    resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Cannot login to FTP server");
 	} catch (FileNotFoundException fnfe) {
-	    resp.sendError(400, fnfe.getMessage());
+	    resp.sendError(HttpServletResponse.SC_BAD_REQUEST, fnfe.getMessage());
 	} finally {
 	    if (in != null)
 		in.close();

@@ -211,7 +211,7 @@ public class HttpResponse implements HttpServletResponse {
 	
     public void sendRedirect(String location) throws IOException {
 	reset();
-	setStatus(302);
+	setStatus(SC_MOVED_TEMPORARILY);
 	setContentType("text/html");
 	setDateHeader("Date", System.currentTimeMillis());
 	setHeader("Server", handler.serverInfo);

@@ -3,6 +3,7 @@ package sun.server.http;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.servlet.http.HttpServletResponse;
 import java.util.StringTokenizer;
 
 import sun.server.ServerHandler;
@@ -95,7 +96,7 @@ public class HttpServerHandler extends ServerHandler {
 	    req.readHeaders();
 	} catch (InvalidRequestException e) {
 	    errorLog.write("Invalid request from " + client);
-	    res.sendError(400);
+	    res.sendError(HttpServletResponse.SC_BAD_REQUEST);
 	    return;
 	} catch (IOException e) {
 	    server.error("HttpServerHandler.handleRequest()", e);
@@ -115,7 +116,7 @@ public class HttpServerHandler extends ServerHandler {
 	String protocol = req.getProtocol();
 	// Any protocol other than HTTP/0.9 or HTTP/1.0 is handled as HTTP/1.1.
 	res.http11 = !"HTTP/0.9".equals(protocol) && !"HTTP/1.0".equals(protocol);
-	res.setStatus(200);
+	res.setStatus(HttpServletResponse.SC_OK);
 
 	// set date header
 	res.setDateHeader("Date", System.currentTimeMillis());
@@ -139,13 +140,13 @@ public class HttpServerHandler extends ServerHandler {
 	    } else if (!req.requestPath.startsWith("/")
 		       || (rules = server.applyRules(req.requestPath)) == null) {
 		/*The Url is not HTTP nor FTP, nor reduced to a local path */
-		res.sendError(400);
+		res.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		return;
 	    }
 	} else {
 	    rules = server.applyRules(req.requestPath);
 	    if (rules == null) {
-		res.sendError(400);
+		res.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		return;
 	    }
 	}
