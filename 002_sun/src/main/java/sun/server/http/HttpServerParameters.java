@@ -169,22 +169,22 @@ getVirtualConfig()
 	int          prefixLength;
 	// Output alternates key and value lines, e.g. "doc.root\npublic_html\nexample\nsite\n" for one
 	// host named example.
-	int          NEW_LINE = '\n';
+	char         NEW_LINE = '\n';
 
 	buffer = new StringBuffer(256);
 	prefix = "doc.root.";
 	prefixLength = prefix.length();
 
 	// the default doc root comes first, then one key/value pair per virtual host
-	buffer.append("doc.root").append((char)NEW_LINE).
-	append(docRoot).append((char)NEW_LINE);
+	buffer.append("doc.root").append(NEW_LINE).
+	append(docRoot).append(NEW_LINE);
 	for (Enumeration e = props.propertyNames(); e.hasMoreElements(); ) {
 		String key = (String)e.nextElement();
 		// Only keys with the "doc.root." prefix are virtual hosts; the bare "doc.root" key lacks
 		// the trailing dot and is already written above.
 		if (key.startsWith(prefix)) {
-			buffer.append(key.substring(prefixLength)).append((char)NEW_LINE);
-			buffer.append(props.getProperty(key)).append((char)NEW_LINE);
+			buffer.append(key.substring(prefixLength)).append(NEW_LINE);
+			buffer.append(props.getProperty(key)).append(NEW_LINE);
 		}
 	}
 	return buffer.toString();
