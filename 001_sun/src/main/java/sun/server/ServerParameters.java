@@ -430,18 +430,18 @@ public class ServerParameters
      * Save server parameters in the given properties.
      */
     public synchronized void save(ExProperties props) {
-	props.setProperty_2("server", name);
-	props.setProperty_2("server.version", version);
-	props.setProperty_2("server.transport", transport);
-	props.setProperty_2("server.vendor", vendor);
+	props.setStringProperty("server", name);
+	props.setStringProperty("server.version", version);
+	props.setStringProperty("server.transport", transport);
+	props.setStringProperty("server.vendor", vendor);
 
 	if (user != null)
-	    props.setProperty_2("server.user", user);
+	    props.setStringProperty("server.user", user);
 
 	if (group != null)
-	    props.setProperty_2("server.group", group);
+	    props.setStringProperty("server.group", group);
 
-	props.setProperty_2("server.host", host);
+	props.setStringProperty("server.host", host);
 	props.setProperty("server.port", port);
 	props.setProperty("server.backlog", backlog);
 	props.setProperty("server.min.threads", minThreads);

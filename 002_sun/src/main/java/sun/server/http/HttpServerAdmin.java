@@ -120,7 +120,7 @@ public class HttpServerAdmin {
 	// The log file is switched before the key is stored; if setFile throws, the stored name stays
 	// unchanged.
 	server.accessLog.setFile(serverFile(file));
-	props.setProperty_2("access.log", file);
+	props.setStringProperty("access.log", file);
     }
 
     /**
@@ -155,9 +155,9 @@ public class HttpServerAdmin {
 	// Only the exact string "GMT" turns GMT on; any other format is stored as "local".
 	boolean gmt = format.equals("GMT");
 	if (gmt) {
-	    props.setProperty_2("log.time", "GMT");
+	    props.setStringProperty("log.time", "GMT");
 	} else {
-	    props.setProperty_2("log.time", "local");
+	    props.setStringProperty("log.time", "local");
 	}
 	server.accessLog.useGMT(gmt);
 	server.errorLog.useGMT(gmt);
@@ -177,7 +177,7 @@ public class HttpServerAdmin {
      */
     public void setErrorLog(String file) throws IOException {
 	server.errorLog.setFile(serverFile(file));
-	props.setProperty_2("error.log", file);
+	props.setStringProperty("error.log", file);
     }
 
     /**

@@ -102,7 +102,7 @@ addServletStartup(String name)
 	// lists it twice.
 	buffer.append(" " + name);
 
-	servletProperties.setProperty_2(SERVLETS_STARTUP, buffer.toString());
+	servletProperties.setStringProperty(SERVLETS_STARTUP, buffer.toString());
 }
 
 void
@@ -121,7 +121,7 @@ removeServletStartup(String name)
 		}
 	}
 
-	servletProperties.setProperty_2(SERVLETS_STARTUP, buffer.toString());
+	servletProperties.setStringProperty(SERVLETS_STARTUP, buffer.toString());
 }
 
 boolean

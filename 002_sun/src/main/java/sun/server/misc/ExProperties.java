@@ -85,7 +85,7 @@ public class ExProperties extends Properties {
      * @param value the value corresponding to key.
      * @see #getProperty
      */
-    public void setProperty_2(String key, String value) {
+    public void setStringProperty(String key, String value) {
 	put(key, value);
     }
 
