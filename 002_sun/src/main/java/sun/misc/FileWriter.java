@@ -40,11 +40,11 @@ public class FileWriter extends Thread {
 			par.mkdirs();
 			
 			FileOutputStream fo ;
-   		        int out;
+   		        int b;
 			debug("opening file for output");
 			fo = new FileOutputStream(f);
-			while ((out=is.read())!=-1) {
-				fo.write(out);
+			while ((b=is.read())!=-1) {
+				fo.write(b);
 			}
 			fo.close();
 			// done is set and waiters notified under this monitor, so the loop in waitForDone sees
