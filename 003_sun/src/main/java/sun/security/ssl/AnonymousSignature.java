@@ -10,7 +10,7 @@ import java.io.PrintStream;
  */
 final class AnonymousSignature extends SSLSignature {
 
-    int signature_type() { return 0; }
+    int signature_type() { return sig_anonymous; }
 
     int length() { return 0; }
 

@@ -7,7 +7,7 @@ class AppOutputStream extends SSLOutputStream {
 
     AppOutputStream(SSLSocket s)
     {
-	super(new OutputRecord((byte)23));
+	super(new OutputRecord(Record.ct_application_data));
 	socket = s;
     }
 

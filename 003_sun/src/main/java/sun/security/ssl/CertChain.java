@@ -81,7 +81,7 @@ class CertChain {
 						throws CertException
     {
 	if (chain.length > maxChainLength)
-	    throw new CertException(6,
+	    throw new CertException(CertException.verf_CHAIN_LENGTH,
 		"Cert chain is too long (" + chain.length
 		+ ", max allowed is " + maxChainLength + ")");
 
@@ -98,7 +98,7 @@ class CertChain {
     {
 	// First check names
 	if (!signer.getSubjectName().equals(subject.getIssuerName()))
-	    throw new CertException(1,
+	    throw new CertException(CertException.verf_INVALID_SIG,
 					"CA did not sign this certificate");
 
 	// Check signatures

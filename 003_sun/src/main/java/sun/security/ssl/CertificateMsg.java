@@ -11,7 +11,7 @@ final class CertificateMsg extends HandshakeMessage {
 
     private CertChain	certs;
 
-    protected int messageType()			{ return 11; }
+    protected int messageType()			{ return ht_certificate; }
 
     CertificateMsg (CertChain certs) {
 	this.certs = certs;

@@ -20,7 +20,7 @@ final class CertificateRequest extends HandshakeMessage {
     byte[]			certificate_types;
     DistinguishedName[]		certificate_authorities;
 
-    protected int messageType()			{ return 13; }
+    protected int messageType()			{ return ht_certificate_request; }
 
     CertificateRequest() { }
 

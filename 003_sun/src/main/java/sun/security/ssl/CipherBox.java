@@ -61,20 +61,20 @@ abstract class CipherBox {
     {
 	if (obfus)
 	    switch (type) {
-	    case 0:
+	    case CipherSpec.bca_null:
 		return new CipherNULL ();
-	    case 1:
+	    case CipherSpec.bca_rc4:
 		return new CipherRC4_40 ();
-	    case 5:
+	    case CipherSpec.bca_des40:
 		return new CipherDES_40 ();
 	    }
 	else
 	    switch (type) {
-	    case 1:
+	    case CipherSpec.bca_rc4:
 		return new CipherRC4 ();
-	    case 3:
+	    case CipherSpec.bca_des:
 		return new CipherDES ();
-	    case 4:
+	    case CipherSpec.bca_3des:
 		return new Cipher3DES ();
 	    }
 	throw new IllegalArgumentException("Cipher type = " + type 

@@ -111,7 +111,7 @@ final class ClientHandshaker extends Handshaker
 
     private void serverHello (ServerHello mesg) throws IOException
     {
-	if (mesg.v_major != 3 || mesg.v_minor != 0)
+	if (mesg.v_major != Record.v_major || mesg.v_minor != Record.v_minor)
 	    conn.fatal (SSLSocket.alert_handshake_failure,
 		"version mismatch, server is v" + mesg.v_major
 		+ "." + mesg.v_minor);

@@ -21,7 +21,7 @@ class RSAServerKeySig extends SSLSignature {
     byte sha_hash[];	/* Sha of Nonce and params */
     byte signature[];
 
-    int signature_type() { return 1; }
+    int signature_type() { return sig_rsa; }
     int length() { return signature.length; }
 
     /* compute the hash of the data */

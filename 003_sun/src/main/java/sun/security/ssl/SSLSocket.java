@@ -284,8 +284,7 @@ public final class SSLSocket extends Socket
     synchronized void write (OutputRecord outputRecord)
     throws IOException
     {
-	// 23 = application data record
-	if (outputRecord.contentType () == 23) {
+	if (outputRecord.contentType () == Record.ct_application_data) {
 	    // Only application data checks the connection state. Handshake and alert records go out in
 	    // any state, using whatever write cipher is current.
 	    switch (connectionState) {
@@ -376,7 +375,7 @@ public final class SSLSocket extends Socket
 		fatal (alert_bad_record_mac, "bad record MAC");
 
 	    switch (inputRecord.contentType ()) {
-	    case 22:	// handshake
+	    case Record.ct_handshake:
 		// A handshake record with nothing pending means a new handshake is starting. The init
 		// moves cs_DATA to cs_RENEGOTIATE. From any other state it throws SSLProtocolError, which
 		// is not caught here.
@@ -420,11 +419,11 @@ public final class SSLSocket extends Socket
 		else
 		    continue;
 
-	    case 21:	// alert
+	    case Record.ct_alert:
 		recvAlert (inputRecord);
 		continue;
 
-	    case 20:	// change cipher spec
+	    case Record.ct_change_cipher_spec:
 		// A change cipher spec record is accepted only during a handshake or renegotiation, and
 		// must hold exactly one byte of value 1. Anything else is a fatal unexpected_message.
 		if ((connectionState != cs_HANDSHAKE
@@ -446,7 +445,7 @@ public final class SSLSocket extends Socket
 	     * Application data is handed to the reader; while only
 	     * handshaking, it is rejected.
 	     */
-	    case 23:	// application data
+	    case Record.ct_application_data:
 		// Application data is accepted during renegotiation as well as after the handshake, but
 		// never before the first handshake completes.
 		if (connectionState != cs_DATA
@@ -633,8 +632,7 @@ public final class SSLSocket extends Socket
 
 	OutputRecord	outputRecord;
 
-	// 21 = alert record
-	outputRecord = new OutputRecord ((byte) 21);
+	outputRecord = new OutputRecord (Record.ct_alert);
 	// An alert record carries two bytes: level, then description.
 	outputRecord.write (level);
 	outputRecord.write (description);

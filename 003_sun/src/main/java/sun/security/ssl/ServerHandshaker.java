@@ -90,7 +90,7 @@ final class ServerHandshaker extends Handshaker
 	throws IOException, NoSuchAlgorithmException
     {
 	input.digestNow ();
-	if (mesg.v_major != 3)
+	if (mesg.v_major != Record.v_major)
 	    conn.fatal (SSLSocket.alert_handshake_failure,
 		"version mismatch, client is v" + mesg.v_major
 		+ "." + mesg.v_minor);
@@ -117,8 +117,8 @@ final class ServerHandshaker extends Handshaker
 
 	ServerHello	h = new ServerHello ();
 
-	h.v_major = 3;
-	h.v_minor = 0;
+	h.v_major = Record.v_major;
+	h.v_minor = Record.v_minor;
 	h.svr_random = svr_random = new RandomCookie (random);
 	h.sessionId = session.getId ();
 	h.cipher_suite = new byte [] { suites [i], suites [i + 1] };

@@ -22,7 +22,7 @@ class ServerHello extends HandshakeMessage
 
     protected int messageType ()
     {
-	return 2;
+	return ht_server_hello;
     }
 
 
