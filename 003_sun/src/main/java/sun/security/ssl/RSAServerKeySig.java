@@ -166,14 +166,14 @@ class RSAServerKeySig extends SSLSignature {
 	s.print ("  MD5 Hash:  { ");
 	for (int i = 0; i < md5_hash.length; i++) {
 	    if (i != 0) s.print (", ");
-	    s.print ((int) (md5_hash [i] & 0x0ff));
+	    s.print (md5_hash [i] & 0x0ff);
 	}
 	s.println (" }");
 
 	s.print ("  SHA1 Hash:  { ");
 	for (int i = 0; i < sha_hash.length; i++) {
 	    if (i != 0) s.print (", ");
-	    s.print ((int) (sha_hash [i] & 0x0ff));
+	    s.print (sha_hash [i] & 0x0ff);
 	}
 	s.println (" }");
     }

@@ -62,7 +62,7 @@ class RandomCookie {
 	for (int i = 4; i < 32; i++) {
 	    if (i != 4)
 		s.print(", ");
-	    s.print((int) (random_bytes[i] & 0x0ff));
+	    s.print(random_bytes[i] & 0x0ff);
 	}
 	s.println(" }");
     }

@@ -58,7 +58,7 @@ class SSLEndpoint extends ConnectionEndpoint implements TrustDecider
 	if (!hostIP.equals("*"))
 	    throw new ConfigurationException("can't create bound server sockets yet");
 
-	Properties props = (Properties)properties;
+	Properties props = properties;
 
 	// Now get the authcontext info
 
@@ -93,7 +93,7 @@ class SSLEndpoint extends ConnectionEndpoint implements TrustDecider
 	    if (name == null || name.equals(""))
 		name = "ssl-RSA-default"; // XXX
 	    
-	    privkey = (PrivateKey)keystore.getPrivateKey(name);
+	    privkey = keystore.getPrivateKey(name);
 	    chain   = keystore.getCertificateChain(name);
 	    
 	    if (privkey != null && chain != null) {
@@ -104,7 +104,7 @@ class SSLEndpoint extends ConnectionEndpoint implements TrustDecider
 	    
 	    // XXX No alias
 
-	    privkey = (PrivateKey)keystore.getPrivateKey(name);
+	    privkey = keystore.getPrivateKey(name);
 	    chain   = keystore.getCertificateChain(name);
 	    
 	    if (privkey != null && chain != null) {
