@@ -7,9 +7,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 
-import sun.security.pkcs.PKCS8Key;
 import sun.security.x509.AlgorithmId;
-import sun.security.x509.X509Key;
 
 /**
  * Base class for all Signature algorithms defined in the JSafe crypto
@@ -94,7 +92,7 @@ class JSafeSig extends Signature {
 	privateKey = (JSafePrivateKey) key;
 	
 	// check Algorithm ID for suitability of this signature algorithm
-	keyAlg = ((PKCS8Key) privateKey).getAlgorithmId();
+	keyAlg = privateKey.getAlgorithmId();
 	// The subclass decides whether the key's algorithm fits. This runs before the native key is
 	// set up.
 	if (!checkKeyAlg(keyAlg))
@@ -126,7 +124,7 @@ class JSafeSig extends Signature {
 	publicKey = (JSafePublicKey) key;
 	
 	// check Algorithm ID for suitability of this signature algorithm
-	keyAlg = ((X509Key)publicKey).getAlgorithmId();
+	keyAlg = publicKey.getAlgorithmId();
 	if (!checkKeyAlg(keyAlg))
 	    throw new InvalidKeyException(
 		"Signature algorithm doesn't support this key type:  "

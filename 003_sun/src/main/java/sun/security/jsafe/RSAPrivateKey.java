@@ -2,7 +2,6 @@ package sun.security.jsafe;
 
 import java.security.InvalidKeyException;
 
-import sun.security.pkcs.PKCS8Key;
 import sun.security.x509.AlgorithmId;
 
 /** Standard PKCS8 RSA private key */
@@ -54,7 +53,7 @@ implements RSAKey {
     synchronized void init() throws InvalidKeyException {
 	if (!super.initted) {
 	    // native_init receives the whole PKCS#8 encoding and returns the modulus length in bits.
-	    modulusLen = native_init(((PKCS8Key) this).getEncoded());
+	    modulusLen = native_init(getEncoded());
 	}
     }
     
