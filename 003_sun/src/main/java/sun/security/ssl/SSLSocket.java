@@ -72,7 +72,7 @@ public final class SSLSocket extends Socket
 
     private AuthContext		authContext;
     private Session		sess;
-    private Handshaker		pendingSession;
+    private Handshaker		handshaker;
 
     private InputStream		sockInput;
     private OutputStream	sockOutput;
@@ -304,7 +304,7 @@ public final class SSLSocket extends Socket
 		// Sends the first handshake message, then pumps incoming records with reading false until
 		// the handshake completes. Application data arriving in this mode throws "Discarding app
 		// data".
-		pendingSession.kickstart ();
+		handshaker.kickstart ();
 		clearPipeline (inputRecord, false);
 
 		/*
@@ -379,7 +379,7 @@ public final class SSLSocket extends Socket
 		// A handshake record with nothing pending means a new handshake is starting. The init
 		// moves cs_DATA to cs_RENEGOTIATE. From any other state it throws SSLProtocolError, which
 		// is not caught here.
-		if (pendingSession == null) {
+		if (handshaker == null) {
 		    try {
 			if (roleIsServer)
 			    svrHandshakeInit (wantClientCert);
@@ -390,7 +390,7 @@ public final class SSLSocket extends Socket
 		    }
 		}
 		try {
-		    pendingSession.process_record (inputRecord);
+		    handshaker.process_record (inputRecord);
 		} catch (NoSuchAlgorithmException e) {
 		    fatal (alert_handshake_failure, e.toString ());
 		} catch (SSLException e) {
@@ -405,10 +405,10 @@ public final class SSLSocket extends Socket
 		 * Session (client or server) is done.  Bind the
 		 * negotiated session with this connection.
 		 */
-		if (pendingSession.isDone ()) {
-		    // Clearing pendingSession makes the next handshake record start a fresh renegotiation.
-		    sess = pendingSession.getSession ();
-		    pendingSession = null;
+		if (handshaker.isDone ()) {
+		    // Clearing handshaker makes the next handshake record start a fresh renegotiation.
+		    sess = handshaker.getSession ();
+		    handshaker = null;
 		    connectionState = cs_DATA;
 		}
 		// When the handshake is driven from write (reading false), return as soon as it reaches
@@ -484,8 +484,8 @@ public final class SSLSocket extends Socket
 	default:
 	    throw new SSLProtocolError ("State, client handshake init");
 	}
-	pendingSession = new ClientHandshaker (this, authContext);
-	pendingSession.setEnabledCipherSuites (enabledCipherSuites);
+	handshaker = new ClientHandshaker (this, authContext);
+	handshaker.setEnabledCipherSuites (enabledCipherSuites);
     }
 
     private void svrHandshakeInit (boolean wantClientCert)
@@ -505,9 +505,9 @@ public final class SSLSocket extends Socket
 	default:
 	    throw new SSLProtocolError ("State, server handshake init");
 	}
-	pendingSession = new ServerHandshaker (this, authContext,
+	handshaker = new ServerHandshaker (this, authContext,
 	    wantClientCert);
-	pendingSession.setEnabledCipherSuites (enabledCipherSuites);
+	handshaker.setEnabledCipherSuites (enabledCipherSuites);
     }
 
     /**
@@ -531,11 +531,11 @@ public final class SSLSocket extends Socket
 	    if (roleIsServer) {
 		// The server reads what the client writes, so it takes the client-side cipher and MAC. The
 		// client takes the server-side ones.
-		readCipher = pendingSession.newClntCipher ();
-		readMAC = pendingSession.newClntMAC ();
+		readCipher = handshaker.newClntCipher ();
+		readMAC = handshaker.newClntMAC ();
 	    } else {
-		readCipher = pendingSession.newSvrCipher ();
-		readMAC = pendingSession.newSvrMAC ();
+		readCipher = handshaker.newSvrCipher ();
+		readMAC = handshaker.newSvrMAC ();
 	    }
 	} catch (NoSuchAlgorithmException e) {
 	    throw new SSLException ("Algorithm missing:  " + e);
@@ -551,11 +551,11 @@ public final class SSLSocket extends Socket
 	try {
 	    if (roleIsServer) {
 		// Mirror of changeReadCiphers: each side writes with its own role's cipher and MAC.
-		writeCipher = pendingSession.newSvrCipher ();
-		writeMAC = pendingSession.newSvrMAC ();
+		writeCipher = handshaker.newSvrCipher ();
+		writeMAC = handshaker.newSvrMAC ();
 	    } else {
-		writeCipher = pendingSession.newClntCipher ();
-		writeMAC = pendingSession.newClntMAC ();
+		writeCipher = handshaker.newClntCipher ();
+		writeMAC = handshaker.newClntMAC ();
 	    }
 	} catch (NoSuchAlgorithmException e) {
 	    throw new SSLException ("Algorithm missing:  " + e);
@@ -601,8 +601,8 @@ public final class SSLSocket extends Socket
 		return;
 	    }
 	    // Other warnings go only to a pending handshake; outside a handshake they are dropped.
-	    if (pendingSession != null)
-		pendingSession.handshakeAlert (description);
+	    if (handshaker != null)
+		handshaker.handshakeAlert (description);
 	} else {
 	    // Any level other than 1 (warning) or 2 (fatal) is itself a fatal error.
 	    fatal (alert_unexpected_message, "illegal alert level " + level);
@@ -909,8 +909,8 @@ public final class SSLSocket extends Socket
 	 */
 	enabledCipherSuites = filterEnabledCipherSuites (cipherSuites);
 	// A handshake already pending also receives the new list.
-	if (pendingSession != null)
-	    pendingSession.setEnabledCipherSuites (enabledCipherSuites);
+	if (handshaker != null)
+	    handshaker.setEnabledCipherSuites (enabledCipherSuites);
     }
 
     /**
