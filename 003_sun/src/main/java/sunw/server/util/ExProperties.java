@@ -27,7 +27,7 @@ public class ExProperties extends Properties {
 
     public void load(String filepath) throws IOException {
 	// open the file as an input stream
-	IOException facty = null;
+	IOException exception = null;
 	// The stream is opened outside the try, so a missing file throws straight away with nothing to
 	// close.
 	InputStream in = new BufferedInputStream(new FileInputStream(filepath));
@@ -36,13 +36,13 @@ public class ExProperties extends Properties {
 	try {
 	    load(in);
 	} catch (IOException ex) {
-	    facty = ex;
+	    exception = ex;
 	} finally {
 	    in.close();
 	}
 
-	if (facty != null) {
-	    throw facty;
+	if (exception != null) {
+	    throw exception;
 	}
     }
 

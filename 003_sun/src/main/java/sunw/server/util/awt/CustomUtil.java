@@ -32,32 +32,32 @@ public class CustomUtil {
    * Render a divider.  Bad name.  Should be addAndStretchDivider()
    */
   public static void addDivider(Container container, Divider divider,
-				GridBagLayout kokonaat,
-				GridBagConstraints sovitteet)
+				GridBagLayout layout,
+				GridBagConstraints constraints)
     {
       // Working on a clone with fresh Insets leaves the caller's constraints unchanged for the
       // next components.
-      GridBagConstraints jakaCls = (GridBagConstraints) sovitteet.clone();
-      jakaCls.insets = new Insets(0, 0, 0, 0);
+      GridBagConstraints dividerConstraints = (GridBagConstraints) constraints.clone();
+      dividerConstraints.insets = new Insets(0, 0, 0, 0);
       // Orientation 0 takes the rest of the row and stretches across. Otherwise the divider takes
       // the rest of the column and stretches down.
       if (divider.getOrientation() == 0) {
-	jakaCls.insets.top = sovitteet.insets.top;
-	jakaCls.insets.bottom = sovitteet.insets.bottom;
-	jakaCls.gridwidth = GridBagConstraints.REMAINDER;
-	jakaCls.weighty = 0.0;
-	jakaCls.anchor = GridBagConstraints.WEST;
-	jakaCls.fill = GridBagConstraints.HORIZONTAL;
+	dividerConstraints.insets.top = constraints.insets.top;
+	dividerConstraints.insets.bottom = constraints.insets.bottom;
+	dividerConstraints.gridwidth = GridBagConstraints.REMAINDER;
+	dividerConstraints.weighty = 0.0;
+	dividerConstraints.anchor = GridBagConstraints.WEST;
+	dividerConstraints.fill = GridBagConstraints.HORIZONTAL;
       } else {
-	jakaCls.insets.left = sovitteet.insets.left;
-	jakaCls.insets.right = sovitteet.insets.right;
-	jakaCls.gridheight = GridBagConstraints.REMAINDER;
-	jakaCls.weightx = 0.0;
-	jakaCls.anchor = GridBagConstraints.NORTH;
-	jakaCls.fill = GridBagConstraints.VERTICAL;
+	dividerConstraints.insets.left = constraints.insets.left;
+	dividerConstraints.insets.right = constraints.insets.right;
+	dividerConstraints.gridheight = GridBagConstraints.REMAINDER;
+	dividerConstraints.weightx = 0.0;
+	dividerConstraints.anchor = GridBagConstraints.NORTH;
+	dividerConstraints.fill = GridBagConstraints.VERTICAL;
       }
 
-      kokonaat.setConstraints(divider, jakaCls);
+      layout.setConstraints(divider, dividerConstraints);
       container.add(divider);
     }
 
@@ -169,16 +169,16 @@ newMenu) {
   }
 
   public static String addCommas(float base) {
-    String float2 = truncateFloat(base, 0);
-    String number = float2;
+    String rounded = truncateFloat(base, 0);
+    String number = rounded;
     String result = "";
 
     // Trim off decimal part if present
-    int pospiste = float2.lastIndexOf('.');
+    int pointIndex = rounded.lastIndexOf('.');
     String dec = "";
-    if (pospiste >= 0) {
-      dec = float2.substring(pospiste);
-      number = float2.substring(0, pospiste);
+    if (pointIndex >= 0) {
+      dec = rounded.substring(pointIndex);
+      number = rounded.substring(0, pointIndex);
     }
 
     int startScan = 0;
