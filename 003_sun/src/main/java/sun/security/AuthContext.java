@@ -115,11 +115,11 @@ class AuthContext extends Dictionary {
     protected Object trustedGet(Object key) {
         // prompt for the passphrase when it is asked for
         if (key == passphraseIndex) {
-            String str = "server keys";
+            String prompt = "server keys";
             if (useGUI)
-                return getPassphraseGUI(str);
+                return getPassphraseGUI(prompt);
             else
-                return getPassphraseTTY(str);
+                return getPassphraseTTY(prompt);
         }
         return null;
     }

@@ -181,9 +181,9 @@ class CertStore implements ExportControl {
 
 	if (storeIt) {
 	    System.out.println ("[Saving " + keystore + "]");
-	    OutputStream out2 = new FileOutputStream (keystore);
-	    db.store (out2);
-	    out2.close ();
+	    OutputStream storeOut = new FileOutputStream (keystore);
+	    db.store (storeOut);
+	    storeOut.close ();
 	}
     }
 
