@@ -759,10 +759,10 @@ public class ServerProcess implements Runnable {
      *  Initializes a new log.
      */
 
-    private static TraceLog getTraceLog(String ni, ExProperties props) throws IOException {
+    private static TraceLog getTraceLog(String logName, ExProperties props) throws IOException {
         // For "error" the keys are server.log.error.rolling_logfile.filename, .level, .rollover,
         // .buffer and .flushtime. The defaults are 2, 10000, 8192 and 0.
-        String name = "server.log." + ni + ".rolling_logfile.";
+        String name = "server.log." + logName + ".rolling_logfile.";
     
         String filename = props.getProperty(name + "filename");
         int level = props.getProperty(name + "level", 2);
@@ -945,7 +945,7 @@ public class ServerProcess implements Runnable {
             // An existing instance is reused only after its shutdown is complete; one still
             // shutting down is refused. init(config) runs on every load.
             if (service == null)
-                service = (Service) createService(name, config);
+                service = createService(name, config);
             else
                 if (!service.isShutdownComplete())
                     throw new Exception("Service " + name +
@@ -966,15 +966,15 @@ public class ServerProcess implements Runnable {
      */
 
     private static Service createService(String name, ServiceConfiguration config) throws Exception {
-        Class service;
+        Class serviceClass;
         Object instance = null;
 
         // Find the service
-        String serviceName = config.getProperty("service.class");
+        String className = config.getProperty("service.class");
 
         // Services without a service.class entry default to the HTTP service class.
-        if (serviceName == null)
-            serviceName= "sun.server.http.HttpService";
+        if (className == null)
+            className= "sun.server.http.HttpService";
 
         Class serviceRoot = null;
 
@@ -992,11 +992,11 @@ public class ServerProcess implements Runnable {
             }
 
             // Load the service class
-            service = Class.forName(serviceName);
+            serviceClass = Class.forName(className);
 
             // Traverse back
-            superclass = service.getSuperclass();
-            subclass = service;
+            superclass = serviceClass.getSuperclass();
+            subclass = serviceClass;
             // Walks up the superclass chain until it reaches Service or runs out. Service itself
             // is rejected, because its chain ends at Object and then null.
             while (superclass != null && superclass != serviceRoot) {
@@ -1005,31 +1005,31 @@ public class ServerProcess implements Runnable {
             }
 
             if (superclass == null) {
-                String message = "Service class " + serviceName +
+                String message = "Service class " + className +
                                  " is not a subclass of sun.server.Service.";
                 throw new Exception(message);
             }
 
         } catch (ClassNotFoundException e) {
-            String message = "Cannot find class " + serviceName +
+            String message = "Cannot find class " + className +
                              " for service " + name + ".";
             throw new Exception(message);
         }
 
         // Create an instance of the service
         try {
-            Service s = (Service) service.newInstance();
+            Service s = (Service) serviceClass.newInstance();
             instance = s;
             // The instance is registered before init runs, so getService can return it before it
             // is initialised.
             serviceInstances.put(name, s);
         } catch (InstantiationException e) {
-            String message = "Cannot instantiate class " + serviceName +
+            String message = "Cannot instantiate class " + className +
                              " for service " + name + ": " + e.getMessage();
             warning(message);
             throw new Exception(message);
         } catch (IllegalAccessException e) {
-            String message = "Access not allowed to class " + serviceName +
+            String message = "Access not allowed to class " + className +
                              " for service " + name + ".";
             warning(message);
             throw new Exception(message);

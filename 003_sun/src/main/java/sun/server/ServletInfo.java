@@ -137,8 +137,7 @@ public abstract class ServletInfo  {
 	Enumeration enumeration = servletsHashtable.elements();
 
 	// Each element is a container
-	ServletEnumeration servletEnum = new ServletEnumeration(enumeration);
-	return servletEnum;
+	return new ServletEnumeration(enumeration);
     } 
 	
 
@@ -191,7 +190,7 @@ public abstract class ServletInfo  {
 	if (startup == null) {
 	    return;
 	}
-	StringBuffer tempStr = new StringBuffer();
+	StringBuffer remaining = new StringBuffer();
 
 	StringTokenizer tokenizer = new StringTokenizer(startup);
 	while (tokenizer.hasMoreTokens()) {
@@ -199,18 +198,18 @@ public abstract class ServletInfo  {
 	    if (!servlet.equals(servletName)) {
 		// The rebuilt list starts with a space; "a b c" without "b" becomes " a c", which
 		// tokenizers read the same way. Removing every name leaves "" rather than null.
-		tempStr.append(" " + servlet);
+		remaining.append(" " + servlet);
 	    }
 	}
-	servletStartup = tempStr.toString();
+	servletStartup = remaining.toString();
 
 	servletProperties.setProperty_2(SERVLETS_STARTUP, servletStartup);
     }
 
     /**
-     * Determines if the servlet 'string' name is in the autoload startup list
+     * Determines if the servlet 'name' is in the autoload startup list
      */
-    public boolean isAutoloaded(String string) {
+    public boolean isAutoloaded(String name) {
 	String startup = servletStartup;
 	if (startup == null) {
 	    return false;
@@ -219,7 +218,7 @@ public abstract class ServletInfo  {
 
 		while (tokenizer.hasMoreTokens()) {
 			String s = tokenizer.nextToken();
-			if (s.equals(string)) {
+			if (s.equals(name)) {
 				return true;
 			}
 		}
@@ -228,12 +227,12 @@ public abstract class ServletInfo  {
 	
 
     /**
-     * Returns the servlet with this 'string' name;
+     * Returns the servlet with this 'name';
      * Returns null if not found.
      */
-    public Servlet getServlet(String string) {
+    public Servlet getServlet(String name) {
 	// Finds only servlets already loaded under this exact name; null otherwise.
-	Container container = (Container) servletsHashtable.get(string);
+	Container container = (Container) servletsHashtable.get(name);
 	if (container != null) {
 	    return container.servlet;
 	}
@@ -242,22 +241,22 @@ public abstract class ServletInfo  {
 
 
     /**
-     * Return a servlet with this <code>string</code> name either 
+     * Return a servlet with this <code>name</code> either 
      * from the cache or newly loaded.
-     * @param string name of the servlet
+     * @param name name of the servlet
      * @return a servlet or null
      */
-    public Servlet getAndLoadServlet(String string) {
+    public Servlet getAndLoadServlet(String name) {
 	
-	// Does servlet with name 'String' exist in the hashtable?
-	Container container = (Container) servletsHashtable.get(string);
+	// Does servlet with name 'name' exist in the hashtable?
+	Container container = (Container) servletsHashtable.get(name);
 	Servlet servlet = null;
 
 	if (container == null) {
 	    
 	    // New servlet. Hasnt been loaded
 	    try {
-		servlet = loadServlet(string);
+		servlet = loadServlet(name);
 	    } catch (Exception e) {
 		logError(e);
 	    }	      
@@ -271,10 +270,10 @@ public abstract class ServletInfo  {
 		// It has been loaded from the local servlets directory.
 		
 		// Check if local servlet has been modified
-		String code = servletProperties.getProperty(SERVLET_PREFIX + string + ".code");
+		String code = servletProperties.getProperty(SERVLET_PREFIX + name + ".code");
 		if (code == null) {
 		    // Last resort, use the servlet name.
-		    code = string;
+		    code = name;
 		}
 
 		// Convert the str into a file to get the lastModified date
@@ -286,12 +285,12 @@ public abstract class ServletInfo  {
 		// The servlet was loaded before it was modified
 		if (container.birthDate < file.lastModified()) {
 		    // Reload it 
-		    String codebase = servletProperties.getProperty(SERVLET_PREFIX + string + ".codebase");
-		    String initArgs = servletProperties.getProperty(SERVLET_PREFIX + string + ".initArgs");
+		    String codebase = servletProperties.getProperty(SERVLET_PREFIX + name + ".codebase");
+		    String initArgs = servletProperties.getProperty(SERVLET_PREFIX + name + ".initArgs");
 		    try {
 			// A reload puts a new instance and a new birth date in the table in place of the old
 			// entry.
-			servlet = loadServlet(string, code, codebase, initArgs);
+			servlet = loadServlet(name, code, codebase, initArgs);
 		    } catch (Exception e) {
 			logError(e);
 			// On a failed reload, null is returned while the old entry stays in the table.
@@ -305,19 +304,19 @@ public abstract class ServletInfo  {
     }
 
     /**
-     * Loads the servlet 'string' and return the servlet.
+     * Loads the servlet 'name' and return the servlet.
      * If an error occurs, an exception is thrown.
      */
-    protected Servlet loadServlet(String string) throws Exception {
-	String code = servletProperties.getProperty(SERVLET_PREFIX + string + ".code");
+    protected Servlet loadServlet(String name) throws Exception {
+	String code = servletProperties.getProperty(SERVLET_PREFIX + name + ".code");
 	if (code == null) {
 	    // Last resort, use the servlet name.
-	    code = string;
+	    code = name;
 	}
 		
-	String codebase = servletProperties.getProperty(SERVLET_PREFIX + string + ".codebase");
-	String initArgs = servletProperties.getProperty(SERVLET_PREFIX + string + ".initArgs");
-	return loadServlet(string, code, codebase, initArgs);
+	String codebase = servletProperties.getProperty(SERVLET_PREFIX + name + ".codebase");
+	String initArgs = servletProperties.getProperty(SERVLET_PREFIX + name + ".initArgs");
+	return loadServlet(name, code, codebase, initArgs);
     }
 
 	
@@ -447,12 +446,12 @@ public abstract class ServletInfo  {
      * Removes the servlet.
      * If an exception occurs, no- op. Just propagate it up
      */
-    public synchronized void removeServlet(String string) throws Exception {
-	Servlet servlet = getServlet(string);
+    public synchronized void removeServlet(String name) throws Exception {
+	Servlet servlet = getServlet(name);
 	if (servlet != null) {
 	    // destroy runs before removal, so if it throws, the entry stays in the table.
 	    servlet.destroy();
-	    servletsHashtable.remove(string);
+	    servletsHashtable.remove(name);
 	}
     }
 
