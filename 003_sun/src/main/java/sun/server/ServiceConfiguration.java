@@ -183,12 +183,12 @@ public class ServiceConfiguration
 
 	Enumeration names = props.propertyNames();
 	String prop;
-	Hashtable pFiles = propFile.getProperties();
+	Hashtable fileProps = propFile.getProperties();
 
 	while (names.hasMoreElements()) {
 	    prop = (String) names.nextElement();
 
-	    pFiles.put(prop, props.getProperty(prop));
+	    fileProps.put(prop, props.getProperty(prop));
 	    propFileByPropName.put(prop, propFile);
 	    propFile.setChanged(true);
 	}
@@ -212,15 +212,15 @@ public class ServiceConfiguration
 
 	Enumeration names = props.propertyNames();
 	String prop;
-	Hashtable pFiles = propFile.getProperties();
+	Hashtable fileProps = propFile.getProperties();
 
 	// drop the old contents of the group before filling it anew
-	Hashtable old = (Hashtable) pFiles.clone();
-	pFiles.clear();
+	Hashtable old = (Hashtable) fileProps.clone();
+	fileProps.clear();
 	propFile.setChanged( true );
 	while (names.hasMoreElements()) {
 	    prop = (String) names.nextElement();
-	    pFiles.put(prop, props.getProperty(prop));
+	    fileProps.put(prop, props.getProperty(prop));
 	    propFileByPropName.put(prop, propFile);
 	}
 	// a key dropped from the group is found in the defaults again, or nowhere
@@ -228,7 +228,7 @@ public class ServiceConfiguration
 	names = old.keys();
 	while (names.hasMoreElements()) {
 	    prop = (String) names.nextElement();
-	    if (propFileByPropName.get(prop) == propFile && pFiles.get(prop) == null) {
+	    if (propFileByPropName.get(prop) == propFile && fileProps.get(prop) == null) {
 		if (defaults != null && defaults.getProperties().get(prop) != null)
 		    propFileByPropName.put(prop, defaults);
 		else

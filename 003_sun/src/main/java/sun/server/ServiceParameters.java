@@ -468,8 +468,8 @@ public class ServiceParameters {
 	    setTimeout(properties.getProperty("service.timeout", timeout));
 	    setGrace(properties.getProperty("service.grace", grace));	    
 	    // Unlike the fields above, keydata falls back to DEFAULT_KEYS rather than to its current
-	    // value. The key is the same string as PROP_KEYS.
-	    keydata = properties.getProperty("service.keys", DEFAULT_KEYS);
+	    // value.
+	    keydata = properties.getProperty(PROP_KEYS, DEFAULT_KEYS);
 	    // endpointClass keeps its current value, "unknown" at first, when the key is absent.
 	    endpointClass = properties.getProperty(ENDPOINT_CLASS, endpointClass);
 	}
