@@ -123,7 +123,7 @@ class HttpSecurity {
 		String key = (String)e.nextElement();
 		String val = (String)configProperties.get(key);
 		StringTokenizer st = new StringTokenizer(val,":");
-		String handle = (String)st.nextElement();
+		String scheme = (String)st.nextElement();
 		String file = (String)st.nextElement();
 		String acl = (String)st.nextElement();
 		if (path != null && path.equals(file)) {
@@ -133,7 +133,7 @@ class HttpSecurity {
 			str.append(token);
 			str.append(key);
 			str.append(".scheme=");
-			str.append(handle);
+			str.append(scheme);
 			token="\n";
 			str.append(token); 	// append a newline
 			str.append(key);
@@ -146,14 +146,14 @@ class HttpSecurity {
 	return resources.toString();
   }
 
-  synchronized void addConfig(String resource, String handle, Realm realm,
+  synchronized void addConfig(String resource, String scheme, Realm realm,
 				String aclName) 
 				throws IOException, BadRealmException, 
 				AccessConfigurationException, NoSuchSchemeException,
 				NoSuchRealmException, NoSuchAclException {
-  	addAccessConfiguration(resource, handle, realm, aclName);
+  	addAccessConfiguration(resource, scheme, realm, aclName);
 	configProperties.put(resource,
-			handle + ":" + realm + ":" + aclName);
+			scheme + ":" + realm + ":" + aclName);
 	saveAclConfig();
   }
 	
@@ -228,7 +228,7 @@ class HttpSecurity {
   }
 
   private void addAccessConfiguration(String resource, 
-			   					   	  String handle, 
+			   					   	  String scheme, 
 					   				  Realm realm, 
 									  String aclName)
 	throws IOException,
@@ -238,14 +238,14 @@ class HttpSecurity {
 	NoSuchRealmException,
 	NoSuchAclException {
 
-	if(handle == null || realm == null || aclName == null)
+	if(scheme == null || realm == null || aclName == null)
 	  throw new AccessConfigurationException("AclConfig: syntax error");
 
 	resource = checkIfExists(resource);
 
 	log("Protecting " + resource);
 
-	AuthBase authn = getAuthentication(realm, handle);
+	AuthBase authn = getAuthentication(realm, scheme);
 	Acl acl = realm.getAcl(aclName);
 	if (acl == null)
 			throw new AccessConfigurationException(aclName + " syntax error");
@@ -284,7 +284,7 @@ class HttpSecurity {
 	  String resource = (String)e.nextElement();
 	  String val = (String)configProperties.get(resource);
 	  
-	  String handle = null;
+	  String scheme = null;
 	  Realm realm = null;
 	  String aclName = null;
 
@@ -292,13 +292,13 @@ class HttpSecurity {
 	  try {
 		StringTokenizer st = new StringTokenizer(val, ":");
 
-		handle = st.nextToken();
+		scheme = st.nextToken();
 		String r = st.nextToken();
 
 		realm = Realm.get(r);
 
 		aclName = st.nextToken();
-		addAccessConfiguration(resource, handle, realm, aclName);
+		addAccessConfiguration(resource, scheme, realm, aclName);
 	  } catch (NoSuchElementException nsee) {
 		service.error("ACL Configuration syntax error", nsee);
 		throw nsee;
@@ -340,19 +340,19 @@ class HttpSecurity {
   }
   
 
-  private AuthBase getAuthentication(Realm realm, String handle) throws NoSuchSchemeException {
+  private AuthBase getAuthentication(Realm realm, String scheme) throws NoSuchSchemeException {
 
 	AuthBase authn = null;
 
-	if(handle == null)
-	  throw new NoSuchSchemeException("Unsupported scheme: " + handle);
+	if(scheme == null)
+	  throw new NoSuchSchemeException("Unsupported scheme: " + scheme);
 
-	if(handle.equalsIgnoreCase("Basic")) 
+	if(scheme.equalsIgnoreCase("Basic")) 
 	  authn = new BasicAuthentication(realm);
-	else if(handle.equalsIgnoreCase("Digest"))
+	else if(scheme.equalsIgnoreCase("Digest"))
 	  authn = new DigestAuthentication(realm);
 	else
-	  throw new NoSuchSchemeException("Unsupported scheme: " + handle);
+	  throw new NoSuchSchemeException("Unsupported scheme: " + scheme);
 
 	return authn;
   }

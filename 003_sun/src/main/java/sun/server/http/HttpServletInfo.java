@@ -40,17 +40,17 @@ class HttpServletInfo extends ServletInfo {
     /**
      * Log an event with this service's event log.
      */
-    protected void logEvent(int fd, String msg) {
-	eventLog.write(fd, msg);
+    protected void logEvent(int level, String msg) {
+	eventLog.write(level, msg);
 	eventLog.flush();
     }
     
     /**  
      * Load a servlet and initialize it with its servlet config.
      */
-    protected Servlet loadServlet(String dir, String className, 
-			String fullDir, Properties initArgs) throws Exception {
-	Servlet servlet = super.loadServlet(dir, className, fullDir, initArgs);
+    protected Servlet loadServlet(String name, String className, 
+			String codebase, Properties initArgs) throws Exception {
+	Servlet servlet = super.loadServlet(name, className, codebase, initArgs);
 	// init runs before the servlet is returned, so callers only ever get initialized servlets; an
 	// exception from init reaches the caller.
 	servlet.init(new HttpServletConfig(servletContext, initArgs));

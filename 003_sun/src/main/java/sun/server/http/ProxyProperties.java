@@ -357,18 +357,18 @@ class ProxyProperties implements Observer {
          * Writes the list comma-separated, ending with a line break. load splits it on commas
          * again, so a name containing a comma would come back as two.
          */
-        private void writeEnumeration(Vector q, PrintStream a) {
+        private void writeEnumeration(Vector list, PrintStream out) {
             boolean first = true;
-            Enumeration e = q.elements();
+            Enumeration e = list.elements();
             while ( e.hasMoreElements() ) {
                 if ( first == false ) {
-                    a.print(",");
+                    out.print(",");
                 } else {
                     first = false;
                 }
-                a.print((String)e.nextElement());
+                out.print((String)e.nextElement());
             }
-            a.println();
+            out.println();
         }
         
         /**
