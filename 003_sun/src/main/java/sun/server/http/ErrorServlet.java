@@ -57,7 +57,7 @@ public class ErrorServlet extends HttpServlet {
       res.setDateHeader("Date", System.currentTimeMillis());
       ServletOutputStream out = res.getOutputStream();
       String proto = "http://";
-      String str = (String) sv.getConfiguration().getProperty("service.transport");
+      String str = sv.getConfiguration().getProperty("service.transport");
       if(str.equals("ssl")) {
 	proto = "https://";
       }

@@ -181,7 +181,7 @@ public class FileServlet extends HttpServlet {
 	  
 	  writeHeaders(res, length, type, modified);
 	  ServletOutputStream out = 
-	      (ServletOutputStream) res.getOutputStream();
+	      res.getOutputStream();
 	  
 	  if (sendBody) {
 	    if (cache != null && length < params.getRamCacheEntrySize()) {
@@ -205,7 +205,7 @@ public class FileServlet extends HttpServlet {
 		       file.mimeType(),
 		       file.lastModified());
 	  if (sendBody)
-	    file.writeTo((ServletOutputStream) res.getOutputStream());
+	    file.writeTo(res.getOutputStream());
 	}
 
     private
@@ -403,7 +403,7 @@ public class FileServlet extends HttpServlet {
 	      if (ims != null && !ims.before(lm))
               {
 		ret = true;
-		res.sendError(304);
+		res.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 	      }
 	    } catch (Exception ex) { }
 	  }

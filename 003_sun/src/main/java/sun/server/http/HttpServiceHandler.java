@@ -145,7 +145,7 @@ class HttpServiceHandler extends ServiceHandler implements ServletConnection {
         String uri = req.getRequestPath().toString();
 
         // Check if the server is a proxy server and the request proxy.
-        if (((HttpServiceParameters)params).getEnableProxy() && req.isProxyRequest()) {
+        if (params.getEnableProxy() && req.isProxyRequest()) {
             proxyRequestParse(uri);
             if (uri.startsWith("http"))
                 info = new RulesOutput("http://", uri, "proxy");
@@ -180,8 +180,8 @@ class HttpServiceHandler extends ServiceHandler implements ServletConnection {
 
         // docRoot is reset on every request so a virtual host chosen for one request does not
         // carry over to the next.
-        docRoot = ((HttpServiceParameters)params).getDocRoot(null);
-        if (params.vhostHint && ((HttpServiceParameters)params).getEnableVirtualHosts())
+        docRoot = params.getDocRoot(null);
+        if (params.vhostHint && params.getEnableVirtualHosts())
             setDocRoot(req.getHeader("Host"), servletName, rest);
 
         // Set the servlet path and path info
@@ -272,15 +272,15 @@ class HttpServiceHandler extends ServiceHandler implements ServletConnection {
         return socket;
     }
 
-    private void proxyRequestParse(String req) {
+    private void proxyRequestParse(String uri) {
 
         MessageBytes protocolMB = new MessageBytes();
         MessageBytes hostMB     = new MessageBytes();
         MessageBytes urlMB      = new MessageBytes();
         MessageBytes portMB     = new MessageBytes();
 
-        byte[] bytes = new byte[req.length()];
-        req.getBytes(0, req.length(), bytes, 0);
+        byte[] bytes = new byte[uri.length()];
+        uri.getBytes(0, uri.length(), bytes, 0);
 
         int protoSlash = 0;
         for (int i = 0; i < bytes.length; i++) {
@@ -316,7 +316,7 @@ class HttpServiceHandler extends ServiceHandler implements ServletConnection {
                 portNum = "80";
 
             // Is the port this server's or is it someone else's proxy?
-            int masqPort = ((HttpServiceParameters)params).getPort();
+            int masqPort = params.getPort();
             int slashloc;
             if (portNum.equals(new Integer(masqPort).toString())) {
                 slashloc = slash;
@@ -359,17 +359,17 @@ class HttpServiceHandler extends ServiceHandler implements ServletConnection {
             return;
         host = st.nextToken();
 
-        String newDocRoot = ((HttpServiceParameters)params).getDocRoot(host);
+        String newDocRoot = params.getDocRoot(host);
         if (newDocRoot != null)
             docRoot = newDocRoot;
     }
 
     public String getServerName() {
-        return ((HttpServiceParameters)params).getHost();
+        return params.getHost();
     }
 
     public int getServerPort() {
-        return ((HttpServiceParameters)params).getPort();
+        return params.getPort();
     }
 
     public String getRemoteHost() {

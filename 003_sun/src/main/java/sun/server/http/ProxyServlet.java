@@ -184,14 +184,14 @@ public class ProxyServlet
              debug ("calling write page for " + url);
              writePage(contents, response);
 	} catch (FileNotFoundException e) {
-	    response.sendError(404, 
+	    response.sendError(HttpServletResponse.SC_NOT_FOUND, 
 		"The requested URL " + url.toString() + " was not found.");
 	} catch (SocketException e) {
             response.sendError(502, "Unable to reach proxy host.");
 	} catch (UnknownHostException e) {
             response.sendError(502, "Unable to reach URL through proxy host.");
 	} catch (IOException e) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 	} finally {
 	    if (diskCacheOn && contents != null)
 		diskCache.dropReadLock(contents);
