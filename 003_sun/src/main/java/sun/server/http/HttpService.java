@@ -337,7 +337,7 @@ public class HttpService extends Service {
 
         // right most occurance of '.' must occur before the end of the string
         if(lastSeparator != -1 && lastSeparator < filename.length()-1 )
-            result = (String) ((HttpServiceParameters)params).getMimeInfo().getProperty(filename.substring(lastSeparator+1));
+            result = ((HttpServiceParameters)params).getMimeInfo().getProperty(filename.substring(lastSeparator+1));
         if(result != null)
             return result;
 
