@@ -103,13 +103,13 @@ final class FileAcl extends AclImpl {
 					  "=" + value);
 	    }
 	    String type = key.substring(0, index);
-	    String egip = key.substring(index + 1);
+	    String principalName = key.substring(index + 1);
 	    
 	    try {
 		// Any lookup failure is logged and rethrown, so a single bad line fails the whole load.
-		entry = getAclEntry(type, egip, realm);
+		entry = getAclEntry(type, principalName, realm);
 	    } catch (Exception ex) {
-		String msg = "bad entry in ACL:  " + type + "." + egip;
+		String msg = "bad entry in ACL:  " + type + "." + principalName;
 		Realm.logError(ex, msg);
 		throw new BadAclException(msg);
 	    }
@@ -134,28 +134,28 @@ final class FileAcl extends AclImpl {
 	return acl;
     }
 
-    private static AclEntry getAclEntry(String type, String egip, Realm realm) 
+    private static AclEntry getAclEntry(String type, String principalName, Realm realm) 
 	throws BadRealmException, NoSuchUserException, NoSuchGroupException {
 
 	AclEntry aclEntry = null;
 	boolean negHostGroup = false;
 	
-	// Get the AclEntry which corresponds to the string (type, egip)
+	// Get the AclEntry which corresponds to the string (type, principalName)
 	if (type.startsWith("-")) {
 	    negHostGroup = true;
 	}
 	if (type.startsWith("Group", 1) || type.startsWith("Group")) {
-	    aclEntry = new AclEntryImpl(realm.getGroup(egip));
+	    aclEntry = new AclEntryImpl(realm.getGroup(principalName));
 	    
 	} else if (type.startsWith("User", 1) || type.startsWith("User")) {
-	    aclEntry = new AclEntryImpl(realm.getUser(egip));
+	    aclEntry = new AclEntryImpl(realm.getUser(principalName));
 	    
 	} else if (type.startsWith("Host", 1) || type.startsWith("Host")) {
-	    aclEntry = new HostAclEntryImpl(new HostImpl(egip));
+	    aclEntry = new HostAclEntryImpl(new HostImpl(principalName));
 	    
 	} else {
 	    throw new BadAclException("Invalid ACL syntax: " + 
-				  type + "." + egip);
+				  type + "." + principalName);
 	}
 	if (negHostGroup) {
 	    aclEntry.setNegativePermissions();

@@ -58,8 +58,8 @@ class FilePassword {
                     if (tkn.hasMoreTokens())
                             pass64 = tkn.nextToken();
                     if (pass64 != null) {
-                            byte[] bytypw = dec64.decodeBuffer(pass64);
-                            password = new String(bytypw, 0);
+                            byte[] bytes = dec64.decodeBuffer(pass64);
+                            password = new String(bytes, 0);
                     }
                     if (user != null && password != null) {
                             table.put(user, password);
@@ -79,11 +79,11 @@ class FilePassword {
             Enumeration eUsers;
             for (eUsers = table.keys(); eUsers.hasMoreElements();) {
                     String user = (String)eUsers.nextElement();
-                    String stypw = (String)table.get(user);
-                    int len = stypw.length();
-                    byte[] bytypw = new byte[len];
-                    stypw.getBytes(0, len, bytypw, 0);
-                    String pass64 = enc64.encodeBuffer(bytypw);
+                    String password = (String)table.get(user);
+                    int len = password.length();
+                    byte[] bytes = new byte[len];
+                    password.getBytes(0, len, bytes, 0);
+                    String pass64 = enc64.encodeBuffer(bytes);
                     out.print(user+"::"+pass64);
             }
             outStr.close();

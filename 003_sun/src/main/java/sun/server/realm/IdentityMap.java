@@ -50,8 +50,8 @@ extends IdentityScope {
             String [] files = dir.list();
             for (int i = 0; i < files.length; i++) {
                     try {
-                            File is = new File(dir, files[i]);
-                            FileInputStream fis = new FileInputStream(is);
+                            File f = new File(dir, files[i]);
+                            FileInputStream fis = new FileInputStream(f);
                             DataInputStream dis = new DataInputStream(fis);
                             here.addElement(dis.readLine().trim()); // this is the name
                             dis.close(); fis.close();

@@ -177,16 +177,16 @@ public abstract class Realm {
      *
      * @exception InUse the user or group is in use in a conflicting way.
      */
-    protected void verifyNotInPolicies(Principal pcip)
+    protected void verifyNotInPolicies(Principal principal)
     throws BadRealmException, InUseException {
             // check group membership
             for (Enumeration e1 = getGroupNames(); e1.hasMoreElements(); ) {
                     String gname = (String)e1.nextElement();
                     try {
                             Group g1 = getGroup(gname);
-                            if (g1.isMember(pcip)) {
+                            if (g1.isMember(principal)) {
                                     throw new InUseException("Principal "+
-                                            "\""+pcip+"\""+
+                                            "\""+principal+"\""+
                                             " is in group "+"\""+g1+"\"");
                             }
                     } catch (InUseException e2) {
@@ -194,7 +194,7 @@ public abstract class Realm {
                     } catch (BadRealmException e2) {
                             throw e2;
                     } catch (Exception e2) {
-                            String msg = "group membership test failed:  realm = "+this+", group = "+gname+", principal = "+pcip;
+                            String msg = "group membership test failed:  realm = "+this+", group = "+gname+", principal = "+principal;
                     logError(e2, msg);
                     throw new BadRealmException(msg);
                     }
@@ -202,23 +202,23 @@ public abstract class Realm {
             // check ACL ownership and grants
             for (Enumeration e1 = getAclNames(); e1.hasMoreElements(); ) {
                     String aclname = (String)e1.nextElement();
-                    Acl realm;
+                    Acl acl;
                     try {
-                            realm = getAcl(aclname);
+                            acl = getAcl(aclname);
                     } catch (NoSuchAclException e2) {
                             String msg = "Cannot find ACL "+aclname+" in realm = "+this;
                     logError(e2, msg);
                     throw new BadRealmException(msg);
                     }
-                    if (realm.isOwner(pcip))
+                    if (acl.isOwner(principal))
                             throw new InUseException("Principal "+
-                            "\""+pcip+"\""+
+                            "\""+principal+"\""+
                             " owns ACL "+"\""+aclname+"\"");
-                    for (Enumeration e2 = realm.entries(); e2.hasMoreElements(); ) {
+                    for (Enumeration e2 = acl.entries(); e2.hasMoreElements(); ) {
                             AclEntry ent = (AclEntry)e2.nextElement();
-                            if (ent.getPrincipal().equals(pcip))
+                            if (ent.getPrincipal().equals(principal))
                                     throw new InUseException("Principal "+
-                                    "\""+pcip+"\""+
+                                    "\""+principal+"\""+
                                     " is granted a permission in ACL "+"\""+aclname+"\"");
                     }
             }

@@ -25,18 +25,18 @@ SharedPasswordRealm extends Realm {
     throws BadRealmException {
             dir.mkdir();
             try {
-                    SharedPasswordRealm temp = new SharedPasswordRealm(dir);
-                    temp.setDefaultPolicies();
-                    return temp;
+                    SharedPasswordRealm realm = new SharedPasswordRealm(dir);
+                    realm.setDefaultPolicies();
+                    return realm;
             } catch (NoSuchRealmException e) {
                     throw new BadRealmException("can't make realm");
             }
     }
     /** There's only one scheme.*/
     public    String[] getAuthSchemes() {
-            String[] move = new String[1];
-            move[0] = "sharedPassword";
-            return move;
+            String[] schemes = new String[1];
+            schemes[0] = "sharedPassword";
+            return schemes;
     }
     public boolean isAuthSupported(String auth_scheme) {
             return auth_scheme.equals("sharedPassword");
