@@ -35,8 +35,7 @@ public class FileWriter extends Thread {
 	try {
 	    p("Checking directories for "+file);
 	    File f = new File(file);
-	    String a = f.getParent();
-	    new File(a).mkdirs(); // make file directory
+	    new File(f.getParent()).mkdirs(); // make file directory
 
 	    p("opening file for output");
 	    FileOutputStream fos = new FileOutputStream(f);

@@ -16,7 +16,7 @@ public class List {
 	private ListEntry head = null;
 	private ListEntry tail = null;
 	private int count = 0;
-	private Pool listEntry;
+	private Pool entryPool;
 
 	private void p(String s) {
 		System.out.println(s);
@@ -28,8 +28,8 @@ public class List {
                 count = 0;
                 try {
                         // Nodes come from a pool created by class name; a failure is printed and
-                        // leaves listEntry null.
-                        listEntry = new Pool("sun.server.util.ListEntry", listSize);
+                        // leaves entryPool null.
+                        entryPool = new Pool("sun.server.util.ListEntry", listSize);
                 } catch (Exception ex) {
                         System.out.println(ex.getMessage());
                 }
@@ -181,7 +181,7 @@ public class List {
 
         private ListEntry getNewListEntry() {
                 // Pooled nodes may keep links from earlier use, so every field is reset.
-                ListEntry le = (ListEntry)listEntry.alloc();
+                ListEntry le = (ListEntry)entryPool.alloc();
 
                 le.next = null;
                 le.previous = null;
@@ -191,6 +191,6 @@ public class List {
         }
 
         private void returnListEntry(ListEntry le) {
-                listEntry.free(le);
+                entryPool.free(le);
         }
 }
