@@ -315,12 +315,12 @@ public class DiskCacheImpl implements DiskCache {
     private void reincarnate(String u, String metaVal) {
 	p("reincarnating "+u+" from "+metaVal);
 	StringTokenizer st = new StringTokenizer(metaVal, ":");
-	// format is diskFile:size:contentType:lastModified:expires
+	// format is diskFile:size:contentType:lastModified:lastAccessTime
 	String diskFile;
 	int    contentLen;
 	String contentType;
 	long    lastModified;
-	long    expires;
+	long    lastAccessTime;
 	
 	// Fewer than five fields, or a size or time that is not a number, throws an unchecked
 	// exception that the constructor does not catch.
@@ -328,7 +328,7 @@ public class DiskCacheImpl implements DiskCache {
 	contentLen = Integer.parseInt(st.nextToken());
 	contentType = st.nextToken();
 	lastModified = Long.parseLong(st.nextToken());
-	expires = Long.parseLong(st.nextToken());
+	lastAccessTime = Long.parseLong(st.nextToken());
 
 	File f = new File(diskFile);
 	    
@@ -344,7 +344,7 @@ public class DiskCacheImpl implements DiskCache {
 	    return;
 	} else {
 	    // The first URL to claim a disk file keeps it.
-	    String oldURL = (String) fileMapper.getProperty(diskFile);
+	    String oldURL = fileMapper.getProperty(diskFile);
 	    if (oldURL == null)
 		fileMapper.put(diskFile, u);
 	    else if (!oldURL.equals(u)) 
@@ -361,7 +361,7 @@ public class DiskCacheImpl implements DiskCache {
 					  contentLen,
 					  contentType,
 					  lastModified,
-					  expires);
+					  lastAccessTime);
 	    urlMapper.put(url, uc);
 	} catch (Exception ex) {
 	    ex.printStackTrace();
@@ -520,7 +520,7 @@ public class DiskCacheImpl implements DiskCache {
 	// if file has already been mapped to a different
 	// url then map it to another file name
 	synchronized(urlMapper) {
-	    String mapped_url = (String)fileMapper.getProperty(retval);
+	    String mapped_url = fileMapper.getProperty(retval);
 	    // Suffixes accumulate: a taken "page" becomes "page1", then "page12", then "page123".
 	    while (mapped_url != null) {
 		if (mapped_url.equals(s))
@@ -530,7 +530,7 @@ public class DiskCacheImpl implements DiskCache {
 		t += appendNum++;
 		retval = path + File.separatorChar +
 		    sub_dirs + File.separatorChar + t;
-		mapped_url =(String) fileMapper.getProperty(retval);
+		mapped_url = fileMapper.getProperty(retval);
 	    }
 	    // Claims the name for this URL before returning; any file already there is deleted below.
 	    fileMapper.put(retval, s);
