@@ -165,18 +165,18 @@ public class ServletAclInfo {
 
   // Parse an acl entry
   private AclEntry
-    parseAcl (String u) throws BadAclException
+    parseAcl (String aent) throws BadAclException
   {
     // [-]User.name=PERM,PERM,...  or  [-]Group.name=PERM,PERM,...
     AclEntry entry;
     String type, name, perm;
     boolean negative = false;
     try {
-      int i = u.indexOf ('.');
-      type = u.substring (0, i);
-      int j = u.indexOf ('=');
-      name = u.substring (i+1, j);
-      perm = u.substring (j+1, u.length());
+      int i = aent.indexOf ('.');
+      type = aent.substring (0, i);
+      int j = aent.indexOf ('=');
+      name = aent.substring (i+1, j);
+      perm = aent.substring (j+1, aent.length());
     } catch (StringIndexOutOfBoundsException e) {
       System.err.println ("Format error in acl");
       return null;
@@ -285,9 +285,9 @@ public class ServletAclInfo {
    */
   public static String [] getPermissionNames()
   {
-    String [] descr = new String [PermName.length];
-    System.arraycopy (PermName, 0, descr, 0, PermName.length);
-    return (descr);
+    String [] names = new String [PermName.length];
+    System.arraycopy (PermName, 0, names, 0, PermName.length);
+    return (names);
   }
 
   private void trace (String s)
