@@ -430,18 +430,18 @@ public class ServerParameters
      * Save server parameters in the given properties.
      */
     public synchronized void save(ExProperties props) {
-	props.setStringProperty("server", name);
-	props.setStringProperty("server.version", version);
-	props.setStringProperty("server.transport", transport);
-	props.setStringProperty("server.vendor", vendor);
+	props.setProperty("server", name);
+	props.setProperty("server.version", version);
+	props.setProperty("server.transport", transport);
+	props.setProperty("server.vendor", vendor);
 
 	if (user != null)
-	    props.setStringProperty("server.user", user);
+	    props.setProperty("server.user", user);
 
 	if (group != null)
-	    props.setStringProperty("server.group", group);
+	    props.setProperty("server.group", group);
 
-	props.setStringProperty("server.host", host);
+	props.setProperty("server.host", host);
 	props.setProperty("server.port", port);
 	props.setProperty("server.backlog", backlog);
 	props.setProperty("server.min.threads", minThreads);

@@ -349,7 +349,7 @@ public class ServerParameters {
     setTimeout(props.getProperty("server.timeout", timeout));
     setGrace(props.getProperty("server.grace", grace));
     try {
-      readKeys(props.getProperty("server.keys", "admin/keys"));
+      readKeys(props.getProperty(PROP_KEYS, DEFAULT_KEYS));
     } catch (IOException e) {
       chain = null;
       privateKey = null;
@@ -361,15 +361,15 @@ public class ServerParameters {
    * @param props the server parameters properties.
    */
   public synchronized void save(ExProperties props) {
-    props.setStringProperty("server", name);
-    props.setStringProperty("server.version", version);
-    props.setStringProperty("server.transport", transport);
-    props.setStringProperty("server.vendor", vendor);
+    props.setProperty("server", name);
+    props.setProperty("server.version", version);
+    props.setProperty("server.transport", transport);
+    props.setProperty("server.vendor", vendor);
     if (user != null)
-      props.setStringProperty("server.user", user);
+      props.setProperty("server.user", user);
     if (group != null)
-      props.setStringProperty("server.group", group);
-    props.setStringProperty("server.host", host);
+      props.setProperty("server.group", group);
+    props.setProperty("server.host", host);
     props.setProperty("server.port", port);
     props.setProperty("server.backlog", backlog);
     props.setProperty("server.min.threads", minThreads);

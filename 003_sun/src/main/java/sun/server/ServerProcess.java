@@ -436,7 +436,7 @@ public class ServerProcess implements Runnable {
         }
         sb.append(delim).append(name);
         ExProperties serverProperties = (ExProperties) serverProps.get(serverName);
-        serverProperties.setProperty_2("server.service.autostart", sb.toString());
+        serverProperties.setProperty("server.service.autostart", sb.toString());
         // The list is saved before the service is started, so it is kept even if init or
         // bindSocket throws below.
         saveServerProperties(serverName);
@@ -536,7 +536,7 @@ public class ServerProcess implements Runnable {
             }
         }
         ExProperties serverProperties = (ExProperties) serverProps.get(serverName);
-        serverProperties.setProperty_2("server.service.autostart", sb.toString());
+        serverProperties.setProperty("server.service.autostart", sb.toString());
         saveServerProperties(serverName);
     }
 

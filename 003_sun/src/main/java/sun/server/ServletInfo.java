@@ -179,7 +179,7 @@ public abstract class ServletInfo  {
 	    servletStartup += " " + name;
 	}
 
-	servletProperties.setProperty_2(SERVLETS_STARTUP, servletStartup);
+	servletProperties.setProperty(SERVLETS_STARTUP, servletStartup);
     }
 
     /**
@@ -203,7 +203,7 @@ public abstract class ServletInfo  {
 	}
 	servletStartup = remaining.toString();
 
-	servletProperties.setProperty_2(SERVLETS_STARTUP, servletStartup);
+	servletProperties.setProperty(SERVLETS_STARTUP, servletStartup);
     }
 
     /**

@@ -76,7 +76,7 @@ class HttpServletInfo
     {
 	StringBuffer sb = new StringBuffer(servletProperties.getProperty(HttpServletInfo.SERVLETS_STARTUP));
 	sb.append(" " + servletName);
-	servletProperties.setStringProperty(HttpServletInfo.SERVLETS_STARTUP, sb.toString());
+	servletProperties.setProperty(HttpServletInfo.SERVLETS_STARTUP, sb.toString());
     }
 
     void removeServletStartup(String servletName)
@@ -89,7 +89,7 @@ class HttpServletInfo
 	    if (!token.equals(servletName))
 		sb.append(" " + token);
 	}
-	servletProperties.setStringProperty(HttpServletInfo.SERVLETS_STARTUP, sb.toString());
+	servletProperties.setProperty(HttpServletInfo.SERVLETS_STARTUP, sb.toString());
     }
 
     boolean checkServletStartup(String servletName)

@@ -120,7 +120,7 @@ public class HttpServerAdmin {
 	// The log file is switched before the key is stored; if setFile throws, the stored name stays
 	// unchanged.
 	server.accessLog.setFile(serverFile(file));
-	props.setStringProperty("access.log", file);
+	props.setProperty("access.log", file);
     }
 
     /**
@@ -155,9 +155,9 @@ public class HttpServerAdmin {
 	// Only the exact string "GMT" turns GMT on; any other format is stored as "local".
 	boolean gmt = format.equals("GMT");
 	if (gmt) {
-	    props.setStringProperty("log.time", "GMT");
+	    props.setProperty("log.time", "GMT");
 	} else {
-	    props.setStringProperty("log.time", "local");
+	    props.setProperty("log.time", "local");
 	}
 	server.accessLog.useGMT(gmt);
 	server.errorLog.useGMT(gmt);
@@ -177,7 +177,7 @@ public class HttpServerAdmin {
      */
     public void setErrorLog(String file) throws IOException {
 	server.errorLog.setFile(serverFile(file));
-	props.setStringProperty("error.log", file);
+	props.setProperty("error.log", file);
     }
 
     /**

@@ -158,7 +158,7 @@ setDocRoot(String host, String value)
 	}
 	// Per-host roots live only in props, not in a field, so they are kept only through the props
 	// object passed to load().
-	props.setStringProperty("doc.root." + host, value);
+	props.setProperty("doc.root." + host, value);
 }
 
 public synchronized String
@@ -296,8 +296,7 @@ load(ExProperties props)
 public synchronized void
 save(ExProperties props)
 {
-	// String values use setStringProperty while booleans and ints use the typed setProperty overloads.
-	props.setStringProperty("welcome", welcome); 
+	props.setProperty("welcome", welcome); 
 	props.setProperty("enable.acls", enableAcls);
 	props.setProperty("enable.urlLoading", enableUrlLoading);
 	props.setProperty("enable.proxy", enableProxy);
@@ -305,8 +304,8 @@ save(ExProperties props)
 	props.setProperty("keepalive.timeout", keepAliveTimeout);
 	props.setProperty("ramcache.entry.size", ramCacheEntrySize);
 	props.setProperty("enable.virtualHosts", enableVirtualHosts);
-	props.setStringProperty("admin.root", adminRoot);
-	props.setStringProperty("doc.root", docRoot);
+	props.setProperty("admin.root", adminRoot);
+	props.setProperty("doc.root", docRoot);
 	props.setProperty("ntservice", ntservice);
 
 	super.save(props);

@@ -102,7 +102,7 @@ addServletStartup(String name)
 	// lists it twice.
 	buffer.append(" " + name);
 
-	servletProperties.setStringProperty(SERVLETS_STARTUP, buffer.toString());
+	servletProperties.setProperty(SERVLETS_STARTUP, buffer.toString());
 }
 
 void
@@ -121,7 +121,7 @@ removeServletStartup(String name)
 		}
 	}
 
-	servletProperties.setStringProperty(SERVLETS_STARTUP, buffer.toString());
+	servletProperties.setProperty(SERVLETS_STARTUP, buffer.toString());
 }
 
 boolean

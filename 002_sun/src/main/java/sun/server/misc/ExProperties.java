@@ -85,8 +85,8 @@ public class ExProperties extends Properties {
      * @param value the value corresponding to key.
      * @see #getProperty
      */
-    public void setStringProperty(String key, String value) {
-	put(key, value);
+    public Object setProperty(String key, String value) {
+	return put(key, value);
     }
 
     /**

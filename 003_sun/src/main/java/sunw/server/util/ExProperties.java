@@ -156,8 +156,8 @@ public class ExProperties extends Properties {
 	return result;
     }
 
-    public void setProperty_2(String key, String property) {
-	put(key, property);
+    public Object setProperty(String key, String property) {
+	return put(key, property);
     }
 
     public void setProperty(String key, int property) {
