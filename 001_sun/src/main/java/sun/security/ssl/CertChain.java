@@ -74,8 +74,7 @@ class CertChain {
     private static void checkChain(X509Cert chain[])
     throws CertException {
 	if (chain.length > maxChainLength) {
-	    // 6: chain too long
-	    throw new CertException(6,
+	    throw new CertException(CertException.verf_CHAIN_LENGTH,
 			"Cert chain is too long (" + chain.length
 			+ ", max allowed is " + maxChainLength + ")" );
 	}
@@ -93,9 +92,8 @@ class CertChain {
      */
     private static void validateSig(X509Cert issuer, X509Cert cert) throws CertException {
 
-	// 1: not signed by this issuer
 	if (!cert.getIssuerName().equals(issuer.getSubjectName())) 
-	    throw new CertException(1,
+	    throw new CertException(CertException.verf_INVALID_SIG,
 				    "CA did not sign this certificate");
 
 	cert.verify(issuer.getPublicKey());

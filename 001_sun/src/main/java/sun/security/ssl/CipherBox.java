@@ -26,9 +26,9 @@ class CipherBox {
 
 	if (export) {
 	    switch (cipher) {
-		case 0:
+		case CipherSpec.bca_null:
 		    return new CipherNULL ();
-		case 1:
+		case CipherSpec.bca_rc4:
 		    return new CipherRC4_40 ();
 		default:
 		    throw new IllegalArgumentException("Cipher type = "
@@ -36,7 +36,7 @@ class CipherBox {
 	    }
 	} else {
 	    switch (cipher) {
-		case 1:
+		case CipherSpec.bca_rc4:
 		    return new CipherRC4_128 ();
 
 		default:

@@ -19,7 +19,7 @@ class RSAServerKeySig extends SSLSignature
     byte	signature [];
 
     int signature_type ()
-	{ return 1; }
+	{ return sig_rsa; }
 
     int length ()
 	{ return this.signature.length; }

@@ -671,7 +671,7 @@ public class AdminServlet extends HttpServlet {
 
 			try {
 				aliases.remove(virtualPath);
-				aliases.save(admin.serverFile("aliases.config", "admin/aliases.properties"), "Update");
+				aliases.save(admin.serverFile("aliases.config", HttpServerAdmin.ALIASES_CONFIG), "Update");
 				out.println("success");
 			}
 			catch (IOException e) {

@@ -113,9 +113,9 @@ public class RSAPublicKey extends JSafePublicKey implements RSAKey {
 	os.putInteger (modulus.toBigInteger ());
 	os.putInteger (pubExp.toBigInteger ());
 	DerOutputStream seq = new DerOutputStream ();
-	// 0x30 is the DER SEQUENCE tag. The result is SEQUENCE { modulus, exponent }, the same layout
+	// The result is SEQUENCE { modulus, exponent }, the same layout
 	// that parseKeyBits() reads back.
-	seq.write ((byte)0x30, os); // SEQUENCE tag
+	seq.write (DerValue.tag_Sequence, os);
 	// Always uses the default RSA algorithm identifier.
 	return new RSAPublicKey (AlgIdRSA,
 		seq.toByteArray ());
