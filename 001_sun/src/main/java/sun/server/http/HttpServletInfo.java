@@ -43,6 +43,7 @@ class HttpServletInfo
     {
 	FileOutputStream out = new FileOutputStream(fileName);
 	servletProperties.save(out, header);
+	out.close();
     }
 
     Properties getServletProperties()
@@ -57,7 +58,7 @@ class HttpServletInfo
 
     void loadStartupServlets()
     {
-	String names = servletProperties.getProperty(SERVLETS_STARTUP);
+	String names = servletProperties.getProperty(SERVLETS_STARTUP, "");
 	eventLog.write("HttpServletInfo.loadStartupServlets: " + names);
 	eventLog.flush();
 	StringTokenizer st = new StringTokenizer(names);
@@ -74,14 +75,14 @@ class HttpServletInfo
 
     void addServletStartup(String servletName)
     {
-	StringBuffer sb = new StringBuffer(servletProperties.getProperty(HttpServletInfo.SERVLETS_STARTUP));
+	StringBuffer sb = new StringBuffer(servletProperties.getProperty(HttpServletInfo.SERVLETS_STARTUP, ""));
 	sb.append(" " + servletName);
 	servletProperties.setProperty(HttpServletInfo.SERVLETS_STARTUP, sb.toString());
     }
 
     void removeServletStartup(String servletName)
     {
-	String old = servletProperties.getProperty(HttpServletInfo.SERVLETS_STARTUP);
+	String old = servletProperties.getProperty(HttpServletInfo.SERVLETS_STARTUP, "");
 	StringBuffer sb = new StringBuffer();
 	StringTokenizer st = new StringTokenizer(old);
 	while (st.hasMoreTokens()) {
@@ -94,7 +95,7 @@ class HttpServletInfo
 
     boolean checkServletStartup(String servletName)
     {
-	String old = servletProperties.getProperty(HttpServletInfo.SERVLETS_STARTUP);
+	String old = servletProperties.getProperty(HttpServletInfo.SERVLETS_STARTUP, "");
 	StringTokenizer st = new StringTokenizer(old);
 	while (st.hasMoreTokens()) {
 	    String token = st.nextToken();

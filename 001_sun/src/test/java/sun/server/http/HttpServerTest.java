@@ -293,4 +293,37 @@ public class HttpServerTest {
 	assertEquals("sun.server.http.CgiServlet", saved.getProperty("cgi-bin.code"));
 	f.delete();
     }
+
+    @Test
+    public void servletInfoWithoutStartupListStartsAddsAndSavesClosingTheFile() throws Exception {
+	File f = File.createTempFile("servlets", ".properties");
+	Files.write(f.toPath(), "file.code=sun.server.http.FileServlet\n".getBytes("ISO-8859-1"));
+	HttpServletInfo info = new HttpServletInfo(server, f.getPath());
+	info.loadStartupServlets();
+	assertFalse(info.checkServletStartup("file"));
+	info.removeServletStartup("file");
+	info.addServletStartup("file");
+	assertTrue(info.checkServletStartup("file"));
+	int open = openCount(f);	// the stream the properties were read from may be open still
+	info.save("servlets");
+	assertTrue(openCount(f) <= open);
+	Properties saved = new Properties();
+	saved.load(new FileInputStream(f));
+	assertEquals("file", saved.getProperty("servlets.startup").trim());
+	f.delete();
+    }
+
+    static int openCount(File f) throws IOException {
+	Path target = f.getCanonicalFile().toPath();
+	int n = 0;
+	for (File fd : new File("/proc/self/fd").listFiles()) {
+	    try {
+		if (Files.readSymbolicLink(fd.toPath()).equals(target))
+		    n++;
+	    } catch (IOException e) {
+		// closed meanwhile
+	    }
+	}
+	return n;
+    }
 }

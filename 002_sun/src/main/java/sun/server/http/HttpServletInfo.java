@@ -56,6 +56,7 @@ save(String headerString)
 {
 	FileOutputStream stream = new FileOutputStream(fileName);
 	servletProperties.save(stream, headerString);
+	stream.close();
 }
 
 Properties
@@ -73,7 +74,7 @@ getServletHashtable()
 void
 loadStartupServlets()
 {
-	String names = servletProperties.getProperty(SERVLETS_STARTUP);
+	String names = servletProperties.getProperty(SERVLETS_STARTUP, "");
 
 	eventLog.write("HttpServletInfo.loadStartupServlets: " + names);
 	eventLog.flush();
@@ -95,7 +96,7 @@ loadStartupServlets()
 void
 addServletStartup(String name)
 {
-	String startups = servletProperties.getProperty(SERVLETS_STARTUP);
+	String startups = servletProperties.getProperty(SERVLETS_STARTUP, "");
 	StringBuffer buffer = new StringBuffer(startups);
 	
 	// Appends with a leading space, e.g. "a b" plus "c" gives "a b c"; adding the same name twice
@@ -108,7 +109,7 @@ addServletStartup(String name)
 void
 removeServletStartup(String name)
 {
-	String   startups = servletProperties.getProperty(SERVLETS_STARTUP);
+	String   startups = servletProperties.getProperty(SERVLETS_STARTUP, "");
 	StringBuffer buffer = new StringBuffer();
 	
 	StringTokenizer  st  = new StringTokenizer(startups); 
@@ -127,7 +128,7 @@ removeServletStartup(String name)
 boolean
 checkServletStartup(String servlet)
 {
-	String   startups = servletProperties.getProperty(SERVLETS_STARTUP);
+	String   startups = servletProperties.getProperty(SERVLETS_STARTUP, "");
 	
 	StringTokenizer  st  = new StringTokenizer(startups); 
 	while (st.hasMoreTokens()) {

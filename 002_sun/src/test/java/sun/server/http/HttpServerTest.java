@@ -110,4 +110,37 @@ public class HttpServerTest {
 	assertTrue(r, r.startsWith("HTTP/1.0 400 Bad Request\r\n"));
 	assertTrue(r, r.contains("\r\n\r\n<HEAD><TITLE>400 Bad Request</TITLE></HEAD>\r\n<H1>400 Bad Request</H1><BODY>\r\n</BODY>\r\n"));
     }
+
+    @Test
+    public void servletInfoWithoutStartupListStartsAddsAndSavesClosingTheFile() throws Exception {
+	File f = File.createTempFile("servlets", ".properties");
+	java.nio.file.Files.write(f.toPath(), "file.code=sun.server.http.FileServlet\n".getBytes("ISO-8859-1"));
+	HttpServletInfo info = new HttpServletInfo(server, f.getPath());
+	info.loadStartupServlets();
+	assertTrue(!info.checkServletStartup("file"));
+	info.removeServletStartup("file");
+	info.addServletStartup("file");
+	assertTrue(info.checkServletStartup("file"));
+	int open = openCount(f);	// the stream the properties were read from may be open still
+	info.save("servlets");
+	assertTrue(openCount(f) <= open);
+	java.util.Properties saved = new java.util.Properties();
+	saved.load(new java.io.FileInputStream(f));
+	assertEquals("file", saved.getProperty("servlets.startup").trim());
+	f.delete();
+    }
+
+    static int openCount(File f) throws java.io.IOException {
+	java.nio.file.Path target = f.getCanonicalFile().toPath();
+	int n = 0;
+	for (File fd : new File("/proc/self/fd").listFiles()) {
+	    try {
+		if (java.nio.file.Files.readSymbolicLink(fd.toPath()).equals(target))
+		    n++;
+	    } catch (java.io.IOException e) {
+		// closed meanwhile
+	    }
+	}
+	return n;
+    }
 }
