@@ -57,7 +57,11 @@ public class Dispatcher implements Servlet, Runnable {
     void load(String code, String codebase) throws Exception {
 	try {
 	    postEvent(SERVLET_LOAD, code, codebase);
-	} catch (Exception e){ };
+	} catch (Exception e){
+	    // no servlet to run: end its thread and tell the caller
+	    servletThread.interrupt();
+	    throw e;
+	}
     }
 
     public String getServletInfo() {
@@ -72,6 +76,8 @@ public class Dispatcher implements Servlet, Runnable {
 	    postEvent(SERVLET_INIT, stub, null);
 	} catch (ServletException se) {
 	    throw se;
+	} catch (RuntimeException re) {
+	    throw re;
 	} catch (Exception e) { };
     }
 
@@ -83,6 +89,8 @@ public class Dispatcher implements Servlet, Runnable {
 	    throw se;
 	} catch (IOException io) {
 	    throw io;
+	} catch (RuntimeException re) {
+	    throw re;
 	} catch (Exception e) { };
     }
 

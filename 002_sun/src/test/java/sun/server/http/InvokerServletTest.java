@@ -45,4 +45,39 @@ public class InvokerServletTest {
 	String r = request("GET /servlet/invoker?method=load&name=hello&" + HELLO + " HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 403 "));
     }
+
+    public static class Broken extends HttpServlet {
+	public void init(java.servlet.ServletStub stub) throws java.servlet.ServletException {
+	    super.init(stub);
+	    if (getInitParameter("fail") != null)
+		throw new IllegalStateException("init");
+	}
+	public void service(HttpServletRequest req, HttpServletResponse resp) {
+	    throw new IllegalStateException("service");
+	}
+    }
+
+    @Test
+    public void servletOnItsOwnThreadThatFailsToLoadOrInitOrServeFailsTheRequest() throws Exception {
+	SampleServer.params().setEnableUrlLoading(true);
+	try {
+	    String r = request("GET /servlet/invoker?name=none&codebase=file:/&code=no.Such HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 404 "));
+	    for (Thread t : Thread.getAllStackTraces().keySet())
+		if (t.getName().equals("thread servlet-no.Such")) {
+		    t.join(5000);
+		    assertTrue("thread of no servlet left", !t.isAlive());
+		}
+	    String broken = "codebase=file:/&code=sun.server.http.InvokerServletTest$Broken";
+	    r = request("GET /servlet/invoker?name=badinit&" + broken + "&initArgs=fail=1 HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 404 "));
+	    r = request("GET /servlet/invoker?name=bad&" + broken + " HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.contains("Servlet bad loaded and initialized"));
+	    r = request("GET /servlet/bad HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 404 "));
+	    request("GET /servlet/invoker?method=remove&name=bad HTTP/1.0\r\n\r\n");
+	} finally {
+	    SampleServer.params().setEnableUrlLoading(false);
+	}
+    }
 }
