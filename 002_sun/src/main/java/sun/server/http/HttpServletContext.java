@@ -32,11 +32,9 @@ HttpServletContext(HttpServer server)
 public Servlet
 getServlet(String name)
 {
-	// Returns a servlet only under a ServletSecurity manager and only when the caller is not
-	// inside a servlet; lookup errors become null.
-	if (security == null) 
-		return null;
-	if (security.inServlet()) 
+	// Under a ServletSecurity manager a caller inside a servlet gets null; lookup errors become
+	// null.
+	if (security != null && security.inServlet()) 
 		return null;
 	try {
 		return server.servletInfo.getServlet(name);
