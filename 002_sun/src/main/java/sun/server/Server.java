@@ -156,11 +156,13 @@ public abstract class Server implements Runnable {
 	// shutdown() opens a throwaway connection so this accept() returns. The loop then sees the
 	// flag and exits.
 	s = ss.accept();
-	// The claimed idle slot is not returned on an accept failure, so each failure lowers the count
-	// of available handlers by one.
 	putConnection(s);
       } catch (IOException e) {
 	error("Server.run() putConnection", e);
+	// no socket was handed on, so the claimed idle handler is free again
+	synchronized (this) {
+	  avail ++;
+	}
 	if (s != null)
 	  try { s.close(); } catch (IOException e2) {
 	    error("Server.run() close conn", e);
