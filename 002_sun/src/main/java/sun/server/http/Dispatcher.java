@@ -200,6 +200,10 @@ public class Dispatcher implements Servlet, Runnable {
 	    } catch (Exception ex) {
 		this.ex = ex;
 		done();
+	    } catch (Error er) {
+		// the caller is told, and this thread stays for the next event
+		this.ex = new ServletException(er.toString());
+		done();
 	    }
 	}
     }

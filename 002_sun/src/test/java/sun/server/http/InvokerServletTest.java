@@ -53,6 +53,8 @@ public class InvokerServletTest {
 		throw new IllegalStateException("init");
 	}
 	public void service(HttpServletRequest req, HttpServletResponse resp) {
+	    if (getInitParameter("error") != null)
+		throw new NoClassDefFoundError("Helper");
 	    throw new IllegalStateException("service");
 	}
     }
@@ -76,6 +78,22 @@ public class InvokerServletTest {
 	    r = request("GET /servlet/bad HTTP/1.0\r\n\r\n");
 	    assertTrue(r, r.startsWith("HTTP/1.0 404 "));
 	    request("GET /servlet/invoker?method=remove&name=bad HTTP/1.0\r\n\r\n");
+	} finally {
+	    SampleServer.params().setEnableUrlLoading(false);
+	}
+    }
+
+    @Test(timeout = 20000)
+    public void servletOnItsOwnThreadThatThrowsAnErrorFailsTheRequestAndServesTheNext() throws Exception {
+	SampleServer.params().setEnableUrlLoading(true);
+	try {
+	    request("GET /servlet/invoker?name=err&codebase=file:/&code=sun.server.http.InvokerServletTest$Broken"
+		+ "&initArgs=error=1 HTTP/1.0\r\n\r\n");
+	    String r = request("GET /servlet/err HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 404 "));
+	    r = request("GET /servlet/err HTTP/1.0\r\n\r\n");
+	    assertTrue(r, r.startsWith("HTTP/1.0 404 "));
+	    request("GET /servlet/invoker?method=remove&name=err HTTP/1.0\r\n\r\n");
 	} finally {
 	    SampleServer.params().setEnableUrlLoading(false);
 	}
