@@ -78,6 +78,10 @@ class CertChain {
 			"Cert chain is too long (" + chain.length
 			+ ", max allowed is " + maxChainLength + ")" );
 	}
+	if (chain.length == 0) {
+	    throw new CertException(CertException.verf_CHAIN_LENGTH,
+			"Cert chain is empty");
+	}
 
 	for (int i = (chain.length - 1); i >= 0 ; i--) {
 	    if (i == (chain.length - 1))
