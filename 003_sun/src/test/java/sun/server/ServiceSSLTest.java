@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.PrivateKey;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,18 +121,32 @@ public class ServiceSSLTest {
 	}
     }
 
-    /** With https.proxyHost, the client tunnels through the proxy with CONNECT. */
+    /**
+     * With https.proxyHost, the client tunnels through the proxy with CONNECT; the proxy may
+     * answer in HTTP/1.0 or HTTP/1.1.
+     */
     @Test
     public void httpsThroughProxyTunnel() throws Exception {
+	// each in its own spelling of the host, for which the keep-alive cache holds no connection
+	tunnel("LOCALHOST", "HTTP/1.0 200 Connection established");
+	tunnel("LocalHost", "HTTP/1.1 200 Connection established");
+    }
+
+    /** A GET through a proxy that answers CONNECT with the status line; it goes through the tunnel. */
+    static void tunnel(String host, String status) throws Exception {
 	SSLServerSocket ss = serve();
 	ServerSocket proxy = new ServerSocket(0);
 	StringBuilder request = new StringBuilder();
+	AtomicBoolean tunnelled = new AtomicBoolean();
 	new Thread(() -> {
 	    try (Socket c = proxy.accept(); Socket s = new Socket("localhost", ss.getLocalPort())) {
 		InputStream in = c.getInputStream();
 		while (request.indexOf("\r\n\r\n") < 0)
 		    request.append((char) in.read());
-		c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+		c.getOutputStream().write((status + "\r\n\r\n").getBytes());
+		int b = in.read();
+		tunnelled.set(b >= 0);
+		s.getOutputStream().write(b);
 		new Thread(() -> {
 		    try {
 			in.transferTo(s.getOutputStream());
@@ -147,11 +162,11 @@ public class ServiceSSLTest {
 	System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
 	HttpsClient.resetSecureProperties();
 	try {
-	    // the host in capitals, for which the keep-alive cache holds no connection
-	    URL url = new URL("https://LOCALHOST:" + ss.getLocalPort() + "/index.html");
+	    URL url = new URL("https://" + host + ":" + ss.getLocalPort() + "/index.html");
 	    assertEquals(index, read(url.openStream()));
 	    assertTrue(request.toString(), request.toString().startsWith(
-		"CONNECT LOCALHOST:" + ss.getLocalPort() + " HTTP/1.0\nUser-Agent: "));
+		"CONNECT " + host + ":" + ss.getLocalPort() + " HTTP/1.0\nUser-Agent: "));
+	    assertTrue(status, tunnelled.get());
 	} finally {
 	    System.clearProperty("https.proxyHost");
 	    System.clearProperty("https.proxyPort");

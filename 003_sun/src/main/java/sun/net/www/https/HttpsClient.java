@@ -220,8 +220,9 @@ class HttpsClient extends HttpClient
 		replyStr = new String(reply, 0, replyLen);
 	}
 
-	/* We asked for HTTP/1.0, so we should get that back */
-	if (!replyStr.startsWith("HTTP/1.0 200")) {
+	/* We asked for HTTP/1.0; a proxy may answer in HTTP/1.0 or 1.1 */
+	if (!replyStr.startsWith("HTTP/1.0 200")
+		&& !replyStr.startsWith("HTTP/1.1 200")) {
 	    throw new IOException ("Unable to tunnel through " + instTunnelHost
 	    + ":" + instTunnelPort + ".  Proxy returns \"" + replyStr + "\"");
 	}
