@@ -1,6 +1,7 @@
 package sun.security;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -47,6 +48,7 @@ class CertStore implements ExportControl {
 
     PrivateKey			privateKey;
     X509Cert			chain [];
+    private boolean		endOfInput;	// standard input has ended
 
     static final String		beginCert = "-----BEGIN CERTIFICATE-----";
     static final String		endCert = "-----END CERTIFICATE-----";
@@ -333,7 +335,7 @@ class CertStore implements ExportControl {
 		throw new Exception ("Alias <" + alias + "> has no value");
     }
 
-    // Prompt for the parts of the X.500 name until the user confirms them
+    // Prompt for the parts of the X.500 name until the user confirms them or input ends
     private X500Name getX500Name () throws IOException
     {
 	DataInputStream	in = new DataInputStream (System.in);
@@ -366,6 +368,9 @@ class CertStore implements ExportControl {
 	    s = inputString (in, "Is <" + n + "> correct?", "no");
 	    if (s.equalsIgnoreCase ("yes"))
 		break;
+	    if (endOfInput)
+		throw new EOFException ("input ended before <" + n
+			+ "> was confirmed");
 	}
 	System.out.println ();
 	return n;
@@ -381,6 +386,8 @@ class CertStore implements ExportControl {
 	System.out.print ("  [" + defaultValue + "]:  ");
 	System.out.flush ();
 	String s = in.readLine ();
+	if (s == null)
+		endOfInput = true;
 	if (s == null || s.equals (""))
 		s = defaultValue;
 	return s;

@@ -1,12 +1,19 @@
 package sun.security;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -77,6 +84,35 @@ public class CertStoreTest {
 	    String l = run("", "-list", "-verbose", "-keystore", ks);
 	    assertTrue(l, l.contains("2048 bits"));
 	} finally {
+	    new File(ks).delete();
+	    dir.delete();
+	}
+    }
+
+    /** -selfcert with standard input at its end stops with an error instead of asking again forever. */
+    @Test(timeout = 60000)
+    public void selfCertAtEndOfInput() throws Exception {
+	AuthContext.getDefault().put(AuthContext.getPassphraseIndex(), "passphrase");
+	File dir = Files.createTempDirectory("certstore").toFile();
+	String ks = new File(dir, "keystore").getPath();
+	InputStream in = System.in;
+	PrintStream out = System.out;
+	System.setIn(new ByteArrayInputStream(new byte[0]));
+	System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+	try {
+	    Constructor<CertStore> c = CertStore.class.getDeclaredConstructor();
+	    c.setAccessible(true);
+	    // main would end the test's JVM on the error
+	    Method m = CertStore.class.getDeclaredMethod("doCommands", String[].class, PrintStream.class);
+	    m.setAccessible(true);
+	    m.invoke(c.newInstance(), new String[] { "-selfcert", "-keystore", ks }, System.out);
+	    fail("self-certified without a confirmation");
+	} catch (InvocationTargetException e) {
+	    assertTrue(e.getCause().toString(), e.getCause() instanceof EOFException);
+	    assertFalse(new File(ks).exists());
+	} finally {
+	    System.setIn(in);
+	    System.setOut(out);
 	    new File(ks).delete();
 	    dir.delete();
 	}
