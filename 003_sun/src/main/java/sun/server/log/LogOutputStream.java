@@ -137,6 +137,15 @@ public class LogOutputStream extends OutputStream implements AlarmHandler {
     }
 
     /**
+     * Writes out the buffer, closes the file and ends the autoflush.
+     */
+    public synchronized void close() throws IOException {
+	flush();
+	flushtime = 0;	// the alarm is then not scheduled again
+	out.close();
+    }
+
+    /**
      *  autoFlush implementation
      */
     public void handleAlarm(Alarm a) {
