@@ -72,7 +72,11 @@ public class ErrorServlet extends HttpServlet
 		return;
 	    }
 
-	    copy(cis, sos);
+	    try {
+		copy(cis, sos);
+	    } finally {
+		cis.close();
+	    }
 	} else
 	    // Send the original error
 	    res.sendError(code, null);

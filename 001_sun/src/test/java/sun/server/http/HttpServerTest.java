@@ -114,6 +114,8 @@ public class HttpServerTest {
 	assertTrue(r, r.startsWith("HTTP/1.0 404 Not Found\r\n"));
 	assertTrue(r, r.endsWith("\r\n\r\n<HTML><HEAD><TITLE>Not Found</TITLE></HEAD>\n"
 	    + "<BODY><H1>Not Found</H1>The requested page is not on this server.</BODY></HTML>\n"));
+	// the error file is closed once sent
+	assertFalse(isOpen(new File("server_root/errors/404.html")));
 	// no errors/403.html: the built-in page
 	r = request("GET /cgi-bin/ HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 403 Forbidden\r\n"));

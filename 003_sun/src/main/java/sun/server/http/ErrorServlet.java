@@ -74,7 +74,11 @@ public class ErrorServlet extends HttpServlet {
 	res.sendError(status, null);
 	return;
       }
-      copy(fis, out);
+      try {
+	copy(fis, out);
+      } finally {
+	fis.close();
+      }
     } else {
       res.sendError(status, null);
     }

@@ -1,5 +1,6 @@
 package sun.server.http;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -127,6 +128,8 @@ public class HttpServiceHandlerTest {
 	assertTrue(r, r.startsWith("HTTP/1.0 404 Not Found\r\n"));
 	assertTrue(r, r.endsWith("\r\n\r\n<base href=" + base + ">\r\n"
 	    + new String(Files.readAllBytes(new File("server_root/system/errors/404.html").toPath()), "ISO-8859-1")));
+	// the error file is closed once sent
+	assertFalse(HttpServiceServletsTest.isOpen(new File("server_root/system/errors/404.html")));
     }
 
     @Test
