@@ -197,7 +197,7 @@ public class LogAnalyzerServlet extends HttpServlet {
      * the offset for the next call, null for an empty log, or an errorMessage. Offset 0 drops all
      * earlier counts first.
      */
-    public ExProperties updateEntries(String serviceName, long length) 
+    public synchronized ExProperties updateEntries(String serviceName, long length) 
         throws IOException {
      
         // get it only if the same service is being queried again.
@@ -312,6 +312,9 @@ public class LogAnalyzerServlet extends HttpServlet {
     private void countURL(String entry) {
         int i0 = entry.indexOf(' ', entry.indexOf('"')) + 1;
         int i1 = entry.indexOf(" HTTP");
+        // a request without a version (HTTP/0.9) ends at its closing quote
+        if (i1 == -1)
+            i1 = entry.indexOf('"', i0);
         int i2 = entry.indexOf('?',i0);
         String url = entry.substring(i0, ((i2 != -1) ? i2 : i1));
         if ( counts.find(url) ) {
@@ -377,7 +380,7 @@ public class LogAnalyzerServlet extends HttpServlet {
      * Sums the pattern's counts over the last nbDays days, ending today: 1 for "day", 7 for
      * "week", 30 for "month", 365 for anything else. Only days present in knownEntries contribute.
      */
-    public ExProperties countEntries(String pattern, 
+    public synchronized ExProperties countEntries(String pattern, 
 				     String positions, 
 				     String countBy) 
         throws Exception {
@@ -453,7 +456,7 @@ public class LogAnalyzerServlet extends HttpServlet {
     /**
      * Takes the first ten nodes of counts in list order, as URL to count.
      */
-    public ExProperties getHotPages() {
+    public synchronized ExProperties getHotPages() {
         CList list = counts.head;
         int i = 0;
         ExProperties result = new ExProperties();

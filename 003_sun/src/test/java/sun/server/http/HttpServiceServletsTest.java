@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +39,8 @@ import sun.server.ServerProcess;
 import sun.server.ServiceConfiguration;
 import sun.server.security.ServletClassLoader;
 import sun.server.security.ServletSecurity;
+
+import sunw.server.util.ExProperties;
 
 /**
  * The imagemap, invoker, server-side include (also as a filter), log analyzer, proxy and FTP proxy
@@ -453,5 +456,80 @@ public class HttpServiceServletsTest {
 	origin = ftpOrigin("file.txt", "");
 	r = request("GET ftp://user:bad@127.0.0.1:" + origin.getLocalPort() + "/file.txt HTTP/1.0\r\n\r\n");
 	assertTrue(r, r.startsWith("HTTP/1.0 400 "));
+    }
+
+    /** The services of the process by name, as ServerProcess holds them once it has created them. */
+    static Hashtable services() throws Exception {
+	Field f = ServerProcess.class.getDeclaredField("serviceInstances");
+	f.setAccessible(true);
+	return (Hashtable)f.get(null);
+    }
+
+    /**
+     * A service with this test's configuration whose access log is the file given; as it finds
+     * that log, it counts down finding, then waits the time given.
+     */
+    static HttpService loggingTo(final File log, final CountDownLatch finding, final long wait) {
+	return new HttpService() {
+	    protected ServiceConfiguration getConfiguration() {
+		return service.getConfiguration();
+	    }
+	    public String getRealPath(String path, String docRoot) {
+		finding.countDown();
+		try {
+		    Thread.sleep(wait);
+		} catch (InterruptedException e) {
+		}
+		return log.getPath();
+	    }
+	};
+    }
+
+    @Test(timeout = 60000)
+    public void logAnalyzerTakesOneUpdateAtATime() throws Exception {
+	File log = new File(root, "logs/web/other_log");
+	write(log, "f.host.org - - [01/Jan/1997:10:00:00 +0000] \"GET /other.html HTTP/1.0\" 200 5\n");
+	CountDownLatch finding = new CountDownLatch(1);
+	services().put("analyzed", service);
+	services().put("other", loggingTo(log, finding, 2000));
+	try {
+	    final LogAnalyzerServlet analyzer = new LogAnalyzerServlet();
+	    analyzer.init(null);
+	    Thread other = new Thread() {
+		public void run() {
+		    try {
+			analyzer.updateEntries("other", 0);
+		    } catch (IOException e) {
+		    }
+		}
+	    };
+	    other.start();
+	    // while the update of one service finds its log, that of another waits its turn
+	    finding.await();
+	    analyzer.updateEntries("analyzed", 0);
+	    other.join();
+	    // so the service of the last update keeps its own log
+	    analyzer.updateEntries("analyzed", 0);
+	    ExProperties pages = analyzer.getHotPages();
+	    assertTrue(pages.toString(), pages.getProperty("/a.html") != null && pages.getProperty("/other.html") == null);
+	} finally {
+	    services().remove("analyzed");
+	    services().remove("other");
+	}
+    }
+
+    @Test
+    public void logAnalyzerCountsARequestWithoutAVersion() throws Exception {
+	File log = new File(root, "logs/web/old_log");
+	write(log, "f.host.org - - [01/Jan/1997:10:00:00 +0000] \"GET /old.html\" 200 5\n");
+	services().put("old", loggingTo(log, new CountDownLatch(1), 0));
+	try {
+	    LogAnalyzerServlet analyzer = new LogAnalyzerServlet();
+	    analyzer.init(null);
+	    assertEquals(String.valueOf(log.length()), analyzer.updateEntries("old", 0).getProperty("offset"));
+	    assertEquals("1", analyzer.getHotPages().getProperty("/old.html"));
+	} finally {
+	    services().remove("old");
+	}
     }
 }
