@@ -59,6 +59,7 @@ class PasswordFile {
 
 			while ((line = in.readLine()) != null) {
 				StringTokenizer	str		= new StringTokenizer(line,"::");
+				userName = pass64 = password = null;
 
 				if (str.hasMoreTokens()) userName = str.nextToken();
 				if (str.hasMoreTokens()) pass64   = str.nextToken();
@@ -97,7 +98,8 @@ class PasswordFile {
 		nout.close();
 
 		// Slam it into place!!
-		nf.renameTo(file);
+		if (out.checkError() || !nf.renameTo(file) && !(file.delete() && nf.renameTo(file)))
+			throw new IOException("Cannot replace " + file);
 	}
 
 	public synchronized String getPasswd(String userName) {

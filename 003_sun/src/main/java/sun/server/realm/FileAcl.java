@@ -246,7 +246,8 @@ final class FileAcl extends AclImpl {
 	}
 	log.close();
 
-	new File(tmp).renameTo(aclFile);
+	if (log.checkError() || !new File(tmp).renameTo(aclFile) && !(aclFile.delete() && new File(tmp).renameTo(aclFile)))
+	    throw new IOException("Cannot replace " + aclFile);
     }
 
     

@@ -53,6 +53,7 @@ class FilePassword {
             DataInputStream in = new DataInputStream(FIS);
             while ((line = in.readLine()) != null) {
                     StringTokenizer tkn = new StringTokenizer(line, "::");
+                    user = pass64 = password = null;
                     if (tkn.hasMoreTokens())
                             user = tkn.nextToken();
                     if (tkn.hasMoreTokens())
@@ -87,7 +88,8 @@ class FilePassword {
                     out.print(user+"::"+pass64);
             }
             outStr.close();
-            tmpFile.renameTo(file);
+            if (out.checkError() || !tmpFile.renameTo(file) && !(file.delete() && tmpFile.renameTo(file)))
+                    throw new IOException("Cannot replace " + file);
     }
     public synchronized String getPasswd(String username) throws NoSuchUserException {
             return (String)table.get(username);

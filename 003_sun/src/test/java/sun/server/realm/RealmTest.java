@@ -2,6 +2,7 @@ package sun.server.realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.acl.Acl;
 import java.security.acl.Group;
 
@@ -147,4 +149,54 @@ public class RealmTest {
 	new dump().doCommand(args, new PrintStream(out, true, "ISO-8859-1"));
 	return out.toString("ISO-8859-1");
     }
+
+    /** A line of only a user name gives no password; a change that can't be saved is refused. */
+    @Test
+    public void passwordsOfTheKeyfileAndChangesThatCannotBeSaved() throws Exception {
+	File dir = Files.createTempDirectory("pw").toFile();
+	File keyfile = new File(dir, "keyfile");
+	Files.write(keyfile.toPath(), "bob::c2VjcmV0\nann\n".getBytes());
+	FilePassword pw = new FilePassword(keyfile.getPath());
+	assertEquals("secret", pw.getPasswd("bob"));
+	assertNull(pw.getPasswd("ann"));
+	// a full disk
+	File tmp = new File(dir, "passwd.tmp");
+	Files.createSymbolicLink(tmp.toPath(), Paths.get("/dev/full"));
+	try {
+	    pw.setPasswd("bob", "new");
+	    throw new AssertionError("a change lost on a full disk is taken");
+	} catch (BadRealmException e) {
+	}
+	assertEquals("bob::c2VjcmV0\nann\n", new String(Files.readAllBytes(keyfile.toPath())));
+	// a keyfile that can't be replaced
+	tmp.delete();
+	keyfile.delete();
+	assertTrue(new File(keyfile, "x").mkdirs());
+	try {
+	    pw.setPasswd("bob", "new");
+	    throw new AssertionError("a change that can't replace the keyfile is taken");
+	} catch (BadRealmException e) {
+	}
+    }
+
+    @Test
+    public void aclChangesThatCannotBeSavedAreRefused() throws Exception {
+	Realm r = Realm.get("test");
+	Acl acl = r.makeAcl("full", r.getDefaultAclOwner());
+	AclEntryImpl entry = new AclEntryImpl(r.getUser("bob"));
+	entry.addPermission(new PermissionImpl("GET"));
+	File aclFile = new File(root, "admin/realms/test/full.acl");
+	File tmp = new File(root, "admin/realms/test/full.acltmp");
+	Files.createSymbolicLink(tmp.toPath(), Paths.get("/dev/full"));
+	assertFalse(acl.addEntry(r.getDefaultAclOwner(), entry));
+	assertEquals("", read("test/full.acl"));
+	tmp.delete();
+	aclFile.delete();
+	assertTrue(new File(aclFile, "x").mkdirs());
+	assertFalse(acl.addEntry(r.getDefaultAclOwner(), entry));
+	new File(aclFile, "x").delete();
+	r.deleteAcl("full");
+	assertFalse(aclFile.exists());
+    }
+
 }
