@@ -118,8 +118,9 @@ extends IdentityScope {
             if (!idf.exists()) {
                     return id;
             } else {
+                    FileInputStream fis = null;
                     try {
-                            FileInputStream fis = new FileInputStream(idf);
+                            fis = new FileInputStream(idf);
                             DataInputStream dis = new DataInputStream(fis);
                             X509Cert cert = new X509Cert();
                             // Check to make sure that name is what we think it is.
@@ -147,6 +148,8 @@ extends IdentityScope {
                     }  catch (Exception E) {
                             Realm.logError(E, "failed to get identity " + idf.toString());
                             return null;
+                    } finally {
+                            if (fis != null) fis.close();
                     }
             }
     }

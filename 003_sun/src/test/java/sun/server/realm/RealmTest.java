@@ -199,4 +199,15 @@ public class RealmTest {
 	assertFalse(aclFile.exists());
     }
 
+    @Test
+    public void anIdentityLookupClosesItsFile() throws Exception {
+	File dir = Files.createTempDirectory("ids").toFile();
+	CertAndKeyGen gen = new CertAndKeyGen("RSA", "SHA256withRSA");
+	gen.generate(1024);
+	X509Cert cert = new X509Cert(gen.getSelfCertificate(new X500Name("CN=ann"), 86400).getEncoded());
+	IdentityMap id = new IdentityMap("ann", cert, null, dir.getPath());
+	id.addIdentity(id);
+	assertEquals("ann", IdentityMap.getIdentity("ann", dir.getPath()).getName());
+	assertFalse(HttpServiceServletsTest.isOpen(new File(dir, "ann")));
+    }
 }
