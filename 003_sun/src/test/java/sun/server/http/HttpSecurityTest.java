@@ -18,6 +18,7 @@ import org.junit.Test;
 import sun.server.SampleRoot;
 import sun.server.ServiceConfiguration;
 import sun.server.realm.Realm;
+import sun.server.realm.SharedPasswordRealm;
 import sun.server.realm.RealmTest;
 
 /**
@@ -146,5 +147,17 @@ public class HttpSecurityTest {
 	assertTrue(request("GET /index.html HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200 OK\r\n"));
 	saved = new String(Files.readAllBytes(new File(SampleRoot.serviceDir(root), "acl.properties").toPath()));
 	assertFalse(saved, saved.contains("index.html"));
+    }
+
+    @Test
+    public void basicPasswordMayHoldColons() throws Exception {
+	SharedPasswordRealm r = (SharedPasswordRealm) Realm.get("test");
+	r.changePassword("ann", "a:n:n");
+	try {
+	    assertTrue(basic("/crew.html", "ann:a:n:n").startsWith("HTTP/1.0 200 OK\r\n"));
+	    assertTrue(basic("/crew.html", "ann:a").startsWith("HTTP/1.0 401 "));
+	} finally {
+	    r.changePassword("ann", "ann");
+	}
     }
 }

@@ -70,8 +70,9 @@ public class BasicAuthentication extends AuthBase {
 	pass = null;
 	if (st.hasMoreTokens())
 	    userName = st.nextToken();
+	// the passphrase is all that follows the colon after the user name, colons included
 	if (st.hasMoreTokens())
-	    pass = st.nextToken();
+	    pass = st.nextToken("").substring(1);
 	if (userName == null  ||  pass == null)
 	    return fail("Missing user or password");
 
