@@ -353,10 +353,10 @@ public class HttpSecurityAclInfo
     {
         try
         {
-            // The property is stored before validation, so a failed addAccessConfiguration still
-            // leaves the entry in memory. It is saved only if validation passes.
-            configProperties.put(fileName, (new StringBuffer()).append(scheme).append(":").append(realm).append(":").append(aclName).toString());
+            // The property is stored only after validation, so a failed addAccessConfiguration
+            // leaves no entry to be saved later.
             addAccessConfiguration(fileName, scheme, realm, aclName);
+            configProperties.put(fileName, (new StringBuffer()).append(scheme).append(":").append(realm).append(":").append(aclName).toString());
             saveAclConfig();
             return "success";
         }
@@ -515,10 +515,23 @@ public class HttpSecurityAclInfo
     synchronized String modifyUser(String realm, String user, String passwd)
     {
         // When modify is true, the group-membership check is skipped, so a user who is in groups
-        // can still have the password replaced. If the delete fails, the add is never tried.
+        // can still have the password replaced. If the delete fails, the add is never tried; if
+        // either fails, the old password is put back.
+        String oldPasswd = null;
+        try
+        {
+            oldPasswd = getPasswordFile(realm).getPasswd(user);
+        }
+        catch(Exception e) { }
         String result = deleteUser(realm, user, true);
         if(result.equals("success"))
             result = addUser(realm, user, passwd);
+        if(!result.equals("success") && oldPasswd != null)
+            try
+            {
+                getPasswordFile(realm).setPasswd(user, oldPasswd);
+            }
+            catch(Exception e) { }
         return result;
     }
 

@@ -179,4 +179,21 @@ public class HttpSecurityAclInfoTest {
 	assertEquals("success", acls.deleteAcl("test", "editors"));
 	assertFalse(acls.listAcls("test").contains("editors\n"));
     }
+
+    @Test
+    public void aModifiedUserWhosePasswordIsRefusedKeepsTheOldOne() throws Exception {
+	assertEquals("success", acls.addUser("test", "cal", "cHc="));
+	assertTrue(acls.modifyUser("test", "cal", "a").startsWith("Error: "));
+	assertEquals("pw", acls.getPasswordFile("test").getPasswd("cal"));
+	assertTrue(read("admin/realms/test/keyfile").contains("cal::cHc="));
+	assertEquals("success", acls.deleteUser("test", "cal"));
+    }
+
+    @Test
+    public void aRefusedConfigIsNotSavedLater() throws Exception {
+	assertTrue(acls.addConfig("public_html/basic/doc.html", "Bogus", "test", "users").startsWith("Error: "));
+	assertEquals("success", acls.saveAclConfig());
+	assertFalse(read("admin/acl.properties").contains("doc.html"));
+	assertFalse(acls.getAclConfig().contains("doc.html"));
+    }
 }
