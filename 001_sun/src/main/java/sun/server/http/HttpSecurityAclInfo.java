@@ -300,8 +300,7 @@ public class HttpSecurityAclInfo
             // check. A parse error leaves the cached ACL as it was.
             aclMap.removeAcl(getAclName(realm, aclName));
             aclMap.addAcl(aclImpl);
-            saveAcl(realm, aclName);
-            return "success";
+            return saveAcl(realm, aclName);
         }
         catch(Exception e)
         {
@@ -357,8 +356,7 @@ public class HttpSecurityAclInfo
             // leaves no entry to be saved later.
             addAccessConfiguration(fileName, scheme, realm, aclName);
             configProperties.put(fileName, (new StringBuffer()).append(scheme).append(":").append(realm).append(":").append(aclName).toString());
-            saveAclConfig();
-            return "success";
+            return saveAclConfig();
         }
         catch(Exception e)
         {
@@ -373,8 +371,7 @@ public class HttpSecurityAclInfo
         {
             configProperties.remove(fileName);
             securityConfig.deleteConfig(checkIfExists(fileName));
-            saveAclConfig();
-            return "success";
+            return saveAclConfig();
         }
         catch(Exception e)
         {

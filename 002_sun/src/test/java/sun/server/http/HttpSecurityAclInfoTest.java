@@ -196,4 +196,21 @@ public class HttpSecurityAclInfoTest {
 	assertFalse(read("admin/acl.properties").contains("doc.html"));
 	assertFalse(acls.getAclConfig().contains("doc.html"));
     }
+
+    @Test
+    public void changesThatCannotBeSavedAreReportedAsErrors() throws Exception {
+	File config = new File(root, "admin/acl.properties");
+	File aside = new File(root, "admin/acl.properties.aside");
+	assertTrue(config.renameTo(aside) && new File(config, "x").mkdirs());
+	try {
+	    assertTrue(acls.addConfig("public_html/basic/doc.html", "Basic", "test", "users").startsWith("Error: "));
+	    assertTrue(acls.deleteConfig("public_html/basic/doc.html").startsWith("Error: "));
+	} finally {
+	    assertTrue(new File(config, "x").delete() && config.delete() && aside.renameTo(config));
+	}
+	File acl = new File(root, "admin/realms/test/gone.acl");
+	assertTrue(new File(acl, "x").mkdirs());
+	assertTrue(acls.addAcl("test", "gone", "User.bob=GET\n").startsWith("Error: "));
+	assertTrue(new File(acl, "x").delete() && acl.delete());
+    }
 }
