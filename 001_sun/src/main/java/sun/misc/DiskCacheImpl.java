@@ -314,13 +314,15 @@ public class DiskCacheImpl implements DiskCache {
       URLContents urlc = fc.fetch(url);
       p("application fetch returned");
       len = urlc.getContentLength();
-      // Only a positive length below maxDiskCacheEntrySize is cached; an unknown length (-1) or
-      // zero marks the result uncacheable.
-      if (len > 0 && len < maxDiskCacheEntrySize && urlc.cacheable()) {
+      // Only a positive length below maxDiskCacheEntrySize and below the cache size is cached; an
+      // unknown length (-1) or zero marks the result uncacheable, and so does finding no room.
+      if (len > 0 && len < maxDiskCacheEntrySize && len < size && urlc.cacheable()) {
 	// we want to cache this one
 	// we must try and make space here
 	p("Storable entry - trying to make space");
-	makeSpaceIfNeeded(len);
+	if (!makeSpaceIfNeeded(len)) {
+	  urlc.setCacheable(false);
+	}
       } else {
 	// no point wating time
 	urlc.setCacheable(false);
@@ -469,22 +471,25 @@ public class DiskCacheImpl implements DiskCache {
     remove(ce.getURL());
   }
 
-  private void reclaim(int size) {
+  private boolean reclaim(int size) {
     Enumeration es = null;
     p("in reclaim - calling chooseReplacements");
     // we have to return at least 'size' spots
     es = replacer.chooseReplacements(this, size);
     p("Back from choose replacements"); 
+    boolean chosen = es.hasMoreElements();
     while (es.hasMoreElements()) {
       CacheEntryImpl ce = (CacheEntryImpl) es.nextElement();
       p("throwing away "+ ce.getURL()+" lat: "+ce.lastAccessTime());
       p("calling remove");
       remove(ce.getURL());
     }
+    return chosen;
   }
 
-  private void makeSpaceIfNeeded(int size) {
-    // Loops until the reservation succeeds; each pass evicts what the replacer chooses.
+  private boolean makeSpaceIfNeeded(int size) {
+    // Loops until the reservation succeeds; each pass evicts what the replacer chooses. When it
+    // chooses nothing, nothing is reserved and false is returned.
     while (!this.checkSpace(size)) {
       // calculate space needs and call reclaim
       // at least NUM_BYTES_TO_FREE
@@ -493,8 +498,11 @@ public class DiskCacheImpl implements DiskCache {
 	freeSpace = size;
       }
       p("freeing "+freeSpace);
-      reclaim(freeSpace);
+      if (!reclaim(freeSpace)) {
+	return false;
+      }
     }
+    return true;
   }
 
   /**

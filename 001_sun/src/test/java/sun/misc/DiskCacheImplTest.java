@@ -17,12 +17,30 @@ import org.junit.Test;
 public class DiskCacheImplTest {
 	static final int LEN = 160 * 1024;	// above the 150 KB that one reclaim round frees
 	int fetches;
+	int length = LEN;
 	File dir;
 
 	FetchContents origin = new FetchContents() {
 		public URLContents fetch(URL url) {
 			fetches++;
-			return new URLContentsImpl(url, new ByteArrayInputStream(new byte[LEN]), LEN, "text/plain", 0);
+			return new URLContentsImpl(url, new ByteArrayInputStream(new byte[length]), length, "text/plain", 0);
+		}
+	};
+
+	// its downloads stall until released
+	final boolean[] released = new boolean[1];
+	FetchContents slowOrigin = new FetchContents() {
+		public URLContents fetch(URL url) {
+			InputStream in = new InputStream() {
+				public int read() {
+					synchronized (released) {
+						while (!released[0])
+							try { released.wait(); } catch (InterruptedException e) { }
+					}
+					return -1;
+				}
+			};
+			return new URLContentsImpl(url, in, LEN, "text/plain", 0);
 		}
 	};
 
@@ -60,6 +78,38 @@ public class DiskCacheImplTest {
 		assertEquals(3, fetches);
 		read(dc, "b");
 		assertEquals(4, fetches);
+	}
+
+	// contents larger than the whole cache are handed back uncached, and what the cache holds stays
+	@Test(timeout = 20000)
+	public void contentsLargerThanTheCacheAreNotKept() throws Exception {
+		dir = Files.createTempDirectory("cache").toFile();
+		DiskCache dc = new DiskCacheImpl(dir.getPath(), 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 4 * LEN);
+		assertEquals(LEN, read(dc, "a"));
+		length = 3 * LEN;
+		assertEquals(3 * LEN, read(dc, "b"));
+		assertEquals(3 * LEN, read(dc, "b"));
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(3, fetches);
+	}
+
+	// while downloads still in progress hold the cache's room, contents are handed back uncached
+	@Test(timeout = 20000)
+	public void contentsAreNotKeptWhileDownloadsHoldTheRoom() throws Exception {
+		dir = Files.createTempDirectory("cache").toFile();
+		DiskCache dc = new DiskCacheImpl(dir.getPath(), 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN);
+		try {
+			dc.dropReadLock(dc.getReadLockedContents(new URL("http://127.0.0.1/a"), slowOrigin));
+			dc.dropReadLock(dc.getReadLockedContents(new URL("http://127.0.0.1/b"), slowOrigin));
+			assertEquals(LEN, read(dc, "c"));
+			assertEquals(LEN, read(dc, "c"));
+			assertEquals(2, fetches);
+		} finally {
+			synchronized (released) {
+				released[0] = true;
+				released.notifyAll();
+			}
+		}
 	}
 
 	// the cache's files are kept across a restart when its path ends in a separator

@@ -313,10 +313,11 @@ public class DiskCacheImpl implements DiskCache {
 			debug("application fetch returned");
 			int newLength = contents.getContentLength();
 			// Space is reserved only for cacheable contents whose length is strictly between 0 and
-			// maxDiskCacheEntrySize, and below the cache size. Everything else is marked uncacheable.
+			// maxDiskCacheEntrySize, and below the cache size, when room can be made. Everything else
+			// is marked uncacheable.
 			if(newLength > 0 && newLength < maxDiskCacheEntrySize && newLength < size && contents.cacheable()) {
 				debug("Storable entry - trying to make space");
-				makeSpaceIfNeeded(newLength);
+				if(!makeSpaceIfNeeded(newLength)) contents.setCacheable(false);
 			} else {
 				contents.setCacheable(false);
 			}
@@ -434,10 +435,11 @@ public class DiskCacheImpl implements DiskCache {
 		remove(entry.getURL());
 	}
 
-	private void reclaim(int numBytes) {
+	private boolean reclaim(int numBytes) {
 		debug("in reclaim - calling chooseReplacements");
 		Enumeration e = replacer.chooseReplacements(this,numBytes);
 		debug("Back from choose replacements");
+		boolean chosen = e.hasMoreElements();
 
 		while(e.hasMoreElements()) {
 			CacheEntryImpl entry = (CacheEntryImpl)e.nextElement();
@@ -445,19 +447,22 @@ public class DiskCacheImpl implements DiskCache {
 			debug("calling remove");
 			remove(entry.getURL());
 		}
+		return chosen;
 	}
 
 	/**
 	 * Repeats until space is reserved. Each round asks for at least 153600 bytes, or numBytes if
-	 * larger: a 200000-byte request asks for 200000.
+	 * larger: a 200000-byte request asks for 200000. When the replacer chooses nothing, nothing is
+	 * reserved and false is returned.
 	 */
-	private void makeSpaceIfNeeded(int numBytes) {
+	private boolean makeSpaceIfNeeded(int numBytes) {
 		while(!checkSpace(numBytes)) {
 			int numBytesToFree = NUM_BYTES_TO_FREE;
 			if(numBytes > NUM_BYTES_TO_FREE) numBytesToFree = numBytes;
 			debug("freeing " + numBytesToFree);
-			reclaim(numBytesToFree);
+			if(!reclaim(numBytesToFree)) return false;
 		}
+		return true;
 	}
 
 

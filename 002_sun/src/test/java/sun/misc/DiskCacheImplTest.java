@@ -28,6 +28,23 @@ public class DiskCacheImplTest {
 		}
 	};
 
+	// its downloads stall until released
+	final boolean[] released = new boolean[1];
+	FetchContents slowOrigin = new FetchContents() {
+		public URLContents fetch(URL url) {
+			InputStream in = new InputStream() {
+				public int read() {
+					synchronized (released) {
+						while (!released[0])
+							try { released.wait(); } catch (InterruptedException e) { }
+					}
+					return -1;
+				}
+			};
+			return new URLContentsImpl(url, in, LEN, "text/plain", 0);
+		}
+	};
+
 	DiskCache cache() throws IOException {
 		dir = Files.createTempDirectory("cache").toFile();
 		return cache(dir.getPath());
@@ -100,6 +117,24 @@ public class DiskCacheImplTest {
 		assertEquals(LEN, read(dc, "a"));
 		assertEquals(LEN, read(dc, "a"));
 		assertEquals(2, fetches);
+	}
+
+	// while downloads still in progress hold the cache's room, contents are handed back uncached
+	@Test(timeout = 20000)
+	public void contentsAreNotKeptWhileDownloadsHoldTheRoom() throws Exception {
+		DiskCache dc = cache();
+		try {
+			dc.dropReadLock(dc.getReadLockedContents(new URL("http://127.0.0.1/a"), slowOrigin));
+			dc.dropReadLock(dc.getReadLockedContents(new URL("http://127.0.0.1/b"), slowOrigin));
+			assertEquals(LEN, read(dc, "c"));
+			assertEquals(LEN, read(dc, "c"));
+			assertEquals(2, fetches);
+		} finally {
+			synchronized (released) {
+				released[0] = true;
+				released.notifyAll();
+			}
+		}
 	}
 
 	// a URL whose last segment is a dot segment is stored inside the cache like any other

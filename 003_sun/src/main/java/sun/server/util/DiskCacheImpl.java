@@ -378,9 +378,9 @@ public class DiskCacheImpl implements DiskCache {
     }
 
     URLContents applicationFetch(URL url, FetchContents fc) throws IOException {
-	// A length of zero or less, or of maxDiskCacheEntrySize or more, is not cached; with a limit
-	// of 100000, a length of 100000 is refused. Otherwise space is reserved, evicting entries as
-	// needed.
+	// A length of zero or less, or of maxDiskCacheEntrySize or the cache size or more, is not
+	// cached; with a limit of 100000, a length of 100000 is refused. Otherwise space is reserved,
+	// evicting entries as needed, and when nothing can be evicted the contents are not cached.
 	URLContents dynamicEntry;
     
 	try {
@@ -393,11 +393,13 @@ public class DiskCacheImpl implements DiskCache {
 	    // if not cacheble do nothing
 	    if ((contentLen <= 0) ||
 		(contentLen >= maxDiskCacheEntrySize) ||
+		(contentLen >= size) ||
 		(!dynamicEntry.cacheable())) {
 		dynamicEntry.setCacheable(false);
 	    } else {
 		p("Storable entry - trying to make space");
-		makeSpaceIfNeeded(contentLen);
+		if (!makeSpaceIfNeeded(contentLen))
+		    dynamicEntry.setCacheable(false);
 	    }
 	    return dynamicEntry;
 
@@ -570,13 +572,14 @@ public class DiskCacheImpl implements DiskCache {
      * to remove - each item is a CacheEntry
      * which can be deleted
      */
-    private void reclaim(int n) {
+    private boolean reclaim(int n) {
 	Enumeration deleteList;
 	p("in reclaim - calling chooseReplacements");
 	// The replacer decides what goes. Each chosen entry goes through remove, which waits for its
 	// readers.
 	deleteList = replacer.chooseReplacements(this, n);
 	p("Back from choose replacements");
+	boolean chosen = deleteList.hasMoreElements();
 	
 	while (deleteList.hasMoreElements()) {
 	    URLContentsImpl e = (URLContentsImpl)deleteList.nextElement();
@@ -585,6 +588,7 @@ public class DiskCacheImpl implements DiskCache {
 	    p("calling remove");
 	    remove(e.getURL()); // this entry is to be reclaimed
 	}
+	return chosen;
     }
 
     /**
@@ -594,10 +598,10 @@ public class DiskCacheImpl implements DiskCache {
      * free a block of 150K since small entries free up a lot of 
      * space.
      */
-    private void makeSpaceIfNeeded(int contentsSize) {
+    private boolean makeSpaceIfNeeded(int contentsSize) {
 	int neededAmount;
 	// Loops until the reservation succeeds. A 200K entry frees 200K per pass; a 10K entry frees
-	// 150K.
+	// 150K. When the replacer chooses nothing, nothing is reserved and false is returned.
 	while(!checkSpace(contentsSize)) {
 	    if (contentsSize > NUM_BYTES_TO_FREE)
 		neededAmount = contentsSize;
@@ -605,8 +609,10 @@ public class DiskCacheImpl implements DiskCache {
 		// frees up 150K
 		neededAmount = NUM_BYTES_TO_FREE;
 	    p("freeing "+neededAmount);
-	    reclaim(neededAmount);
+	    if (!reclaim(neededAmount))
+		return false;
 	}
+	return true;
     }
     
     /**

@@ -55,6 +55,49 @@ public class DiskCacheTest {
 	}
     }
 
+    /**
+     * Hands back contents of its length, whose download stalls until released when it stalls.
+     */
+    static class Origin implements FetchContents {
+	int length = 10000, fetches;
+	boolean stall, released;
+
+	public URLContents fetch(URL url) {
+	    fetches++;
+	    InputStream in = new ByteArrayInputStream(new byte[length]);
+	    if (stall)
+		in = new InputStream() {
+		    public int read() {
+			synchronized (Origin.this) {
+			    while (!released)
+				try { Origin.this.wait(); } catch (InterruptedException e) { }
+			}
+			return -1;
+		    }
+		};
+	    return new sun.misc.URLContentsImpl(url, in, length, "text/plain", 0);
+	}
+
+	synchronized void release() {
+	    released = true;
+	    notifyAll();
+	}
+    }
+
+    static int read(DiskCacheImpl dc, String url, FetchContents f) throws IOException {
+	URLContents c = dc.getReadLockedContents(new URL(url), f);
+	try {
+	    InputStream in = c.getContents();
+	    int n = 0, r;
+	    while ((r = in.read(new byte[4096])) > 0)
+		n += r;
+	    in.close();
+	    return n;
+	} finally {
+	    dc.dropReadLock(c);
+	}
+    }
+
     File dir;
 
     @After
@@ -128,6 +171,43 @@ public class DiskCacheTest {
 	});
 	dc.dropReadLock(c);
 	assertEquals(0, dc.entries().length);
+    }
+
+    /**
+     * Contents as large as the whole cache are handed back uncached, and what the cache holds
+     * stays.
+     */
+    @Test(timeout = 20000)
+    public void contentsLargerThanTheCacheAreNotKept() throws Exception {
+	dir = Files.createTempDirectory("cache").toFile();
+	DiskCacheImpl dc = new DiskCacheImpl(dir.getPath(), 25000, new sun.misc.CacheReplacerImpl(), 1000, 102400);
+	Origin o = new Origin();
+	assertEquals(10000, read(dc, "http://www.example.com/a.html", o));
+	o.length = 30000;
+	assertEquals(30000, read(dc, "http://www.example.com/b.html", o));
+	assertEquals(30000, read(dc, "http://www.example.com/b.html", o));
+	assertEquals(10000, read(dc, "http://www.example.com/a.html", o));
+	assertEquals(3, o.fetches);
+    }
+
+    /**
+     * While downloads still in progress hold the cache's room, contents are handed back uncached.
+     */
+    @Test(timeout = 20000)
+    public void contentsAreNotKeptWhileDownloadsHoldTheRoom() throws Exception {
+	dir = Files.createTempDirectory("cache").toFile();
+	DiskCacheImpl dc = new DiskCacheImpl(dir.getPath(), 25000, new sun.misc.CacheReplacerImpl(), 1000, 102400);
+	Origin slow = new Origin(), o = new Origin();
+	slow.stall = true;
+	try {
+	    dc.dropReadLock(dc.getReadLockedContents(new URL("http://www.example.com/a.html"), slow));
+	    dc.dropReadLock(dc.getReadLockedContents(new URL("http://www.example.com/b.html"), slow));
+	    assertEquals(10000, read(dc, "http://www.example.com/c.html", o));
+	    assertEquals(10000, read(dc, "http://www.example.com/c.html", o));
+	    assertEquals(2, o.fetches);
+	} finally {
+	    slow.release();
+	}
     }
 
     @Test
