@@ -67,8 +67,9 @@ public class DiskCacheImpl implements DiskCache {
 	p("path:"+p+"size"+s);
 
 	// Fields are set before anything reads them: URLToFile needs path, and reincarnate needs
-	// metaFile and availableSpace.
-	setPath(p);
+	// metaFile and availableSpace. The path is kept without a trailing separator, so that
+	// fileMapper's keys are the names flushDeadWood looks up.
+	setPath(new File(p).getPath());
 	setSize(s);
 	setReplacementPolicy(r);
 	setMaxRamCacheEntrySize(ramCacheEntrySize);

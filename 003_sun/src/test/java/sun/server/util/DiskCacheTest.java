@@ -210,6 +210,25 @@ public class DiskCacheTest {
 	}
     }
 
+    /**
+     * The cache's files are kept across a restart when its path ends in a separator.
+     */
+    @Test
+    public void restartWithPathEndingInSeparatorKeepsTheFiles() throws Exception {
+	dir = Files.createTempDirectory("cache").toFile();
+	String path = dir.getPath() + File.separator;
+	DiskCacheImpl dc = new DiskCacheImpl(path, 1000000, null, 1000, 102400);
+	Origin o = new Origin();
+	assertEquals(10000, read(dc, "http://www.example.com/a.html", o));
+	// the meta file as MetaWriter writes it every five minutes
+	URLContentsImpl c = (URLContentsImpl) dc.entries()[0];
+	Files.write(new File(dir, "metaFile").toPath(),
+	    (c.getURL() + "=" + c.fileOnDisk + ":10000:text/plain:0:0\n").getBytes());
+	dc = new DiskCacheImpl(path, 1000000, null, 1000, 102400);
+	assertEquals(10000, read(dc, "http://www.example.com/a.html", o));
+	assertEquals(1, o.fetches);
+    }
+
     @Test
     public void aWriterWhoseInputFailsClosesItsFile() throws Exception {
 	dir = Files.createTempDirectory("cache").toFile();
