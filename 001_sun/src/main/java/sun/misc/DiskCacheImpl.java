@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import sun.server.misc.ExProperties;
@@ -398,7 +399,14 @@ public class DiskCacheImpl implements DiskCache {
     meta.load(metaFile);
     for (Enumeration e = meta.keys(); e.hasMoreElements(); ) {
       String urlString = (String) e.nextElement();
-      reincarnate(urlString, meta.getProperty(urlString));
+      // a line with a field missing or not a number is skipped, as one whose file is gone is
+      try {
+	reincarnate(urlString, meta.getProperty(urlString));
+      } catch (NoSuchElementException ex) {
+	p("unreadable meta line for "+urlString);
+      } catch (NumberFormatException ex) {
+	p("unreadable meta line for "+urlString);
+      }
     }
   }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import sun.server.misc.ExProperties;
@@ -380,7 +381,14 @@ public class DiskCacheImpl implements DiskCache {
 		Enumeration keys = ep.keys();
 		while(keys.hasMoreElements()) {
 			String key = (String)keys.nextElement();
-			reincarnate(key,ep.getProperty(key));
+			// A line with a field missing or not a number is skipped, as one whose file is gone is.
+			try {
+				reincarnate(key,ep.getProperty(key));
+			} catch (NoSuchElementException e) {
+				debug("unreadable meta line for " + key);
+			} catch (NumberFormatException e) {
+				debug("unreadable meta line for " + key);
+			}
 		}
 	}
 

@@ -148,6 +148,22 @@ public class DiskCacheImplTest {
 		assertTrue(new File(dir, "0.0/a").exists());
 	}
 
+	// a line of the meta file with a field missing, or whose file name holds a colon, is skipped
+	@Test
+	public void restartSkipsMetaLinesItCannotRead() throws Exception {
+		dir = Files.createTempDirectory("cache").toFile();
+		DiskCache dc = cache(dir.getPath());
+		assertEquals(LEN, read(dc, "a"));
+		CacheEntryImpl e = (CacheEntryImpl) dc.entries()[0];
+		String meta = "http://127.0.0.1/b=" + dir + "/0.0/b:12\n"
+			+ e.getURL() + "=" + e.fileOnDisk + ":" + LEN + ":text/plain:0:0\n"
+			+ "http://127.0.0.1/c=C:/cache/0.0/c:" + LEN + ":text/plain:0:0\n";
+		Files.write(new File(dir, "metaFile").toPath(), meta.getBytes());
+		dc = cache(dir.getPath());
+		assertEquals(LEN, read(dc, "a"));
+		assertEquals(1, fetches);
+	}
+
 	// the cache's files are kept across a restart when its path ends in a separator
 	@Test
 	public void restartWithPathEndingInSeparatorKeepsTheFiles() throws Exception {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import sun.misc.CacheReplacer;
@@ -309,7 +310,14 @@ public class DiskCacheImpl implements DiskCache {
 	while (urlList.hasMoreElements()) {
 	    String urlString = (String)urlList.nextElement();
 	    String metaVal = ep.getProperty(urlString);
-	    reincarnate(urlString, metaVal);
+	    // A line with a field missing or not a number is skipped, as one whose file is gone is.
+	    try {
+		reincarnate(urlString, metaVal);
+	    } catch (NoSuchElementException ex) {
+		p("unreadable meta line for "+urlString);
+	    } catch (NumberFormatException ex) {
+		p("unreadable meta line for "+urlString);
+	    }
 	}
     }
 
@@ -324,7 +332,7 @@ public class DiskCacheImpl implements DiskCache {
 	long    lastAccessTime;
 	
 	// Fewer than five fields, or a size or time that is not a number, throws an unchecked
-	// exception that the constructor does not catch.
+	// exception, and reincarnate() skips the line.
 	diskFile = st.nextToken();
 	contentLen = Integer.parseInt(st.nextToken());
 	contentType = st.nextToken();

@@ -229,6 +229,24 @@ public class DiskCacheTest {
 	assertEquals(1, o.fetches);
     }
 
+    /**
+     * A line of the meta file with a field missing, or whose file name holds a colon, is skipped.
+     */
+    @Test
+    public void restartSkipsMetaLinesItCannotRead() throws Exception {
+	DiskCacheImpl dc = cache();
+	Origin o = new Origin();
+	assertEquals(10000, read(dc, "http://www.example.com/a.html", o));
+	URLContentsImpl c = (URLContentsImpl) dc.entries()[0];
+	Files.write(new File(dir, "metaFile").toPath(),
+	    ("http://www.example.com/b.html=" + dir + "/example/b.html:12\n"
+	     + c.getURL() + "=" + c.fileOnDisk + ":10000:text/plain:0:0\n"
+	     + "http://www.example.com/c.html=C:/cache/example/c.html:10000:text/plain:0:0\n").getBytes());
+	dc = new DiskCacheImpl(dir.getPath(), 1000000, null, 1000, 102400);
+	assertEquals(10000, read(dc, "http://www.example.com/a.html", o));
+	assertEquals(1, o.fetches);
+    }
+
     @Test
     public void aWriterWhoseInputFailsClosesItsFile() throws Exception {
 	dir = Files.createTempDirectory("cache").toFile();
