@@ -101,6 +101,7 @@ public class DiskCacheImpl implements DiskCache {
                                                           throws IOException {
     URLContents urlc = null;
     int len = 0;
+    // kept on the instance for an entry's fetch of a lost file; this lookup fetches with its own
     this.fc = fc;
     p("in get - locking urlMapper");
     CacheEntryImpl ce;
@@ -122,7 +123,7 @@ public class DiskCacheImpl implements DiskCache {
     if (mustFetch == true) {
       // this entry is being created for this url ...	
       try {
-	urlc = applicationFetch(url); 
+	urlc = applicationFetch(url, fc); 
 	if (!urlc.cacheable()) {
 	  // the application fetch has told us it should not be
 	  // cached so we cancel any effects (change the state and
@@ -309,6 +310,10 @@ public class DiskCacheImpl implements DiskCache {
   }
 
   URLContents applicationFetch(URL url) throws IOException {
+    return applicationFetch(url, fc);
+  }
+
+  URLContents applicationFetch(URL url, FetchContents fc) throws IOException {
     int len = -1;
     try {
       p("calling application fetch");

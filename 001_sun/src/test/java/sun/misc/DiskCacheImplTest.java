@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Comparator;
+import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
@@ -46,7 +47,8 @@ public class DiskCacheImplTest {
 
 	@After
 	public void clean() throws IOException {
-		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		if (dir.exists())	// an empty cache removes its directory
+			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
 	int read(DiskCache dc, String name) throws Exception {
@@ -126,6 +128,70 @@ public class DiskCacheImplTest {
 		dc = new DiskCacheImpl(dir.getPath(), 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN);
 		assertEquals(LEN, read(dc, "a"));
 		assertEquals(1, fetches);
+	}
+
+	// notes the URLs it is asked for and fails, after its gate opens if it has one
+	static class Fetcher implements FetchContents {
+		Vector asked = new Vector();
+		Object gate;
+		boolean open;
+
+		public URLContents fetch(URL url) throws IOException {
+			asked.addElement(url.toString());
+			if (gate != null) {
+				synchronized (gate) {
+					gate.notifyAll();
+					while (!open)
+						try { gate.wait(); } catch (InterruptedException e) { }
+				}
+			}
+			throw new IOException("no server for " + url);
+		}
+
+		void open() {
+			synchronized (gate) {
+				open = true;
+				gate.notifyAll();
+			}
+		}
+	}
+
+	static Thread lookup(final DiskCache dc, final String url, final FetchContents f) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					dc.getReadLockedContents(new URL(url), f);
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.start();
+		return t;
+	}
+
+	// a lookup that waits for another's fetch of its URL, and takes it over when that fails,
+	// fetches with its own fetcher even when a later lookup of another URL brought another
+	@Test(timeout = 20000)
+	public void aLookupFetchesWithItsOwnFetcher() throws Exception {
+		dir = Files.createTempDirectory("cache").toFile();
+		DiskCache dc = new DiskCacheImpl(dir.getPath(), 2 * LEN + LEN / 2, new CacheReplacerImpl(), 0, 2 * LEN);
+		Fetcher first = new Fetcher(), mine = new Fetcher(), other = new Fetcher();
+		first.gate = new Object();
+		Thread t1;
+		synchronized (first.gate) {
+			t1 = lookup(dc, "http://127.0.0.1/a", first);
+			while (first.asked.isEmpty())
+				first.gate.wait();
+		}
+		Thread t2 = lookup(dc, "http://127.0.0.1/a", mine);
+		while (t2.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		lookup(dc, "http://127.0.0.1/b", other).join();
+		first.open();
+		t1.join();
+		t2.join();
+		assertEquals("[http://127.0.0.1/a]", mine.asked.toString());
+		assertEquals("[http://127.0.0.1/b]", other.asked.toString());
 	}
 
 	// the cache's files are kept across a restart when its path ends in a separator

@@ -115,6 +115,7 @@ public class DiskCacheImpl implements DiskCache {
 
 		/* the datastructures are modified within a monitor on
 	                             urlMapper*/
+		// Kept on the instance for an entry's fetch of a lost file; this lookup fetches with its own.
 		fc = app;
 		debug("in get - locking urlMapper");
 		synchronized(urlMapper) {
@@ -143,7 +144,7 @@ public class DiskCacheImpl implements DiskCache {
 		plog("Returned from mustFetch for " + url);
 		if(mustFetch) {
 			try {
-				URLContents contents = applicationFetch(url);
+				URLContents contents = applicationFetch(url, app);
 				if(!contents.cacheable()) {
 					debug("No content length - not caching " + url);
 					// cancel drops this call's read reference and removes the entry. The fetched
@@ -306,6 +307,10 @@ public class DiskCacheImpl implements DiskCache {
 	}
 
 	URLContents applicationFetch(URL url) throws IOException {
+		return applicationFetch(url, fc);
+	}
+
+	URLContents applicationFetch(URL url, FetchContents fc) throws IOException {
 		URLContents contents = null;
 		try {
 
