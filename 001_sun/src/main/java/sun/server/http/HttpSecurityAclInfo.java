@@ -320,7 +320,8 @@ public class HttpSecurityAclInfo
             return (new StringBuffer()).append("Error: Acl is configured for resource ").append(usedByResource).toString();
         aclMap.removeAcl(getAclName(realm, aclName));
         String aclFileName = getAclFile(realm, aclName);
-        (new File(aclFileName)).renameTo(new File((new StringBuffer()).append(aclFileName).append(".bak").toString()));
+        if(!(new File(aclFileName)).renameTo(new File((new StringBuffer()).append(aclFileName).append(".bak").toString())))
+            return (new StringBuffer()).append("Error: cannot rename ").append(aclFileName).toString();
         return "success";
     }
 

@@ -212,5 +212,10 @@ public class HttpSecurityAclInfoTest {
 	assertTrue(new File(acl, "x").mkdirs());
 	assertTrue(acls.addAcl("test", "gone", "User.bob=GET\n").startsWith("Error: "));
 	assertTrue(new File(acl, "x").delete() && acl.delete());
+	assertEquals("success", acls.addAcl("test", "kept", "User.bob=GET\n"));
+	File bak = new File(root, "admin/realms/test/kept.acl.bak");
+	assertTrue(new File(bak, "x").mkdirs());
+	assertTrue(acls.deleteAcl("test", "kept").startsWith("Error: "));
+	assertTrue(new File(bak, "x").delete() && bak.delete() && new File(root, "admin/realms/test/kept.acl").delete());
     }
 }
