@@ -1,6 +1,7 @@
 package sun.server;
 
 import java.net.URL;
+import java.security.AccessController;
 import java.security.Certificate;
 
 /**
@@ -24,6 +25,7 @@ public abstract class ServiceSecurity extends SecurityManager {
     /*
      * SecurityManager's members of JDK 1.1 that JDK 17 dropped, on its class context. A depth
      * counts from the caller of these methods (0); the system class loader counts as no loader.
+     * The class loader walks end at the first privileged caller (AccessController.doPrivileged).
      */
     protected boolean inCheck;
 
@@ -45,6 +47,8 @@ public abstract class ServiceSecurity extends SecurityManager {
 	    ClassLoader loader = context[i].getClassLoader();
 	    if (loader != null && loader != ClassLoader.getSystemClassLoader())
 		return i - 1;
+	    if (context[i - 1] == AccessController.class && context[i] != AccessController.class)
+		break;
 	}
 	return -1;
     }
@@ -55,6 +59,8 @@ public abstract class ServiceSecurity extends SecurityManager {
 	    ClassLoader loader = context[i].getClassLoader();
 	    if (loader != null && loader != ClassLoader.getSystemClassLoader())
 		return loader;
+	    if (context[i - 1] == AccessController.class && context[i] != AccessController.class)
+		break;
 	}
 	return null;
     }

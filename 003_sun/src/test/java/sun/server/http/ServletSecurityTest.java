@@ -3,12 +3,16 @@ package sun.server.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.AccessController;
 import java.security.KeyStore;
+import java.security.PrivilegedAction;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
@@ -27,6 +31,7 @@ import sun.server.realm.IdentityMap;
 import sun.server.realm.RealmTest;
 import sun.server.security.CertificateManager;
 import sun.server.security.ServletSecurity;
+import sun.server.security.ServletSecurityException;
 import sunw.server.util.ExProperties;
 
 /**
@@ -167,6 +172,27 @@ public class ServletSecurityTest {
     public void servletResolvesAHostName() throws Exception {
 	String out = child("localhost", "resolve");
 	assertTrue(out, out.contains("\nHTTP/1.0 200 OK\r\n") && out.endsWith("\r\n\r\n127.0.0.1\n"));
+    }
+
+    /**
+     * Servlet code, here a proxy class of another class loader, may not create a class loader; the
+     * JDK's code may, in a privileged block below it, as its reflection does after a dozen
+     * certificate decodes.
+     */
+    @Test
+    public void classLoaderIsRefusedToServletCodeButNotToAPrivilegedBlockBelowIt() {
+	ServletSecurity security = new ServletSecurity();
+	ClassLoader servletLoader = new ClassLoader(ClassLoader.getSystemClassLoader()) {};
+	Runnable privileged = (Runnable) Proxy.newProxyInstance(servletLoader, new Class[] { Runnable.class }, (proxy, method, args) ->
+	    AccessController.doPrivileged((PrivilegedAction<Object>) () -> { security.checkCreateClassLoader(); return null; }));
+	privileged.run();
+	Runnable direct = (Runnable) Proxy.newProxyInstance(servletLoader, new Class[] { Runnable.class }, (proxy, method, args) -> {
+	    security.checkCreateClassLoader(); return null; });
+	try {
+	    direct.run();
+	    fail();
+	} catch (ServletSecurityException e) {
+	}
     }
 
     @AfterClass
